@@ -1,0 +1,17 @@
+package travel.ozon.mobile.model.common.ozon360;
+
+import org.xml.sax.Attributes;
+
+public class Separator extends ViewElement {
+    public String style;
+
+    Separator(String nspsc, Attributes attr) {
+        super(nspsc, attr);
+        // style is stored as raw text and is not checked.
+        style = attr.getValue(nspsc, "style");
+    }
+
+    static boolean checkElementName(String name) {
+        return name.equals("separator");
+    }
+}

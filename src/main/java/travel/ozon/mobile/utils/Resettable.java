@@ -1,0 +1,5 @@
+package travel.ozon.mobile.utils;
+
+public interface Resettable {
+    void reset();
+}
