@@ -29,6 +29,8 @@ public interface WebClient {
     
     WebRequest requestCheckEmail(String email, WebResponseHandler handler);
 
+    WebRequest requestFares(String requestQuery, WebResponseHandler handler);
+
     /**
      * Has the same parameter list as requestRailwayCheckAvailability. The two differ only by name,
      * so a call to the wrong one still compiles.

@@ -143,7 +143,7 @@ public class CalendarHelper {
         if (data.getDescription() != null && data.getDescription().length() > 0) {
             values.put(CalendarContract.Events.DESCRIPTION, data.getDescription());
         }
-        values.put(CalendarContract.Events.EVENT_STATUS, CalendarContract.Events.STATUS_CONFIRMED);
+        values.put(CalendarContract.Events.STATUS, CalendarContract.Events.STATUS_CONFIRMED);
         values.put(CalendarContract.Events.EVENT_TIMEZONE, data.getGmtOffset().intValue());
         values.put(CalendarContract.Events.GUESTS_CAN_MODIFY, 1);
         values.put(CalendarContract.Events.HAS_ALARM, true);

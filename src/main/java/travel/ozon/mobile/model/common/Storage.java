@@ -43,10 +43,10 @@ public class Storage {
         mContext = context;
     }
 
-    public Object readFromInternalStorage(String storageName, Type type) {
+    public <T> T readFromInternalStorage(String storageName, Type type) {
         FileInputStream fis = null;
         JsonReader br = null;
-        Object result = null;
+        T result = null;
         try {
             fis = mContext.openFileInput(storageName);
             br = new JsonReader(new InputStreamReader(fis, "UTF-8"));

@@ -44,7 +44,7 @@ import travel.ozon.mobile.utils.TimeUtils;
 import travel.ozon.mobile.utils.span.SpannedStringBuilder;
 import travel.ozon.mobile.view.common.AbortableRunnable;
 import travel.ozon.mobile.view.common.AlertDialogFragment;
-import travel.ozon.mobile.view.common.BrowserActivity;
+import travel.ozon.mobile.view.common.ActionWebActivity;
 import travel.ozon.mobile.view.common.DevActivity;
 import travel.ozon.mobile.view.results.FareFlightsActivity;
 import travel.ozon.mobile.view.start.ScheduleFragment;
@@ -397,7 +397,7 @@ public class AviaBuyActivity extends BuyActivity implements FareOrderHeaderView.
 
                 @Override
                 public void onClick(View v) {
-                    startActivityOneInstance(new Intent(AviaBuyActivity.this, BrowserActivity.class).putExtra("url", conditionUrl), false);
+                    startActivityOneInstance(new Intent(AviaBuyActivity.this, ActionWebActivity.class).putExtra("url", conditionUrl), false);
                 }
             });
         }

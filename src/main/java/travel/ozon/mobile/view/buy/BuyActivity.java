@@ -431,7 +431,7 @@ public abstract class BuyActivity extends BaseActivity implements View.OnClickLi
                 order.orderPosId = String.valueOf(0);
                 order.orderId = options.order.id.substring(0);
 
-                order.paid = options.order.sumToPay;
+                order.paid = (double) options.order.sumToPay;
                 order.price = options.order.amount;
                 order.createDate = options.order.dateCreate.substring(0);
                 order.changeDate = options.order.dateCreate.substring(0);

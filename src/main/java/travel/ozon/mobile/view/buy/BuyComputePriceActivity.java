@@ -42,7 +42,7 @@ public class BuyComputePriceActivity extends BaseActivity {
         // Must run after the layout is set so that orderItemsContainer can be found.
         ButterKnife.bind(this);
 
-        CheckAvailabilityType checkAvailability = App.getInstance().model.bookingHolder.getCheckAvailability();
+        CheckAvailabilityType checkAvailability = (CheckAvailabilityType) App.getInstance().model.bookingHolder.getCheckAvailability();
 
         mViewPassengerTypes = (ViewGroup) findViewById(R.id.view_passenger_types);
         TextView textFullPrice = (TextView) findViewById(R.id.text_full_price);

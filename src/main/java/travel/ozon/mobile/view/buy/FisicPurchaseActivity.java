@@ -433,7 +433,7 @@ public class FisicPurchaseActivity extends BaseActivity implements AuthorizedLis
         viewLayout.setTag(cardPosition);
         final EditTextEx editSecureCode = (EditTextEx) viewLayout.findViewById(R.id.edit_cvc_code);
         editSecureCode.setFormattingTextWatcher(
-            new FormattingTextWatcher(false, new BitMask<>(Mask.Digit), 4, '\0'));
+            new FormattingTextWatcher(false, new BitMask(Mask.Digit), 4, '\0'));
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this,
             R.style.Theme_AppCompat_Light_Dialog);

@@ -31,7 +31,7 @@ import travel.ozon.mobile.model.common.preferences.Preferences;
 import travel.ozon.mobile.utils.CommonUtils;
 import travel.ozon.mobile.utils.span.SpannedStringBuilder;
 import travel.ozon.mobile.view.common.BaseActivity;
-import travel.ozon.mobile.view.common.BrowserActivity;
+import travel.ozon.mobile.view.common.ActionWebActivity;
 
 public class InsuranceView extends LinearLayout implements View.OnClickListener {
 
@@ -200,7 +200,7 @@ public class InsuranceView extends LinearLayout implements View.OnClickListener 
                 // view to be hosted by a BaseActivity.
                 App.getInstance().getAnalytics().onEvent(IAnalytics.EventType.Generic, map);
                 final String fullTermsUrl = (String) view.getTag();
-                ((BaseActivity) getContext()).startActivityOneInstance(new Intent(getContext(), BrowserActivity.class)
+                ((BaseActivity) getContext()).startActivityOneInstance(new Intent(getContext(), ActionWebActivity.class)
                         .putExtra("url", fullTermsUrl), false);
                 break;
         }

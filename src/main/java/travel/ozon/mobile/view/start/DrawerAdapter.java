@@ -21,6 +21,7 @@ class DrawerAdapter extends BaseAdapter {
 
 	DrawerAdapter() {
 		mList.add(new ListEntry("AviaFragment", R.string.avia_title));
+		mList.add(new ListEntry("RailwayFragment", R.string.railway_title));
 		mList.add(new ListEntry("OrdersFragment", R.string.orders_title));
 		mList.add(new ListEntry(AccountFragment.TAG, R.string.account_title));
 		mList.add(new ListEntry("ProfileFragment", R.string.profile_title));
