@@ -392,8 +392,7 @@ public final class BookingServer {
         if (user == null || !"refresh_token".equals(form.get("grant_type"))) {
             return json(400, Json.obj("error", "invalid_grant"));
         }
-        // the old access token goes with the old refresh token
-        mAccessTokens.values().removeIf(u -> u == user);
+        // the refresh token is used up; access tokens already handed out stay valid (calls may be in flight)
         return json(200, newToken(user));
     }
 
