@@ -14,8 +14,8 @@ import java.util.List;
 
 final class ReferenceData {
 
-    /** The date the data set was last changed; a client synced at or after it gets no sections. */
-    static final String LAST_IMPORT_DATE = "2017-06-01T00:00:00";
+    /** The date the data set was last changed (after the app's shipped database); a client synced at or after it gets no sections. */
+    static final String LAST_IMPORT_DATE = "2026-11-01T00:00:00";
 
     // id, ISO code, name (ru), name (en)
     static final String[][] COUNTRIES = {

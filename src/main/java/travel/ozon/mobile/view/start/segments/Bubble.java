@@ -409,14 +409,14 @@ public class Bubble extends VisualObject {
                 if (isInitialAnimation) {
                     // With a location, the text grows along with the radius. Without one, the pin
                     // intro and the location hint start when the animation ends.
-                    mRadiusAnimator = ValueAnimatorWithData.ofFloat(300, factorRadiusTo,
+                    mRadiusAnimator = ValueAnimatorWithData.ofFloat(300, radiusTo,
                             mLocation == null ?
                                     new InitialUpdateRadiusListenerWithoutLocation() :
                                     new InitialUpdateRadiusListenerWithLocation(),
                             radiusFrom, factorRadiusTo);
                 }
                 else {
-                    mRadiusAnimator = ValueAnimatorWithData.ofFloat(300, factorRadiusTo,
+                    mRadiusAnimator = ValueAnimatorWithData.ofFloat(300, radiusTo,
                             new UpdateRadiusListener(), radiusFrom, factorRadiusTo);
                 }
 

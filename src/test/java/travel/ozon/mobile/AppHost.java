@@ -1,0 +1,187 @@
+package travel.ozon.mobile;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParser;
+import javax.xml.parsers.SAXParserFactory;
+
+import org.xml.sax.SAXException;
+import org.xml.sax.SAXNotRecognizedException;
+import org.xml.sax.SAXNotSupportedException;
+
+import bookingserver.BookingServer;
+import travel.ozon.mobile.view.common.DevActivity;
+import travel.ozon.mobile.view.start.MainActivity;
+import travel.ozon.mobile.view.start.SplashActivity;
+
+/**
+ * Plays Android's part for the tests and the run command: starts the booking stand-in, points the
+ * debug host at it, launches the activities the app starts, and lets time pass.
+ */
+public final class AppHost {
+
+    public static final String USER_EMAIL = "user@example.com";
+    public static final String USER_PASSWORD = "secret";
+
+    /** The activity on screen: each frame of waitFor draws it, as the display would. */
+    private static Activity sShown;
+    private static Bitmap sFrame;
+
+    private AppHost() {
+    }
+
+    /** Starts the stand-in on a free port and maps the debug build's host to it (the dev screen's URL replace). */
+    public static BookingServer startServer() throws Exception {
+        // Android's default SAX parser reports local names; the JDK's does so only when namespace-aware.
+        System.setProperty("javax.xml.parsers.SAXParserFactory", NamespaceAwareSaxFactory.class.getName());
+        // a display's frames: every 16 ms of the clock, which only waitFor and idle advance
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+        BookingServer server = new BookingServer(USER_EMAIL, USER_PASSWORD);
+        server.start(0);
+        EditText replace = new EditText(RuntimeEnvironment.getApplication());
+        replace.setText(Environment.getHost() + "=" + server.getUrl());
+        DevActivity.URL_REPLACE.save(replace);
+        return server;
+    }
+
+    /** The launcher's start: SplashActivity, its animation and update, then the MainActivity it opens. */
+    public static MainActivity startApp() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), SplashActivity.class);
+        show(Robolectric.buildActivity(SplashActivity.class, launcher).setup().get());
+        return follow(MainActivity.class);
+    }
+
+    /** Waits for the app to start an activity of the given class, then creates and shows it. */
+    public static <T extends Activity> T follow(Class<T> activityClass) {
+        final Intent[] started = new Intent[1];
+        waitFor(() -> {
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null && next.getComponent() != null
+                    && next.getComponent().getClassName().equals(activityClass.getName())) {
+                started[0] = next;
+            }
+            return started[0] != null;
+        });
+        T activity = show(Robolectric.buildActivity(activityClass, started[0]).setup().get());
+        idle();
+        return activity;
+    }
+
+    /** Runs the main looper (advancing its clock) while background threads work, until the condition holds. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 40_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            drawFrame();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        drawFrame();
+    }
+
+    /** Puts the activity on screen: from now on each frame draws it. */
+    public static <T extends Activity> T show(T activity) {
+        sShown = activity;
+        return activity;
+    }
+
+    private static void drawFrame() {
+        if (sShown == null || sShown.isFinishing()) {
+            return;
+        }
+        View root = sShown.getWindow().getDecorView();
+        if (root.getWidth() <= 0 || root.getHeight() <= 0) {
+            return;
+        }
+        if (sFrame == null || sFrame.getWidth() != root.getWidth() || sFrame.getHeight() != root.getHeight()) {
+            sFrame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        }
+        root.draw(new Canvas(sFrame));
+    }
+
+    /** Draws the activity's window into target/screens/NAME.png (needs NATIVE graphics). */
+    public static File screenshot(Activity activity, String name) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        int width = root.getWidth() > 0 ? root.getWidth() : 480;
+        int height = root.getHeight() > 0 ? root.getHeight() : 800;
+        root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, width, height);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File file = new File("target/screens/" + name + ".png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        assertNotNull(file);
+        return file;
+    }
+
+    /** The JDK's SAX parser factory, made namespace-aware by default as Android's is. */
+    public static class NamespaceAwareSaxFactory extends SAXParserFactory {
+        private final SAXParserFactory mFactory = SAXParserFactory.newDefaultInstance();
+
+        public NamespaceAwareSaxFactory() {
+            mFactory.setNamespaceAware(true);
+        }
+
+        @Override
+        public SAXParser newSAXParser() throws ParserConfigurationException, SAXException {
+            return mFactory.newSAXParser();
+        }
+
+        @Override
+        public void setNamespaceAware(boolean awareness) {
+        }
+
+        @Override
+        public boolean isNamespaceAware() {
+            return true;
+        }
+
+        @Override
+        public void setFeature(String name, boolean value)
+                throws ParserConfigurationException, SAXNotRecognizedException, SAXNotSupportedException {
+            mFactory.setFeature(name, value);
+        }
+
+        @Override
+        public boolean getFeature(String name)
+                throws ParserConfigurationException, SAXNotRecognizedException, SAXNotSupportedException {
+            return mFactory.getFeature(name);
+        }
+    }
+}
