@@ -45,8 +45,9 @@ public class StartAppTest {
         ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
         AppHost.show(splash.get());
         // the first frame starts the splash animation; the next ones play it
-        AppHost.idle();
-        AppHost.idle();
+        for (int i = 0; i < 6; i++) {
+            AppHost.idle();
+        }
         System.out.println("Shown: splash -> " + AppHost.screenshot(splash.get(), "1-splash"));
 
         MainActivity main = AppHost.follow(MainActivity.class);
