@@ -3,7 +3,8 @@
  * travel.ozon.mobile.network.RealWebClient (the real server cannot be had). It answers every path
  * RealWebClient uses with JSON in the shapes the app's DTOs parse, computed from the request on a
  * small data set of its own (ReferenceData, Flights, Trains); bookings, orders, saved passengers,
- * cards and messages are kept in memory.
+ * cards and messages are kept in memory. The configured user starts with the existing orders of
+ * UserOrders, which also computes the info cards and push messages about a user's orders.
  *
  * Sign-in is a plain stand-in: it knows one user, the e-mail and password it is built with (and
  * the users registered through it); a refresh hands out a new token pair. Card and account payment
@@ -56,6 +57,9 @@ public final class BookingServer {
 
     private static final class User {
         String id, email, password, phone, firstName, lastName, middleName;
+        double deposit;
+        boolean company;
+        double creditLimit;
         final List<JsonObject> cards = new ArrayList<>();
         final Map<String, Person> passengers = new LinkedHashMap<>();
     }
@@ -66,7 +70,7 @@ public final class BookingServer {
         final Map<String, JsonObject> documents = new LinkedHashMap<>();
     }
 
-    private static final class Order {
+    static final class Order {
         long id, posId, transferPosId;
         String number, pnr, email, phone;
         User user;
@@ -78,6 +82,8 @@ public final class BookingServer {
         final List<Long> insurancePosIds = new ArrayList<>();
         Flights.Selection avia;
         Trains.Selection rail;
+        UserOrders.Hotel hotel;
+        boolean scheduleChanged;
         Trains.Carriage carriage;
         List<Integer> seats;
 
@@ -123,6 +129,7 @@ public final class BookingServer {
     private final List<String> mRequests = Collections.synchronizedList(new ArrayList<String>());
     private final List<JsonObject> mFeedback = Collections.synchronizedList(new ArrayList<JsonObject>());
     private final List<JsonObject> mSupport = Collections.synchronizedList(new ArrayList<JsonObject>());
+    private final List<JsonObject> mInits = Collections.synchronizedList(new ArrayList<JsonObject>());
     private final Map<String, Integer> mFailNext = Collections.synchronizedMap(new LinkedHashMap<String, Integer>());
     private volatile boolean mPaymentsSucceed;
 
@@ -142,6 +149,32 @@ public final class BookingServer {
         user.lastName = "Петров";
         user.middleName = "Сергеевич";
         mUsers.put(userEmail.toLowerCase(), user);
+        addExistingOrders(user);
+        // cards saved on earlier purchases
+        user.cards.add(Json.obj("Token", "card-saved-1", "PaymentID", "1", "CardNumber", "4276****5678", "CardHolder", "IVAN PETROV"));
+        user.cards.add(Json.obj("Token", "card-saved-2", "PaymentID", "2", "CardNumber", "5469****4321", "CardHolder", "IVAN PETROV"));
+        // passengers saved on earlier bookings
+        savePassenger(user, Json.obj("FirstName", "Иван", "LastName", "Петров", "MiddleName", "Сергеевич", "Gender", 1,
+                "DateBirth", "1979-08-21", "CertificateName", "4509654321", "CertificateTypeSysName", "InternalPassport"));
+        savePassenger(user, Json.obj("FirstName", "Ольга", "LastName", "Петрова", "Gender", 0,
+                "DateBirth", "2021-09-03", "CertificateName", "IIМЮ654321", "CertificateTypeSysName", "CertificateBirth"));
+    }
+
+    /** Adds a company client (pays from its account, then its credit limit) who signs in with the given e-mail and password. */
+    public void addCompanyClient(String email, String password, double deposit, double creditLimit) {
+        User user = new User();
+        user.id = String.valueOf(mIds.getAndIncrement());
+        user.email = email;
+        user.password = password;
+        user.phone = "+74950000000";
+        user.firstName = "Анна";
+        user.lastName = "Смирнова";
+        user.company = true;
+        user.deposit = deposit;
+        user.creditLimit = creditLimit;
+        synchronized (mLock) {
+            mUsers.put(email.toLowerCase(), user);
+        }
     }
 
     /** Binds to localhost at port (0: any free port) and returns the bound port. */
@@ -211,6 +244,20 @@ public final class BookingServer {
     public List<JsonObject> getSupportMessages() {
         synchronized (mSupport) {
             return new ArrayList<>(mSupport);
+        }
+    }
+
+    /** Init requests received (keys as the app's InitRequestType: "DeviceUDID", "PushXGUID"...). */
+    public List<JsonObject> getInits() {
+        synchronized (mInits) {
+            return new ArrayList<>(mInits);
+        }
+    }
+
+    /** Push messages (the GCM "message" payloads) the server sends about the configured user's orders. */
+    public List<JsonObject> getPushMessages() {
+        synchronized (mLock) {
+            return UserOrders.pushes(ordersOf(mUsers.get(mUserEmail.toLowerCase())));
         }
     }
 
@@ -310,9 +357,9 @@ public final class BookingServer {
             // signed in
             User user = user(headers);
             if (user == null) return error(401, "Authorization has been denied for this request.");
-            if (get && n == 2 && what.equals("account")) return json(200, Json.obj("Succesed", true, "Balance", balance()));
+            if (get && n == 2 && what.equals("account")) return json(200, Json.obj("Succesed", true, "Balance", balance(user)));
             if (get && n == 2 && what.equals("profile")) return json(200, profile(user));
-            if (get && n == 2 && what.equals("infocards")) return json(200, Json.obj("Cards", new JsonArray()));
+            if (get && n == 2 && what.equals("infocards")) return json(200, Json.obj("Cards", UserOrders.cards(ordersOf(user), host)));
             if (what.equals("passengers")) {
                 if (get && n == 2) return json(200, passengers(user));
                 if (post && n == 2) return savePassenger(user, jsonBody(body));
@@ -343,13 +390,23 @@ public final class BookingServer {
                 }
             }
         }
+        // the airline's online check-in page, which info cards link to
+        if (get && n == 1 && p.get(0).equals("checkin")) {
+            String html = "<html><head><meta charset=\"utf-8\"/></head><body><h3>Онлайн-регистрация</h3><form>"
+                    + "<p>Код бронирования <input name=\"pnr\"/></p><p>Фамилия <input name=\"lastName\"/></p>"
+                    + "<p><input type=\"submit\" value=\"Найти бронирование\"/></p></form></body></html>";
+            return new Response(200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
+        }
         // the billing pages the app reaches by the URLs it was handed
         if (n >= 2 && p.get(0).equals("pay")) {
             Order o = mOrders.get(parseLong(p.get(1)));
             if (o == null) return error(404, "No such order");
+            // the app's status poll (it signs its calls) after the page handed it the receipt
+            if (get && n == 2 && user(headers) != null) return json(200, Json.obj("status", o.paid ? "success" : "declined", "url", null));
             if (get && n == 2) {
                 String html = "<html><head><meta charset=\"utf-8\"/></head><body><h3>Оплата заказа " + o.number + "</h3>"
                         + "<p>К оплате: " + Math.round(o.toPay()) + " руб.</p><p><a href=\"/pay/" + o.id + "/submit\">Оплатить</a></p>"
+                        + "<p><a href=\"/pay/" + o.id + "/bank\">Оплатить в приложении банка</a></p>"
                         + "</body></html>";
                 return new Response(200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
             }
@@ -357,6 +414,13 @@ public final class BookingServer {
                 boolean paid = chargeCard(o);
                 Response r = new Response(302, null, new byte[0]);
                 r.location = "ozontravelapp://payment/" + (paid ? "Success" : "Failed");
+                return r;
+            }
+            // paid in the bank's app: the page hands the app the receipt, whose status the app then asks for
+            if (get && n == 3 && p.get(2).equals("bank")) {
+                chargeCard(o);
+                Response r = new Response(302, null, new byte[0]);
+                r.location = "ozontravelapp://payment/Receipt";
                 return r;
             }
         }
@@ -372,6 +436,7 @@ public final class BookingServer {
     // accounts
 
     private Response init(JsonObject request) {
+        mInits.add(request);
         String deviceId = Json.str(request, "DeviceUDID");
         String lastSync = Json.str(request, "LastSync");
         return json(200, Json.obj("DeviceId", deviceId != null ? deviceId : "device-" + mIds.getAndIncrement(),
@@ -440,12 +505,24 @@ public final class BookingServer {
 
     private static JsonObject profile(User user) {
         return Json.obj("EmailAddress", user.email, "PhoneNumber", user.phone, "FirstName", user.firstName,
-                "LastName", user.lastName, "MiddleName", user.middleName, "IsPersonHuman", "true");
+                "LastName", user.lastName, "MiddleName", user.middleName, "IsPersonHuman", user.company ? "false" : "true");
     }
 
-    private static JsonObject balance() {
-        return Json.obj("AccountSaldo", 0, "BonusAccountSaldo", 0, "ClientAccountSaldo", 0, "BonusPointsWait", 0,
-                "CreditLimit", 0, "Blocked", 0, "GiftCertificateAccountSaldo", 0, "Reserved", 0);
+    /** The user's account: the money on it, and bonus points of 1% of each paid order (waiting while it is unpaid). */
+    private JsonObject balance(User user) {
+        double bonus = 0, waiting = 0;
+        for (Order o : ordersOf(user)) {
+            if (o.paid) bonus += Math.floor(o.amount() / 100);
+            else if (!o.cancelled) waiting += Math.floor(o.amount() / 100);
+        }
+        return Json.obj("AccountSaldo", user.deposit, "BonusAccountSaldo", bonus, "ClientAccountSaldo", user.deposit,
+                "BonusPointsWait", waiting, "CreditLimit", user.creditLimit, "Blocked", 0, "GiftCertificateAccountSaldo", 0, "Reserved", 0);
+    }
+
+    private List<Order> ordersOf(User user) {
+        List<Order> result = new ArrayList<>();
+        for (Order o : mOrders.values()) if (o.user == user) result.add(o);
+        return result;
     }
 
     // saved passengers
@@ -600,6 +677,44 @@ public final class BookingServer {
         return json(200, booking(o));
     }
 
+    /**
+     * The configured user's existing orders (UserOrders' trips): booked through the same paths as
+     * the app's bookings, then dated back and paid as the data set says.
+     */
+    private void addExistingOrders(User user) {
+        user.deposit = 2500;   // a refund of an earlier trip, kept on the account
+        for (UserOrders.Trip trip : UserOrders.trips()) {
+            JsonObject request = Json.obj("ContactEmail", user.email, "ContactPhone", user.phone, "Passengers", trip.passengers(),
+                    "Insurances", trip.insuranceChoice(), "Aeroexpress", trip.aeroexpress ? Json.arr(1) : null);
+            Order o;
+            if (trip.hotel != null) {
+                o = newOrder(user, request);
+                o.hotel = trip.hotel;
+                o.fareAmount = trip.hotel.price();
+                mOrders.put(o.id, o);
+            } else {
+                String day = UserOrders.today().plusDays(trip.days).format(Json.DATE);
+                String people = String.valueOf(trip.people.length);
+                JsonObject found = "rail".equals(trip.kind) ? mTrains.search(trip.from, trip.to, day, trip.people.length, 0, 0)
+                        : mFlights.search(trip.from + "-" + trip.to + "/" + day + "/" + people + "-0-0/economy/false");
+                JsonObject checked = "rail".equals(trip.kind) ? mTrains.checkAvailability(Json.str(found, "ResponseId"), 0, "COUPE")
+                        : mFlights.checkAvailability(Json.str(found, "ResponseId"), 0, "0");
+                request.addProperty("CheckAvailabilityResponseId", Json.str(checked, "ResponseId"));
+                Response booked = "rail".equals(trip.kind) ? bookRailway(user, request) : bookAvia(user, request);
+                o = mOrders.get(Long.parseLong(Json.str(jsonBody(booked.body), "ID")));
+            }
+            o.created = LocalDateTime.now().withNano(0).minusHours(trip.bookedHoursAgo);
+            o.changed = o.created;
+            o.timeLimit = o.created.plusHours(24);
+            if (trip.paid) {
+                o.paid = true;
+                o.paidAmount = o.amount();
+                o.changed = o.created.plusMinutes(20);
+            }
+            o.scheduleChanged = trip.scheduleChanged;
+        }
+    }
+
     private Order order(User user, String id) {
         Order o = mOrders.get(parseLong(id));
         return o != null && o.user == user ? o : null;
@@ -619,7 +734,7 @@ public final class BookingServer {
 
     // payment (billing)
 
-    private static JsonObject paymentOptions(Order o) {
+    private JsonObject paymentOptions(Order o) {
         JsonObject card = Json.obj("PaymentMethodID", 1, "PaymentMethodName", "Банковская карта", "PaymentMethodSysName", "BANKCARD_SIRENA",
                 "NameForWeb", "Банковская карта", "AblativeNameForWeb", "банковской картой", "PaymentMethodGroupID", 1,
                 "PaymentMethodGroupName", "Карты");
@@ -627,8 +742,8 @@ public final class BookingServer {
                 "NameForWeb", "Личный счёт", "AblativeNameForWeb", "с личного счёта", "PaymentMethodGroupID", 2,
                 "PaymentMethodGroupName", "Счёт");
         return Json.obj("PaymentMethods", Json.arr(card, account), "Order", paymentOrder(o), "Info", null,
-                "Cards", Json.arr(new ArrayList<Object>(o.user.cards)), "Client", Json.obj("IsPersonHuman", "true"),
-                "Balance", balance());
+                "Cards", Json.arr(new ArrayList<Object>(o.user.cards)), "Client", Json.obj("IsPersonHuman", o.user.company ? "false" : "true"),
+                "Balance", balance(o.user));
     }
 
     private static Response gateway(Order o, String url) {
@@ -663,7 +778,7 @@ public final class BookingServer {
         if (o.paidAmount >= o.amount() - 0.5) o.paid = true;
         o.changed = LocalDateTime.now().withNano(0);
         return json(200, Json.obj("Successed", true, "Order", paymentOrder(o), "Info", Json.obj("Type", "Info", "Code", "ok", "Message", null),
-                "Balance", balance(), "Bonuses", null, "Errors", null));
+                "Balance", balance(o.user), "Bonuses", null, "Errors", null));
     }
 
     private Response saveCard(Order o) {
@@ -697,13 +812,18 @@ public final class BookingServer {
 
     private JsonObject orders(User user) {
         JsonArray rows = new JsonArray(), segments = new JsonArray(), costs = new JsonArray(), railSegments = new JsonArray(),
-                tickets = new JsonArray();
+                tickets = new JsonArray(), hotelSegments = new JsonArray();
         for (Order o : mOrders.values()) {
             if (o.user != user) continue;
             boolean rail = o.rail != null;
-            String kind = rail ? "Railway" : "Avia";
-            rows.add(row(o, o.posId, kind, rail ? "Ж/д билеты" : "Авиабилеты", rail ? "Railway tickets" : "Air tickets",
-                    o.fareAmount, o.passengers.size(), o.pnr, rail ? "UFS" : o.avia.international() ? "AMADEUS" : "SIRENA2000"));
+            if (o.hotel != null) {
+                rows.add(row(o, o.posId, "Hotel", "Гостиница", "Hotel", o.fareAmount, o.passengers.size(), o.pnr, null));
+                hotelSegments.add(UserOrders.hotelSegment(o, Long.parseLong(o.user.id)));
+            } else {
+                String kind = rail ? "Railway" : "Avia";
+                rows.add(row(o, o.posId, kind, rail ? "Ж/д билеты" : "Авиабилеты", rail ? "Railway tickets" : "Air tickets",
+                        o.fareAmount, o.passengers.size(), o.pnr, rail ? "UFS" : o.avia.international() ? "Amadeus" : "SIRENA2000"));
+            }
             for (int i = 0; i < o.insurances.size(); i++) {
                 JsonObject insurance = o.insurances.get(i);
                 rows.add(row(o, o.insurancePosIds.get(i), "Insurance", "Страховка", "Insurance",
@@ -722,7 +842,7 @@ public final class BookingServer {
                             "SeatSide", o.seats.get(i) > 36, "TwoSeats", false, "RemoteCheckInAvailable", true,
                             "RemoteCheckInConductive", false, "RemoteCheckInReg", o.paid));
                 }
-            } else {
+            } else if (o.avia != null) {
                 for (int si = 0; si < o.avia.flights.size(); si++) {
                     JsonArray legs = o.avia.flights.get(si).getAsJsonArray("flightLegs");
                     for (int li = 0; li < legs.size(); li++) segments.add(aviaSegment(o, si, li, legs.get(li).getAsJsonObject()));
@@ -731,7 +851,7 @@ public final class BookingServer {
             for (int i = 0; i < o.passengers.size(); i++) costs.add(cost(o, i));
         }
         return Json.obj("ClientOrder", rows, "ClientOrderSegments", segments, "ClientOrderBookingCost", costs,
-                "ClientOrderRailwaySegments", railSegments, "ClientOrderHotelSegments", new JsonArray(),
+                "ClientOrderRailwaySegments", railSegments, "ClientOrderHotelSegments", hotelSegments,
                 "ClientOrderTransferSegments", new JsonArray(), "ClientOrderRailwayTickets", tickets);
     }
 
@@ -804,6 +924,9 @@ public final class BookingServer {
             double[] price = Trains.seatPrice(o.rail.seatSet, 1.0);
             tariff = "INFANT".equals(age) ? 0 : "CHILD".equals(age) ? price[2] : price[0];
             taxes = "INFANT".equals(age) ? 0 : "CHILD".equals(age) ? price[3] : price[1];
+        } else if (o.hotel != null) {
+            tariff = o.fareAmount / o.passengers.size();
+            taxes = 0;
         } else {
             double[] price = o.avia.prices;
             tariff = "INFANT".equals(age) ? price[4] : "CHILD".equals(age) ? price[2] : price[0];
@@ -825,7 +948,8 @@ public final class BookingServer {
     private static JsonObject documents(Order o, String host) {
         JsonObject result = Json.obj("FareConditions", Json.obj("title", "Условия тарифа", "conditions",
                 Json.arr(Json.obj("ClientOrderPositionID", String.valueOf(o.posId),
-                        "ConditionBooking", o.rail != null ? "Возврат билета возможен до отправления поезда." : Flights.RULES_RU))));
+                        "ConditionBooking", o.hotel != null ? o.hotel.cancelConditions
+                                : o.rail != null ? "Возврат билета возможен до отправления поезда." : Flights.RULES_RU))));
         if (o.paid) {
             StringBuilder receipt = new StringBuilder("<html><head><meta charset=\"utf-8\"/></head><body><h3>")
                     .append(o.rail != null ? "Электронный билет" : "Маршрутная квитанция").append(" ").append(o.number)
@@ -837,19 +961,32 @@ public final class BookingServer {
             receipt.append("</ul></body></html>");
             result.add("RouteReceipt", Json.obj("title", o.rail != null ? "Электронный билет" : "Маршрутная квитанция",
                     "receipt", Json.obj("ItineraryReceipt", receipt.toString())));
+            // the railway coupon and the hotel voucher repeat the receipt for the train or the stay
+            if (o.rail != null) {
+                result.add("CheckCoupon", Json.obj("title", "Контрольный купон", "text", receipt.toString()
+                        .replace("</ul>", "</ul><p>Поезд " + o.rail.train.number + ", вагон " + o.carriage.number + ", места " + o.seats + "</p>")));
+            }
+            if (o.hotel != null) {
+                result.add("HotelCoupon", Json.obj("title", "Ваучер на проживание", "text", receipt.toString()
+                        .replace("</ul>", "</ul><p>" + o.hotel.name + ", " + o.hotel.city + ": " + o.hotel.dateIn + " — " + o.hotel.dateOut() + "</p>")));
+            }
+            // a policy and an aeroexpress ticket for each passenger
             JsonArray insurances = new JsonArray();
             for (int i = 0; i < o.insurances.size(); i++) {
-                JsonObject p = o.passengers.get(0).getAsJsonObject();
-                insurances.add(Json.obj("type", o.insurances.get(i).get("Type").getAsString(),
-                        "title", o.insurances.get(i).get("Descriptions").getAsString(),
-                        "url", host + "/api/files/insurance/" + o.id + "/" + i,
-                        "passangerId", String.valueOf(o.id * 10),
-                        "passangerName", Json.str(p, "LastName") + " " + Json.str(p, "FirstName")));
+                for (int j = 0; j < o.passengers.size(); j++) {
+                    JsonObject p = o.passengers.get(j).getAsJsonObject();
+                    insurances.add(Json.obj("type", o.insurances.get(i).get("Type").getAsString(),
+                            "title", o.insurances.get(i).get("Descriptions").getAsString(),
+                            "url", host + "/api/files/insurance/" + o.id + "/" + i + "/" + j,
+                            "passangerId", String.valueOf(o.id * 10 + j),
+                            "passangerName", Json.str(p, "LastName") + " " + Json.str(p, "FirstName")));
+                }
             }
             result.add("Insurances", insurances);
             if (o.transferAmount > 0) {
-                result.add("Aeroexpress", Json.obj("title", "Аэроэкспресс", "tickets",
-                        Json.arr(Json.obj("url", host + "/api/files/aeroexpress/" + o.id))));
+                JsonArray tickets = new JsonArray();
+                for (int j = 0; j < o.passengers.size(); j++) tickets.add(Json.obj("url", host + "/api/files/aeroexpress/" + o.id + "/" + j));
+                result.add("Aeroexpress", Json.obj("title", "Аэроэкспресс", "tickets", tickets));
             }
         }
         return result;

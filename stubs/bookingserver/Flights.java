@@ -121,6 +121,14 @@ final class Flights {
                 data.add(fare);
                 references.add(Json.obj("Code", airlines.get(f), "Name", ReferenceData.airlineName(airlines.get(f))));
             }
+            // two cheaper fares with one change, via the cities of the shortest detour: 1 h 30 and 5 h 10 on the ground
+            for (int c = 0; c < 2; c++) {
+                String airline = c == 0 ? "UT" : "S7";
+                JsonObject fare = connectingFare(s, airlines.size() + c, airline, c, c == 0 ? 90 : 310);
+                s.fares.add(fare);
+                data.add(fare);
+                if (!airlines.contains(airline)) references.add(Json.obj("Code", airline, "Name", ReferenceData.airlineName(airline)));
+            }
             mSearches.put(s.responseId, s);
         }
         return Json.obj("ResponseId", s.responseId, "Data", data,
@@ -144,13 +152,53 @@ final class Flights {
             segments.add(Json.obj("indexSegment", si, "stopsCount", 0, "flights", flights));
         }
         double classFactor = "BUSINESS".equals(s.travelClass) ? 3 : "FIRST".equals(s.travelClass) ? 5 : 1;
-        double adultBase = round10((1500 + 3.5 * km) * classFactor * (1 + 0.08 * f));
+        double adultBase = round10((1500 + 3.5 * km) * classFactor * (1 + 0.08 * f) * dayFactor(s.dates));
         double adultTaxes = round10(adultBase * 0.12) + (s.international ? 1500 : 500);
         double childBase = round10(adultBase * 0.75);
         double infantBase = round10(adultBase * 0.1);
         double[] prices = {adultBase, adultTaxes, childBase, adultTaxes, infantBase};
         s.prices.add(prices);
         double total = s.adults * (adultBase + adultTaxes) + s.children * (childBase + adultTaxes) + s.infants * infantBase;
+        return Json.obj("index", f, "magicprice", null, "airlines", ReferenceData.airlineName(airline), "airlinesCode", airline,
+                "serviceClass", s.travelClass, "prices", Json.arr(total), "segments", segments);
+    }
+
+    /** A fare whose flights change in the via-th nearest city off the direct line, at 85% (then 80%) of the direct price. */
+    private JsonObject connectingFare(Search s, int f, String airline, int via, int stopMinutes) {
+        double km = 0;
+        JsonArray segments = new JsonArray();
+        for (int si = 0; si < s.route.size(); si++) {
+            ReferenceData.Airport from = pick(s.route.get(si)[0], airline);
+            ReferenceData.Airport to = pick(s.route.get(si)[1], airline);
+            km += ReferenceData.distanceKm(from.lat, from.lon, to.lat, to.lon);
+            List<ReferenceData.City> hubs = new ArrayList<>();
+            for (ReferenceData.City c : ReferenceData.CITIES) if (c != from.city && c != to.city) hubs.add(c);
+            hubs.sort(java.util.Comparator.comparingDouble(c -> ReferenceData.distanceKm(from.lat, from.lon, c.lat, c.lon)
+                    + ReferenceData.distanceKm(c.lat, c.lon, to.lat, to.lon)));
+            ReferenceData.Airport hub = pick(hubs.get(via).iata, airline);
+            long first = Math.round((45 + ReferenceData.distanceKm(from.lat, from.lon, hub.lat, hub.lon) / 750 * 60) / 5) * 5;
+            long second = Math.round((45 + ReferenceData.distanceKm(hub.lat, hub.lon, to.lat, to.lon) / 750 * 60) / 5) * 5;
+            JsonArray flights = new JsonArray();
+            for (int k = 0; k < 2; k++) {
+                LocalDateTime departure = s.dates.get(si).atTime(LocalTime.of(6 + 10 * k, 20 + 10 * via));
+                JsonObject flight = flight(s, si * 10 + k, airline, 500 + 100 * via + 10 * si + k, from, hub, departure, first, f);
+                LocalDateTime onward = departure.plusMinutes(first + stopMinutes + hub.city.offsetMinutes - from.city.offsetMinutes);
+                JsonObject leg2 = flight(s, si * 10 + k, airline, 550 + 100 * via + 10 * si + k, hub, to, onward, second, f)
+                        .getAsJsonArray("flightLegs").get(0).getAsJsonObject();
+                flight.getAsJsonArray("flightLegs").add(leg2);
+                flight.addProperty("time", Json.duration(first + stopMinutes + second));
+                flight.add("stops", Json.arr(Json.obj("time", Json.duration(stopMinutes), "city", Json.obj(
+                        "city", hub.city.nameRu, "airport", hub.nameRu, "code", hub.iata, "country", hub.city.countryIso()))));
+                flights.add(flight);
+            }
+            segments.add(Json.obj("indexSegment", si, "stopsCount", 1, "flights", flights));
+        }
+        double classFactor = "BUSINESS".equals(s.travelClass) ? 3 : "FIRST".equals(s.travelClass) ? 5 : 1;
+        double adultBase = round10((1500 + 3.5 * km) * classFactor * (0.85 - 0.05 * via) * dayFactor(s.dates));
+        double adultTaxes = round10(adultBase * 0.12) + (s.international ? 1500 : 500);
+        double[] prices = {adultBase, adultTaxes, round10(adultBase * 0.75), adultTaxes, round10(adultBase * 0.1)};
+        s.prices.add(prices);
+        double total = s.adults * (prices[0] + prices[1]) + s.children * (prices[2] + prices[3]) + s.infants * prices[4];
         return Json.obj("index", f, "magicprice", null, "airlines", ReferenceData.airlineName(airline), "airlinesCode", airline,
                 "serviceClass", s.travelClass, "prices", Json.arr(total), "segments", segments);
     }
@@ -168,6 +216,7 @@ final class Flights {
         // times are local at each end
         LocalDateTime arrival = departure.plusMinutes(minutes + to.city.offsetMinutes - from.city.offsetMinutes);
         String classCode = "BUSINESS".equals(s.travelClass) ? "C" : "FIRST".equals(s.travelClass) ? "F" : "Y";
+        int seats = index % 10 == 0 ? 9 : 4;   // the later flight of a segment has fewer seats left
         JsonObject leg = Json.obj(
                 "from", point(from), "to", point(to),
                 "fromDate", departure.format(Json.DATE), "toDate", arrival.format(Json.DATE),
@@ -175,10 +224,10 @@ final class Flights {
                 "flightNo", airline + " " + number, "airplane", AIRPLANES[f % AIRPLANES.length],
                 "classCode", classCode, "operatingAirlineCode", airline, "flightClass", s.travelClass,
                 "airline", ReferenceData.airlineName(airline), "airlineCode", airline, "fareBasis", classCode + "FLX",
-                "availSeats", "9", "time", Json.duration(minutes),
+                "availSeats", String.valueOf(seats), "time", Json.duration(minutes),
                 "LuggageInfo", Json.obj("title", "Багаж", "info", "1 место до 23 кг"),
                 "FareFamilyFeature", null, "techLandings", new JsonArray(), "TransitVisaInfoText", null);
-        return Json.obj("index", index, "minAvailSeats", 9, "time", Json.duration(minutes), "stops", new JsonArray(),
+        return Json.obj("index", index, "minAvailSeats", seats, "time", Json.duration(minutes), "stops", new JsonArray(),
                 "flightLegs", Json.arr(leg));
     }
 
@@ -187,9 +236,18 @@ final class Flights {
                 "code", a.iata, "country", ReferenceData.countryIso(a.city.countryId));
     }
 
+    /** Midweek flights are cheaper, Friday and Sunday ones dearer; a trip takes the mean of its days. */
+    static double dayFactor(List<LocalDate> dates) {
+        double[] byDay = {1.0, 0.9, 0.85, 1.0, 1.15, 1.05, 1.2};   // Monday .. Sunday
+        double sum = 0;
+        for (LocalDate d : dates) sum += byDay[d.getDayOfWeek().getValue() - 1];
+        return sum / dates.size();
+    }
+
     /**
      * Prices for the days around the search: one table per outbound day (±3 days); each holds the
-     * return days (±3) of a round trip, or the day itself for one way.
+     * return days (±3) of a round trip, or the day itself for one way. Each is the cheapest fare
+     * found, priced for those days.
      */
     private static JsonArray timetable(Search s) {
         JsonArray tables = new JsonArray();
@@ -200,12 +258,12 @@ final class Flights {
             LocalDate day = s.dates.get(0).plusDays(d);
             JsonArray values = new JsonArray();
             if (s.dates.size() == 1) {
-                values.add(Json.obj("Price", round10(min * (1 + 0.04 * Math.abs(d))), "OperationalDay", Json.dateTime(day)));
+                values.add(Json.obj("Price", round10(min * dayFactor(List.of(day)) / dayFactor(s.dates)), "OperationalDay", Json.dateTime(day)));
             } else {
                 for (int r = -3; r <= 3; r++) {
                     LocalDate back = s.dates.get(1).plusDays(r);
                     if (back.isBefore(day)) continue;
-                    values.add(Json.obj("Price", round10(min * (1 + 0.04 * Math.abs(d) + 0.03 * Math.abs(r))),
+                    values.add(Json.obj("Price", round10(min * dayFactor(List.of(day, back)) / dayFactor(s.dates)),
                             "OperationalDay", Json.dateTime(back)));
                 }
             }
@@ -238,14 +296,27 @@ final class Flights {
             }
             if (found == null) return null;
             sel.flights.add(found);
-            termSegments.add(Json.obj("indexSegment", si, "stopsCount", 0, "flights", Json.arr(found)));
+            termSegments.add(Json.obj("indexSegment", si, "stopsCount", segments.get(si).getAsJsonObject().get("stopsCount"),
+                    "flights", Json.arr(found)));
+        }
+        // more passengers with seats than a chosen flight has left: not available; each later flight
+        // than a segment's first adds 10% to the base prices
+        int later = 0, seats = Integer.MAX_VALUE;
+        for (JsonObject flight : sel.flights) {
+            if (flight.get("index").getAsInt() % 10 != 0) later++;
+            seats = Math.min(seats, flight.get("minAvailSeats").getAsInt());
+        }
+        if (s.adults + s.children > seats) return Json.obj("IsAvailable", false, "ResponseId", null);
+        if (later > 0) {
+            sel.prices = sel.prices.clone();
+            for (int i = 0; i < 5; i += 2) sel.prices[i] = round10(sel.prices[i] * (1 + 0.1 * later));
         }
         sel.responseId = "avia-" + mIds.getAndIncrement();
 
         JsonArray prices = new JsonArray();
-        if (s.adults > 0) prices.add(price("ADULT", s.adults, sel.prices[0], sel.prices[1]));
-        if (s.children > 0) prices.add(price("CHILD", s.children, sel.prices[2], sel.prices[3]));
-        if (s.infants > 0) prices.add(price("INFANT", s.infants, sel.prices[4], 0));
+        if (s.adults > 0) prices.add(price("Adult", s.adults, sel.prices[0], sel.prices[1]));
+        if (s.children > 0) prices.add(price("Child", s.children, sel.prices[2], sel.prices[3]));
+        if (s.infants > 0) prices.add(price("Infant", s.infants, sel.prices[4], 0));
 
         int people = s.adults + s.children + s.infants;
         sel.insurances = Json.arr(
@@ -263,9 +334,9 @@ final class Flights {
             sel.transfers.add(Json.obj("Id", 1, "Date", firstLeg.get("fromDate").getAsString() + "T00:00:00",
                     "From", Json.obj("typeName", "railway_station", "name", "Москва, Белорусский вокзал"),
                     "To", Json.obj("typeName", "airport", "name", fromAirport.nameRu),
-                    "Timeline", Json.arr(Json.obj("DayPeriod", "morning", "Times", Json.arr(
+                    "Timeline", Json.arr(Json.obj("DayPeriod", "0", "Times", Json.arr(
                             Json.obj("d", "05:30", "a", "06:05"), Json.obj("d", "06:30", "a", "07:05"))),
-                            Json.obj("DayPeriod", "day", "Times", Json.arr(
+                            Json.obj("DayPeriod", "1", "Times", Json.arr(
                                     Json.obj("d", "12:00", "a", "12:35"), Json.obj("d", "15:00", "a", "15:35")))),
                     "Price", 500 * (s.adults + s.children)));
         }
@@ -285,14 +356,14 @@ final class Flights {
                         "ErrorIncorrect", "E-mail указан неверно",
                         "PatternTyping", "/^[^\\s@]*@?[^\\s@]*$/",
                         "PatternSubmit", "/^[^\\s@]+@[^\\s@]+\\.[^\\s@]+$/")),
-                "Upt", RULES_RU,
+                "Upt", s.international ? RULES_EN : RULES_RU,   // the GDS of foreign flights writes its rules in English
                 "BonusMessage", null,
                 "TransferInfo", sel.transfers);
     }
 
-    /** The translated fare rules of a checked fare, or null when the id is unknown. */
+    /** The fare rules of a checked fare translated into Russian, or null when the id is unknown. */
     JsonObject translation(String responseId) {
-        return selection(responseId) == null ? null : Json.obj("Upt", RULES_EN);
+        return selection(responseId) == null ? null : Json.obj("Upt", RULES_RU);
     }
 
     private static JsonObject price(String type, int count, double base, double taxes) {

@@ -218,7 +218,7 @@ final class Trains {
             for (Carriage c : set.carriages) carriages.add(carriageJson(t, c, withSchemes));
             boolean berths = !"SITTING".equals(set.category);
             seatSets.add(Json.obj(
-                    "Price", null,
+                    "Price", withSchemes ? price(s, set, 1.0) : null,
                     "MinPrice", price(s, set, 1.0),
                     "MaxPrice", berths ? price(s, set, 1.15) : null,
                     "Carriages", carriages,
@@ -339,8 +339,8 @@ final class Trains {
 
     /**
      * The check of one train's seat set (by its category) in a search: the train with that seat
-     * set only, its carriages with seat schemes, the route and the documents; null when the search
-     * or train is unknown or it has no such seats left.
+     * set only (priced for the searched passengers), its carriages with seat schemes, the route and
+     * the documents; null when the search or train is unknown or it has no such seats left.
      */
     JsonObject checkAvailability(String responseId, int trainIndex, String category) {
         Search s = responseId == null ? null : mSearches.get(responseId);

@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -29,6 +30,9 @@ import org.xml.sax.SAXNotRecognizedException;
 import org.xml.sax.SAXNotSupportedException;
 
 import bookingserver.BookingServer;
+import de.greenrobot.event.EventBus;
+import travel.ozon.mobile.model.buy.OrdersUpdateManager;
+import travel.ozon.mobile.utils.LocaleManager;
 import travel.ozon.mobile.view.common.DevActivity;
 import travel.ozon.mobile.view.start.MainActivity;
 import travel.ozon.mobile.view.start.SplashActivity;
@@ -51,6 +55,12 @@ public final class AppHost {
 
     /** Starts the stand-in on a free port and maps the debug build's host to it (the dev screen's URL replace). */
     public static BookingServer startServer() throws Exception {
+        // each app start is a new process: the app's singletons start empty, not holding an earlier test's screens
+        for (Field field : new Field[]{EventBus.class.getDeclaredField("defaultInstance"),
+                OrdersUpdateManager.class.getDeclaredField("instance"), LocaleManager.class.getDeclaredField("instance")}) {
+            field.setAccessible(true);
+            field.set(null, null);
+        }
         // Android's default SAX parser reports local names; the JDK's does so only when namespace-aware.
         System.setProperty("javax.xml.parsers.SAXParserFactory", NamespaceAwareSaxFactory.class.getName());
         // a display's frames: every 16 ms of the clock, which only waitFor and idle advance

@@ -56,6 +56,8 @@ public class StartAppTest {
         System.out.println("Requests the app sent: " + mServer.getRequests());
         AppHost.waitFor(() -> mServer.getRequests().stream().anyMatch(r -> r.contains("/api/sync")));
         AppHost.waitFor(() -> !App.getInstance().model.sync.isUpdating());
+        // the route planner adds its first bubble a moment after its first frame
+        AppHost.idle();
         System.out.println("Shown: flight search -> " + AppHost.screenshot(main, "2-flight-search"));
         System.out.println("Requests the app sent: " + mServer.getRequests());
 

@@ -71,8 +71,8 @@ public class RealWebClientTest {
         waitFor(() -> !fares.isUpdating());
 
         assertNull(fares.getError());
-        assertEquals(3, fares.getFaresWithoutLoading().data.size());
-        assertEquals("SVO", fares.getFaresWithoutLoading().data.get(0).segments.get(0).flights.get(0).legs.get(0).from.code);
+        assertEquals(5, fares.getFaresWithoutLoading().data.size());
+        assertTrue(List.of("SVO", "DME", "VKO").contains(fares.getFaresWithoutLoading().data.get(0).segments.get(0).flights.get(0).legs.get(0).from.code));
     }
 
     @Test

@@ -602,7 +602,7 @@ public class Orders extends RefreshTokenPerformerModel<RefreshToken.Error, Order
     {
         AlarmManager mgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent intentToReceiver = new Intent(context, AlarmReceiver.class);
-        PendingIntent prevAlarm = PendingIntent.getService(context, 0, intentToReceiver, 0);
+        PendingIntent prevAlarm = PendingIntent.getBroadcast(context, 0, intentToReceiver, 0);
 
         try
         {

@@ -417,7 +417,7 @@ public class LocationsDatabaseModel extends DatabaseBase.DatabaseModel {
         if (isAirportMode) {
             query = String.format(SEARCH_NEAREST_AIRPORTS, latitudeStr, latitudeStr, longitudeStr, longitudeStr, searchDistance);
         } else {
-            query = String.format(SEARCH_NEAREST_RAILWAY, latitudeStr, latitudeStr, longitudeStr, longitudeStr, searchDistance,NEAREST_LOCATIONS_MAX_COUNT);
+            query = String.format(SEARCH_NEAREST_RAILWAY, latitudeStr, latitudeStr, longitudeStr, longitudeStr, NEAREST_LOCATIONS_MAX_COUNT);
         }
         cursor = database.rawQuery(query, null);
         return isAirportMode ?

@@ -515,7 +515,7 @@ public class LocationsFragment extends BaseFragment {
 			boolean isProviderDisabled  = isPermissionAccessGpsGranted&&mIsFromLocation && isNothingEntered() && (position == 1) && (mListNearestLocations.size() == 0) && !mIsProviderEnabled;
             // Row 1 becomes a prompt for progress, for a disabled provider, or for missing
             // permission. In every case it carries no location, so getItem is never called for it.
-            boolean isPromptDisplayed  = isProgress||isProviderDisabled||!isPermissionAccessGpsGranted&&mIsFromLocation&&(position == 1);
+            boolean isPromptDisplayed  = isProgress||isProviderDisabled||!isPermissionAccessGpsGranted&&mIsFromLocation&&isNothingEntered()&&(position == 1);
 			boolean isRequestLocationTimedOut  = isRequestLocationTimedOut();
 
 			holder.textHeader.setVisibility(isHeader ? View.VISIBLE : View.GONE);

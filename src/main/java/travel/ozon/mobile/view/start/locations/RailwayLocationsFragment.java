@@ -577,7 +577,7 @@ public class RailwayLocationsFragment extends BaseFragment {
             boolean isPopularLocation = isNothingEntered && position > getPopularLocationsHeaderPosition();
             boolean isGeoProgress = mIsFromLocation && isNothingEntered && position == 1 && mListNearestLocations.size() == 0 && mIsProviderEnabled;
             boolean isGeoDisabled = isPermissionAccessGpsGranted && mIsFromLocation && isNothingEntered && position == 1 && mListNearestLocations.size() == 0 && !mIsProviderEnabled;
-            boolean isGeoHint = isGeoProgress || isGeoDisabled || (!isPermissionAccessGpsGranted && mIsFromLocation && position == 1);
+            boolean isGeoHint = isGeoProgress || isGeoDisabled || (!isPermissionAccessGpsGranted && mIsFromLocation && isNothingEntered && position == 1);
             boolean isRequestLocationTimeout = isRequestLocationTimedOut();
 
             holder.textHeader.setVisibility(isHeader ? View.VISIBLE : View.GONE);

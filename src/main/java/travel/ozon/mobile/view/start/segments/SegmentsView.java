@@ -477,6 +477,7 @@ public class SegmentsView extends View {
         // The passengers top includes translationY, so the clip follows that view while it is
         // moved.
         int passengersViewTop = mPassengersView.getTop() + (int)mPassengersView.getTranslationY();
+        canvas.save();
         canvas.clipRect(
                 0,
                 0,
@@ -486,9 +487,9 @@ public class SegmentsView extends View {
     }
 
     private void removeClipRect(Canvas canvas) {
-        // A UNION with the full view rectangle widens the clip back to the whole view, undoing
-        // setClipRect for the layers drawn after it.
-        canvas.clipRect(0, 0, getWidth(), getHeight(), Region.Op.UNION);
+        // Restoring the canvas saved in setClipRect widens the clip back to the whole view for the
+        // layers drawn after it (canvases since API 28 ignore a UNION clip).
+        canvas.restore();
     }
 
     @Override
