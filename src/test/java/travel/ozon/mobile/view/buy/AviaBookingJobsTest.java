@@ -2,7 +2,6 @@ package travel.ozon.mobile.view.buy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,10 +39,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
-import de.greenrobot.event.EventBus;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -77,20 +74,7 @@ public class AviaBookingJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        freshEventBus();
         mServer = AppHost.startServer();
-    }
-
-    /**
-     * On a device each app start is a new process; here EventBus's default bus outlives a test,
-     * with the models (and screens) of earlier tests' apps still subscribed. It starts again
-     * empty: this app's models subscribe when the app's start builds them.
-     */
-    private static void freshEventBus() throws Exception {
-        Field defaultBus = EventBus.class.getDeclaredField("defaultInstance");
-        defaultBus.setAccessible(true);
-        defaultBus.set(null, null);
-        assertNull(App.getInstance().model.profile);
     }
 
     @After

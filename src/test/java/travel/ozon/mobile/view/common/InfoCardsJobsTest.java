@@ -36,24 +36,20 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
 import bookingserver.BookingServer;
-import de.greenrobot.event.EventBus;
 import travel.ozon.mobile.App;
 import travel.ozon.mobile.AppHost;
 import travel.ozon.mobile.OZTRGcmListenerService;
 import travel.ozon.mobile.R;
-import travel.ozon.mobile.model.buy.OrdersUpdateManager;
 import travel.ozon.mobile.model.buy.OrdersUpdateReceiver;
 import travel.ozon.mobile.model.buy.OrdersUpdateService;
 import travel.ozon.mobile.model.buy.dto.Order;
 import travel.ozon.mobile.model.common.DbUtils;
 import travel.ozon.mobile.model.common.ozon360.AlarmReceiver;
 import travel.ozon.mobile.model.common.ozon360.BootReceiver;
-import travel.ozon.mobile.utils.LocaleManager;
 import travel.ozon.mobile.view.start.MainActivity;
 import travel.ozon.mobile.view.start.OrderActivity;
 
@@ -71,12 +67,6 @@ public class InfoCardsJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        // app singletons outlive a Robolectric test; the models that use them are built later
-        for (Field field : new Field[]{OrdersUpdateManager.class.getDeclaredField("instance"),
-                EventBus.class.getDeclaredField("defaultInstance"), LocaleManager.class.getDeclaredField("instance")}) {
-            field.setAccessible(true);
-            field.set(null, null);
-        }
         mServer = AppHost.startServer();
     }
 

@@ -46,17 +46,14 @@ import java.util.HashSet;
 import java.util.List;
 
 import bookingserver.BookingServer;
-import de.greenrobot.event.EventBus;
 import travel.ozon.mobile.App;
 import travel.ozon.mobile.AppHost;
 import travel.ozon.mobile.R;
-import travel.ozon.mobile.model.buy.OrdersUpdateManager;
 import travel.ozon.mobile.model.railway.train_dto.PricePart;
 import travel.ozon.mobile.model.railway.train_dto.RailwayAvailabilityType;
 import travel.ozon.mobile.model.railway.train_dto.SeatSet;
 import travel.ozon.mobile.model.railway.train_dto.Train;
 import travel.ozon.mobile.model.sync.dto.RailwayStation;
-import travel.ozon.mobile.utils.LocaleManager;
 import travel.ozon.mobile.view.buy.BuyComputeRailwayPriceActivity;
 import travel.ozon.mobile.view.buy.FisicPurchaseActivity;
 import travel.ozon.mobile.view.buy.OfferActivity;
@@ -85,14 +82,6 @@ public class TrainsJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        // app singletons outlive a Robolectric test; the models that use them are built later
-        for (Field field : new Field[]{
-                OrdersUpdateManager.class.getDeclaredField("instance"),
-                EventBus.class.getDeclaredField("defaultInstance"),
-                LocaleManager.class.getDeclaredField("instance")}) {
-            field.setAccessible(true);
-            field.set(null, null);
-        }
         mServer = AppHost.startServer();
     }
 

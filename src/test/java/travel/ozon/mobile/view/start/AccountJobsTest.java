@@ -27,20 +27,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import bookingserver.BookingServer;
-import de.greenrobot.event.EventBus;
 import travel.ozon.mobile.App;
 import travel.ozon.mobile.AppHost;
 import travel.ozon.mobile.R;
 import travel.ozon.mobile.model.Model;
-import travel.ozon.mobile.model.buy.OrdersUpdateManager;
 import travel.ozon.mobile.model.common.DbUtils;
 import travel.ozon.mobile.model.common.ozon360.AlarmReceiver;
 import travel.ozon.mobile.utils.CommonUtils;
-import travel.ozon.mobile.utils.LocaleManager;
 import travel.ozon.mobile.view.common.ProfileRegistrationActivity;
 
 /**
@@ -55,7 +51,6 @@ public class AccountJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        freshProcess();
         mServer = AppHost.startServer();
     }
 
@@ -175,22 +170,6 @@ public class AccountJobsTest {
     }
 
     // helpers
-
-    /**
-     * App singletons outlive a Robolectric test: this drops the ones a former test's app left
-     * behind (the models that use them are built later, by the splash's first-launch update).
-     */
-    static void freshProcess() throws Exception {
-        Field manager = OrdersUpdateManager.class.getDeclaredField("instance");
-        manager.setAccessible(true);
-        manager.set(null, null);
-        Field bus = EventBus.class.getDeclaredField("defaultInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
-        Field locale = LocaleManager.class.getDeclaredField("instance");
-        locale.setAccessible(true);
-        locale.set(null, null);
-    }
 
     private byte[] readAsset(String name) throws Exception {
         try (java.io.InputStream in = RuntimeEnvironment.getApplication().getAssets().open(name)) {

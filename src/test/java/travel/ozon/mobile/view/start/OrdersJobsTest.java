@@ -65,7 +65,6 @@ public class OrdersJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        AccountJobsTest.freshProcess();
         mServer = AppHost.startServer();
     }
 
