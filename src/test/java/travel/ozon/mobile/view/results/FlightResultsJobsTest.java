@@ -21,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -29,6 +28,7 @@ import java.util.List;
 
 import bookingserver.BookingServer;
 import travel.ozon.mobile.AppHost;
+import travel.ozon.mobile.view.start.segments.FlightSearchJobsTest;
 import travel.ozon.mobile.R;
 import travel.ozon.mobile.utils.CommonUtils;
 import travel.ozon.mobile.view.start.MainActivity;
@@ -433,37 +433,9 @@ public class FlightResultsJobsTest {
 
     private void tapDate(Calendar day) throws Exception {
         AppHost.waitFor(() -> mMain.findViewById(R.id.list_calendar) != null);
-        View cell = findDay(mMain.findViewById(R.id.list_calendar), day);
+        View cell = FlightSearchJobsTest.findDay(mMain.findViewById(R.id.list_calendar), day);
         assertNotNull("no cell for " + day.getTime(), cell);
         cell.performClick();
         AppHost.idle();
-    }
-
-    /** The calendar's cell of that day: its tag knows the date it shows. */
-    private static View findDay(View view, Calendar day) throws Exception {
-        Object tag = view.getTag();
-        if (tag != null && view.isShown()) {
-            try {
-                if (call(tag, "getmDay") == day.get(Calendar.DAY_OF_MONTH) && call(tag, "getmMonth") == day.get(Calendar.MONTH)
-                        && call(tag, "getmYear") == day.get(Calendar.YEAR)) {
-                    return view;
-                }
-            } catch (NoSuchMethodException notACell) {
-                // another kind of tag
-            }
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findDay(((ViewGroup) view).getChildAt(i), day);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static int call(Object o, String name) throws Exception {
-        Method m = o.getClass().getMethod(name);
-        m.setAccessible(true);
-        return (Integer) m.invoke(o);
     }
 }

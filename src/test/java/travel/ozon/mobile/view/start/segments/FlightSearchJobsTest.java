@@ -375,7 +375,7 @@ public class FlightSearchJobsTest {
     }
 
     /** The calendar's cell of that day: its tag knows the date it shows. */
-    private static View findDay(View view, Calendar day) throws Exception {
+    public static View findDay(View view, Calendar day) throws Exception {
         Object tag = view.getTag();
         if (tag != null && view.isShown()) {
             try {
