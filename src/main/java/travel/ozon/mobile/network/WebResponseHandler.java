@@ -10,7 +10,7 @@ import travel.ozon.mobile.utils.CommonUtils;
 /**
  * Receives one response. parse runs on the WebRequestsPerformer thread; send hands the result or
  * the error over to the main thread, where exactly one of onReceiveResult and the on*Error
- * callbacks runs.
+ * callbacks runs, unless the request was aborted by then: an aborted request delivers nothing.
  */
 public abstract class WebResponseHandler<T> {
 
@@ -34,6 +34,7 @@ public abstract class WebResponseHandler<T> {
                 final String requestUrl = request == null ? "null" : request.getURI().toString();
                 CommonUtils.logD(WebRequestsPerformer.TAG, "Request complete (responseCode: " + responseCode + "):    " + requestUrl
                         + (e == null ? "" : "\n" + e));
+                if (request != null && request.isAborted()) return;
                 if (networkError) {
                     onNetworkError();
                 } else if (serverError) {

@@ -114,6 +114,21 @@ public class RealWebClientTest {
         assertEquals("GET /api/account", requests.get(requests.size() - 1));
     }
 
+    @Test
+    public void signOutWhileATokenRefreshIsAnsweredStaysSignedOut() throws Exception {
+        mModel.profile.requestAuthorize("user@example.com", "secret");
+        waitFor(() -> mModel.refreshToken.getToken() != null && !mModel.profile.isUpdating());
+        mModel.account.requestAccount(false);
+        // the refresh's answer is on its way to the main thread when the user signs out
+        for (int i = 0; i < 6000 && !mServer.getRequests().contains("POST /api/account/token"); i++) Thread.sleep(10);
+        Thread.sleep(300);
+        Environment.unauthorize(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(300);
+
+        assertNull(mModel.refreshToken.getToken());
+    }
+
     /** Runs the main looper until done (the web client answers on its own threads). */
     private static void waitFor(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 60_000;

@@ -281,11 +281,11 @@ public class TrainsActivity extends CheckObsoleteResultsActivity implements Page
         }
         if(childCount != 0){
             if(childCount > 1) sb.append(""+childCount + " " + getResources().getString(R.string.avia_passengers_children_5) + ", ");
-            else sb.append(""+childCount + " " + getResources().getString(R.string.avia_passengers_children_2) + ", ");
+            else sb.append(""+childCount + " " + getResources().getString(R.string.railway_passengers_children_1) + ", ");
         }
         if(infantCount != 0){
             if(infantCount > 1) sb.append(""+infantCount + " " + getResources().getString(R.string.avia_passengers_infants_5) + ", ");
-            else sb.append(""+infantCount + " " + getResources().getString(R.string.avia_passengers_infants_2) + ", ");
+            else sb.append(""+infantCount + " " + getResources().getString(R.string.railway_passengers_infants_1) + ", ");
         }
         sb.append(getResources().getString(R.string.railway_including_taxes_and_fees));
         searchDescription.setText(sb.build());

@@ -160,6 +160,17 @@ public class TrainsJobsTest {
         AppHost.idle();
         assertEquals(MOSCOW + " - " + PETERSBURG, trains.getSupportActionBar().getTitle().toString());
 
+        // no high-speed train has open-plan carriages: the list shows the empty tip
+        trains.findViewById(R.id.all_filters_container).performClick();
+        filter = next(trains, TrainsFilterActivity.class);
+        rowWithText((ListView) filter.findViewById(R.id.list_railway_filter), "Сидячий").performClick();
+        rowWithText((ListView) filter.findViewById(R.id.list_railway_filter), "Плацкартный").performClick();
+        rowWithText((ListView) filter.findViewById(R.id.list_railway_filter), "Скоростной").performClick();
+        filter.onOptionsItemSelected(new RoboMenuItem(R.string.common_apply));
+        back(filter, trains);
+        AppHost.waitFor(() -> list.getAdapter().getCount() == list.getHeaderViewsCount() + list.getFooterViewsCount());
+        assertTrue(trains.findViewById(R.id.empty_tip_view_text).isShown());
+
         // another date: the search runs again from the form
         trains.findViewById(R.id.train_change_date_container).performClick();
         AppHost.waitFor(() -> trains.getSupportFragmentManager().findFragmentByTag("RailwayCalendar") != null);
@@ -188,6 +199,7 @@ public class TrainsJobsTest {
     @Test
     public void chooseCarriageAndSeats() throws Exception {
         TrainsActivity trains = searchTrains(0, 1);
+        assertTrue(text(trains.findViewById(R.id.text_search_description)).startsWith("Prices for 1 adult, 1 child, "));
         String search = App.getInstance().model.railway.getAvailability().getResponseId();
         SeatSet sitting = seatSet(1, "SITTING");
         assertEquals(part(sitting, "AdultPrice") + part(sitting, "AdultMargin") + part(sitting, "ChildPrice") + part(sitting, "ChildMargin"),
@@ -239,6 +251,9 @@ public class TrainsJobsTest {
         rowWithText((ListView) trains.findViewById(R.id.list_trains), "Красная стрела").findViewWithTag("COUPE").performClick();
         TrainDetailsActivity details = next(trains, TrainDetailsActivity.class);
         AppHost.idle();
+        // the berth picker's rows name their level alone
+        ViewGroup levels = (ViewGroup) details.findViewById(R.id.train_details_params_checkable_layout);
+        assertTrue(levels.getChildCount() > 0 && levels.findViewById(R.id.train_details_checkable_second_text) == null);
         ViewGroup scheme = (ViewGroup) details.findViewById(R.id.train_details_carriage_seats_layout);
         tapOn(details, seat(scheme, 3));
         tapOn(details, seat(scheme, 4));
