@@ -115,7 +115,7 @@ public final class BookingServer {
         }
     }
 
-    private final String mUserEmail, mUserPassword;
+    private final String mUserEmail;
     private final Flights mFlights = new Flights();
     private final Trains mTrains = new Trains();
     private final Object mLock = new Object();
@@ -130,7 +130,6 @@ public final class BookingServer {
     private final List<JsonObject> mFeedback = Collections.synchronizedList(new ArrayList<JsonObject>());
     private final List<JsonObject> mSupport = Collections.synchronizedList(new ArrayList<JsonObject>());
     private final List<JsonObject> mInits = Collections.synchronizedList(new ArrayList<JsonObject>());
-    private final Map<String, Integer> mFailNext = Collections.synchronizedMap(new LinkedHashMap<String, Integer>());
     private volatile boolean mPaymentsSucceed;
 
     private HttpServer mServer;
@@ -139,7 +138,6 @@ public final class BookingServer {
     /** A server that knows one user: the given e-mail and password. */
     public BookingServer(String userEmail, String userPassword) {
         mUserEmail = userEmail;
-        mUserPassword = userPassword;
         User user = new User();
         user.id = String.valueOf(mIds.getAndIncrement());
         user.email = userEmail;
@@ -208,22 +206,9 @@ public final class BookingServer {
         return "http://localhost:" + getPort();
     }
 
-    public String getUserEmail() {
-        return mUserEmail;
-    }
-
-    public String getUserPassword() {
-        return mUserPassword;
-    }
-
     /** Billing switch: card and account payments fail until this is set to true. */
     public void setPaymentsSucceed(boolean succeed) {
         mPaymentsSucceed = succeed;
-    }
-
-    /** The next request whose path starts with pathPrefix gets this HTTP status and an error body. */
-    public void failNext(String pathPrefix, int status) {
-        mFailNext.put(pathPrefix, status);
     }
 
     /** Every request received, as "METHOD /path", in order. */
@@ -270,10 +255,6 @@ public final class BookingServer {
             String rawPath = exchange.getRequestURI().getRawPath();
             byte[] body = readAll(exchange.getRequestBody());
             mRequests.add(method + " " + rawPath);
-            Integer failure = takeFailure(rawPath);
-            if (failure != null) {
-                response = json(failure, Json.obj("Message", "Failure set by the test"));
-            } else {
                 List<String> path = new ArrayList<>();
                 for (String segment : rawPath.split("/")) {
                     if (!segment.isEmpty()) path.add(URLDecoder.decode(segment.replace("+", "%2B"), "UTF-8"));
@@ -283,7 +264,6 @@ public final class BookingServer {
                 synchronized (mLock) {
                     response = route(method, path, query, body, exchange.getRequestHeaders(), host);
                 }
-            }
         } catch (RuntimeException e) {
             response = json(500, Json.obj("Message", e.toString()));
         }
@@ -296,19 +276,6 @@ public final class BookingServer {
             out.close();
         }
         exchange.close();
-    }
-
-    private Integer takeFailure(String path) {
-        synchronized (mFailNext) {
-            for (Iterator<Map.Entry<String, Integer>> it = mFailNext.entrySet().iterator(); it.hasNext(); ) {
-                Map.Entry<String, Integer> e = it.next();
-                if (path.startsWith(e.getKey())) {
-                    it.remove();
-                    return e.getValue();
-                }
-            }
-        }
-        return null;
     }
 
     private Response route(String method, List<String> p, Map<String, String> query, byte[] body, Headers headers, String host) {

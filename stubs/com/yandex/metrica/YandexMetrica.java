@@ -13,19 +13,15 @@ import java.util.Map;
 
 public final class YandexMetrica {
 
-    public static volatile String apiKey;
-    public static volatile boolean activityAutoTracking;
     public static final List<String> EVENTS = new ArrayList<>();
 
     private YandexMetrica() {
     }
 
     public static void activate(Context context, String key) {
-        apiKey = key;
     }
 
     public static void enableActivityAutoTracking(Application application) {
-        activityAutoTracking = true;
     }
 
     public static synchronized void reportEvent(String name, Map<String, Object> attributes) {

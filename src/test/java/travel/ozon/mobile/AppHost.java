@@ -1,6 +1,7 @@
 package travel.ozon.mobile;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,8 +9,12 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -116,6 +121,38 @@ public final class AppHost {
         }
     }
 
+    /** The app started the next screen from the one shown: it comes up, the one below pauses. */
+    public static <T extends Activity> T open(Activity from, Class<T> next) {
+        T activity = follow(next);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(from);
+        return activity;
+    }
+
+    /** A screen has finished: its result goes to the one below if that one asked for it, and the one below resumes. */
+    public static void back(Activity finished, Activity below) {
+        assertTrue(finished.isFinishing());
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(finished);
+        try {
+            shadowOf(below).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        } catch (RuntimeException notForResult) {
+            // started without asking for a result
+        }
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(below);
+        show(below);
+        idle();
+    }
+
+    /** A finger down and up at (x, y) of the view, sent through its window as the display does (to the view itself if in none). */
+    public static void tap(View view, float x, float y) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        View target = view.isAttachedToWindow() ? view.getRootView() : view;
+        long now = SystemClock.uptimeMillis();
+        target.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x + at[0], y + at[1], 0));
+        target.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x + at[0], y + at[1], 0));
+        idle();
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         drawFrame();
@@ -132,7 +169,8 @@ public final class AppHost {
             return;
         }
         View root = sShown.getWindow().getDecorView();
-        if (root.getWidth() <= 0 || root.getHeight() <= 0) {
+        // the display draws only after the layout pass a change asked for
+        if (root.getWidth() <= 0 || root.getHeight() <= 0 || root.isLayoutRequested()) {
             return;
         }
         if (sFrame == null || sFrame.getWidth() != root.getWidth() || sFrame.getHeight() != root.getHeight()) {

@@ -19,7 +19,6 @@ public class TagManager {
 
     private final Context context;
     private final DataLayer dataLayer = new DataLayer();
-    public boolean verboseLogging;
 
     private TagManager(Context context) {
         this.context = context;
@@ -38,7 +37,6 @@ public class TagManager {
     }
 
     public void setVerboseLoggingEnabled(boolean enabled) {
-        verboseLogging = enabled;
     }
 
     public PendingResult<ContainerHolder> loadContainerPreferNonDefault(String containerId, int defaultContainerResourceId) {

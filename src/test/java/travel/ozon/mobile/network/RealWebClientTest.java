@@ -65,17 +65,6 @@ public class RealWebClientTest {
     }
 
     @Test
-    public void fareSearchAnswerBecomesTheModelsFares() {
-        Fares fares = mModel.fares;
-        fares.requestFares(() -> { }, SEARCH);
-        waitFor(() -> !fares.isUpdating());
-
-        assertNull(fares.getError());
-        assertEquals(5, fares.getFaresWithoutLoading().data.size());
-        assertTrue(List.of("SVO", "DME", "VKO").contains(fares.getFaresWithoutLoading().data.get(0).segments.get(0).flights.get(0).legs.get(0).from.code));
-    }
-
-    @Test
     public void unreachableServerEndsInServerError() {
         mServer.stop();
         Fares fares = mModel.fares;

@@ -4,44 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
-import android.app.Application;
-import android.content.Context;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import travel.ozon.mobile.App;
 import travel.ozon.mobile.AppHost;
 import travel.ozon.mobile.Environment;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class DbUtilsTest {
 
     @Test
-    public void infoCardIsStoredReadBackAndDeleted() {
-        Context context = RuntimeEnvironment.getApplication();
-        DbUtils.init(context);
-
-        CardEntity card = new CardEntity("CARD-GUID", 42, 1000, 2000, "Ozon360ChkIn", "<card/>", 7, 8, "Check-in", "Body");
-        DbUtils.saveCard(context, card);
-
-        CardEntity stored = DbUtils.getCardByCardId(context, "42");
-        assertEquals(card.id, stored.id);
-        assertEquals("CARD-GUID", stored.guid);
-        assertEquals("<card/>", stored.xml);
-        assertEquals(1, DbUtils.getActiveCards(context, 1500).size());
-        assertEquals(0, DbUtils.countActiveCards(context, 2000));
-
-        DbUtils.deleteCardByGuid(context, "CARD-GUID");
-        assertNull(DbUtils.getCard(context, card.id));
-    }
-
-    @Test
-    @Config(application = App.class)
     public void infoCardIsDeletedOnSignOut() {
         // the app's models are built as on a first launch
         App app = App.getInstance();

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static travel.ozon.mobile.AppHost.back;
+import static travel.ozon.mobile.AppHost.open;
+import static travel.ozon.mobile.AppHost.tap;
 
 import android.Manifest;
 import android.app.Activity;
@@ -15,7 +18,6 @@ import android.content.DialogInterface;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -100,14 +102,14 @@ public class AviaBookingJobsTest {
         buy.onBackPressed();
         AppHost.idle();
         buy.findViewById(R.id.aero_terms).performClick();
-        ActionWebActivity terms = next(buy, ActionWebActivity.class);
+        ActionWebActivity terms = open(buy, ActionWebActivity.class);
         assertEquals(App.getInstance().model.settingsDatabaseModel.getAeroexpressUrl(),
                 shadowOf((WebView) terms.findViewById(R.id.action_webview)).getLastLoadedUrl());
         terms.onBackPressed();
-        returnTo(terms, buy);
+        back(terms, buy);
 
         buy.findViewById(R.id.view_price).performClick();
-        BuyComputePriceActivity breakdown = next(buy, BuyComputePriceActivity.class);
+        BuyComputePriceActivity breakdown = open(buy, BuyComputePriceActivity.class);
         ViewGroup types = (ViewGroup) breakdown.findViewById(R.id.view_passenger_types);
         ViewGroup items = (ViewGroup) breakdown.findViewById(R.id.order_item_container);
         assertEquals(2, types.getChildCount());
@@ -120,13 +122,13 @@ public class AviaBookingJobsTest {
         assertEquals(total, sum);
         assertEquals(total, digits(breakdown, R.id.text_full_price));
         breakdown.onBackPressed();
-        returnTo(breakdown, buy);
+        back(breakdown, buy);
 
         buy.findViewById(R.id.view_fare_terms).performClick();
-        OfferActivity offer = next(buy, OfferActivity.class);
+        OfferActivity offer = open(buy, OfferActivity.class);
         assertEquals("file:///android_asset/htmls/ru_offer.html", shadowOf((WebView) offer.findViewById(R.id.web)).getLastLoadedUrl());
         offer.onBackPressed();
-        returnTo(offer, buy);
+        back(offer, buy);
 
         FisicPurchaseActivity pay = checkout(buy, AppHost.USER_EMAIL, AppHost.USER_PASSWORD, FisicPurchaseActivity.class);
         System.out.println("Shown: payment -> " + AppHost.screenshot(pay, "booking-payment"));
@@ -145,7 +147,7 @@ public class AviaBookingJobsTest {
         ViewGroup slots = (ViewGroup) buy.findViewById(R.id.view_passengers);
 
         slots.getChildAt(0).performClick();
-        PassengersActivity adults = next(buy, PassengersActivity.class);
+        PassengersActivity adults = open(buy, PassengersActivity.class);
         adults.findViewById(R.id.button_load_passengers).performClick();
         AppHost.waitFor(() -> adults.getSupportFragmentManager().findFragmentByTag("LoginFragment") != null);
         type(adults, R.id.edit_login_email, AppHost.USER_EMAIL);
@@ -158,7 +160,7 @@ public class AviaBookingJobsTest {
         assertEquals("Иван Петров", name(adultRows.getChildAt(0)));
 
         adults.onOptionsItemSelected(new RoboMenuItem(R.string.buy_passengers_add_adult));
-        PassengerDetailsActivity details = next(adults, PassengerDetailsActivity.class);
+        PassengerDetailsActivity details = open(adults, PassengerDetailsActivity.class);
         assertEquals("Russia", ((TextView) ((Spinner) details.findViewById(R.id.spinner_citizenship)).getSelectedView()).getText().toString());
         type(details, R.id.edit_last_name, "Smirnov");
         details.findViewById(R.id.view_gender).performClick();
@@ -174,12 +176,12 @@ public class AviaBookingJobsTest {
         back(adults, buy);
 
         slots.getChildAt(1).performClick();
-        PassengersActivity children = next(buy, PassengersActivity.class);
+        PassengersActivity children = open(buy, PassengersActivity.class);
         ListView childRows = (ListView) children.findViewById(R.id.list_passengers);
         AppHost.waitFor(() -> childRows.getChildCount() > 0);
         assertEquals("Ольга Петрова", name(childRows.getChildAt(0)));
         childRows.getChildAt(0).findViewById(R.id.view_edit).performClick();
-        PassengerDetailsActivity olga = next(children, PassengerDetailsActivity.class);
+        PassengerDetailsActivity olga = open(children, PassengerDetailsActivity.class);
         type(olga, R.id.edit_document_number, "IIМЮ777777");
         olga.findViewById(R.id.bottom_buttons_text2).performClick();
         back(olga, children);
@@ -188,12 +190,12 @@ public class AviaBookingJobsTest {
         back(children, buy);
 
         slots.getChildAt(0).performClick();
-        PassengersActivity again = next(buy, PassengersActivity.class);
+        PassengersActivity again = open(buy, PassengersActivity.class);
         ListView rows = (ListView) again.findViewById(R.id.list_passengers);
         AppHost.waitFor(() -> rows.getChildCount() == 2);
         View ivan = name(rows.getChildAt(0)).equals("Иван Петров") ? rows.getChildAt(0) : rows.getChildAt(1);
         ivan.findViewById(R.id.view_edit).performClick();
-        PassengerDetailsActivity ivanDetails = next(again, PassengerDetailsActivity.class);
+        PassengerDetailsActivity ivanDetails = open(again, PassengerDetailsActivity.class);
         ivanDetails.findViewById(R.id.bottom_buttons_text1).performClick();
         AppHost.idle();
         clickDialog(ivanDetails, PassengerDetailsActivity.DIALOG_REMOVE_PASSENGER, DialogInterface.BUTTON_POSITIVE);
@@ -227,7 +229,7 @@ public class AviaBookingJobsTest {
         type(buy, R.id.edit_email, "traveller@mail.example");
         long total = digits(buy, R.id.text_order_price);
         buy.findViewById(R.id.button_buy).performClick();
-        FastRegistrationActivity registration = next(buy, FastRegistrationActivity.class);
+        FastRegistrationActivity registration = open(buy, FastRegistrationActivity.class);
         assertEquals("traveller@mail.example", ((TextView) registration.findViewById(R.id.edit_login_email)).getText().toString());
         registration.findViewById(R.id.button_register).performClick();
         AppHost.waitFor(registration::isFinishing);
@@ -303,7 +305,7 @@ public class AviaBookingJobsTest {
         assertEquals("Недостаточно средств на счёте", dialogMessage(pay, "AlertDialogFragment"));
         clickDialog(pay, "AlertDialogFragment", DialogInterface.BUTTON_POSITIVE);
 
-        tap(pay.findViewById(R.id.button_other_card_layout), 5);
+        tap(pay.findViewById(R.id.button_other_card_layout), 5, 5);
         BuyGatewayActivity gateway = AppHost.follow(BuyGatewayActivity.class);
         assertTrue(shadowOf((WebView) gateway.findViewById(R.id.web)).getLastLoadedUrl().startsWith(mServer.getUrl() + "/pay/"));
         assertTrue(mServer.getRequests().get(mServer.getRequests().size() - 1).endsWith("/gateway"));
@@ -339,7 +341,7 @@ public class AviaBookingJobsTest {
         success.findViewById(R.id.view_save_card).performClick();
         success.findViewById(R.id.view_add_to_calendar).performClick();
         View stars = success.findViewById(R.id.view_stars);
-        tap(stars, stars.getHeight() * 3 / 2);   // the second star
+        tap(stars, stars.getHeight() * 3 / 2, stars.getHeight() / 2);   // the second star
         type(success, R.id.edit_rating, "Долго грузилась оплата");
         AppHost.waitFor(() -> !shadowOf(success.getContentResolver()).getInsertStatements().isEmpty());
         System.out.println("Shown: paid -> " + AppHost.screenshot(success, "payment-success"));
@@ -388,8 +390,8 @@ public class AviaBookingJobsTest {
         AppHost.waitFor(() -> !App.getInstance().model.sync.isUpdating());
         View seats = main.findViewById(R.id.view_passengers_staff);
         int seat = seats.getWidth() / 6;
-        tap(seats, seat * 3 / 2);   // an empty seat: a second adult
-        tap(seats, seat * 3 / 2);   // the same seat again: that passenger becomes a child
+        tap(seats, seat * 3 / 2, seats.getHeight() / 2);   // an empty seat: a second adult
+        tap(seats, seat * 3 / 2, seats.getHeight() / 2);   // the same seat again: that passenger becomes a child
         // the search as AviaFragment.startSearch makes it, for a route the test names
         Preferences.INSTANCE.locationsPathForFaresTitleHtml.set("Москва — Санкт-Петербург");
         App.getInstance().model.fares.requestFares(() -> { }, "MOW-LED/2030-06-01/1-1-0/economy/false");
@@ -412,9 +414,9 @@ public class AviaBookingJobsTest {
     private static void addPassenger(AviaBuyActivity buy, int slot, int addMenu, String first, String last, boolean male,
                                      int year, int month, int day, int document, String number) {
         ((ViewGroup) buy.findViewById(R.id.view_passengers)).getChildAt(slot).performClick();
-        PassengersActivity list = next(buy, PassengersActivity.class);
+        PassengersActivity list = open(buy, PassengersActivity.class);
         list.onOptionsItemSelected(new RoboMenuItem(addMenu));
-        PassengerDetailsActivity details = next(list, PassengerDetailsActivity.class);
+        PassengerDetailsActivity details = open(list, PassengerDetailsActivity.class);
         type(details, R.id.edit_first_name, first);
         type(details, R.id.edit_last_name, last);
         details.findViewById(R.id.view_gender).performClick();
@@ -470,13 +472,6 @@ public class AviaBookingJobsTest {
         AppHost.idle();
     }
 
-    private static void tap(View view, int x) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, view.getHeight() / 2f, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, view.getHeight() / 2f, 0));
-        AppHost.idle();
-    }
-
     private static View row(RecyclerView rows, int position) {
         return rows.findViewHolderForAdapterPosition(position).itemView;
     }
@@ -506,32 +501,6 @@ public class AviaBookingJobsTest {
 
     private static long digits(CharSequence price) {
         return Long.parseLong(price.toString().replaceAll("[^0-9]", ""));
-    }
-
-    /** The app starts the next screen from the one shown: it comes up, the one below pauses. */
-    private static <T extends Activity> T next(Activity from, Class<T> next) {
-        T activity = AppHost.follow(next);
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(from);
-        return activity;
-    }
-
-    /** A screen has finished: its result goes to the one below, which resumes. */
-    private static void back(Activity finished, Activity below) {
-        assertTrue(finished.isFinishing());
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(finished);
-        shadowOf(below).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(below);
-        AppHost.show(below);
-        AppHost.idle();
-    }
-
-    /** A screen that gives no result has finished: the one below resumes. */
-    private static void returnTo(Activity finished, Activity below) {
-        assertTrue(finished.isFinishing());
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(finished);
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(below);
-        AppHost.show(below);
-        AppHost.idle();
     }
 
     /** A screen the app finished with nothing below it: it is paused, stopped and destroyed. */

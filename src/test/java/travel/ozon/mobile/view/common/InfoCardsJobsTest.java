@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static travel.ozon.mobile.AppHost.back;
+import static travel.ozon.mobile.AppHost.open;
 
 import android.app.AlarmManager;
 import android.app.Application;
@@ -99,7 +101,7 @@ public class InfoCardsJobsTest {
         assertEquals(2, copy.getChildCount());
         assertNotNull(find(copy, pnr));
         web.finish();
-        back(cards);
+        back(web, cards);
 
         clickable(find(content, "Отправить по SMS")).performClick();
         Intent sms = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -110,7 +112,7 @@ public class InfoCardsJobsTest {
         OrderActivity order = open(cards, OrderActivity.class);
         assertEquals(mMain.getString(R.string.common_number_sign) + " " + flight.getOrderNumber(), order.getSupportActionBar().getTitle().toString());
         order.finish();
-        back(cards);
+        back(order, cards);
 
         int before = count("GET /api/infocards");
         cards.onRefresh();
@@ -311,17 +313,6 @@ public class InfoCardsJobsTest {
     private static View clickable(View view) {
         while (!view.hasOnClickListeners()) view = (View) view.getParent();
         return view;
-    }
-
-    private static <T extends android.app.Activity> T open(android.app.Activity from, Class<T> next) {
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(from);
-        return AppHost.follow(next);
-    }
-
-    private static void back(android.app.Activity to) {
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(to);
-        AppHost.show(to);
-        AppHost.idle();
     }
 
     private int documentsRequests() {

@@ -3,6 +3,9 @@ package travel.ozon.mobile.view.results;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static travel.ozon.mobile.AppHost.back;
+import static travel.ozon.mobile.AppHost.open;
+import static travel.ozon.mobile.AppHost.tap;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -133,6 +136,7 @@ public class FlightResultsJobsTest {
         }
         filter.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.string.common_apply));
         back(filter, fares);
+        settle();
         // S7 flies one direct fare and one with a 5 h 10 min change, which is too long
         assertEquals(List.of("Direct flight"), transfers(fares));
         System.out.println("Shown: filtered fares -> " + AppHost.screenshot(fares, "flights-b6-filtered"));
@@ -214,7 +218,9 @@ public class FlightResultsJobsTest {
                 ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
         System.out.println("Shown: not available -> " + AppHost.screenshot(check, "flights-b9-not-available"));
         alert.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        check.onBackPressed();
         back(check, fare);
+        fare.onBackPressed();
         back(fare, fares);
 
         // the same fare with its morning flight: seats for all five, the price as found
@@ -341,14 +347,6 @@ public class FlightResultsJobsTest {
         return texts;
     }
 
-    /** Android's part when a screen opens another: the new one is shown, the one below pauses. */
-    private static <T extends android.app.Activity> T open(android.app.Activity below, Class<T> next) throws InterruptedException {
-        T shown = AppHost.follow(next);
-        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(below);
-        settle();
-        return shown;
-    }
-
     // --- the user's hands ---
 
     /** One-way search typed on the start screen; seats tapped up to the given number of adults. */
@@ -387,32 +385,6 @@ public class FlightResultsJobsTest {
             Thread.sleep(10);
         }
         AppHost.idle();
-    }
-
-    /** Android's part when a screen closes: the one below gets its result and comes back. */
-    private static void back(android.app.Activity closing, android.app.Activity below) throws InterruptedException {
-        if (!closing.isFinishing()) {
-            closing.onBackPressed();
-        }
-        org.robolectric.shadows.ShadowActivity shadow = org.robolectric.Shadows.shadowOf(closing);
-        try {
-            org.robolectric.Shadows.shadowOf(below).receiveResult(closing.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
-        } catch (RuntimeException notForResult) {
-            // started without asking for a result
-        }
-        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(below);
-        AppHost.show(below);
-        settle();
-    }
-
-    private void tap(View view, int x, int y) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        long t = SystemClock.uptimeMillis();
-        View root = mMain.getWindow().getDecorView();
-        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x + at[0], y + at[1], 0));
-        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x + at[0], y + at[1], 0));
-        for (int i = 0; i < 4; i++) AppHost.idle();
     }
 
     private void pickLocation(String text) throws InterruptedException {

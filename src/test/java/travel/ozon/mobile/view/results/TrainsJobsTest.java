@@ -5,17 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static travel.ozon.mobile.AppHost.back;
+import static travel.ozon.mobile.AppHost.open;
+import static travel.ozon.mobile.AppHost.tap;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -24,8 +25,6 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
-
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Before;
@@ -139,7 +138,7 @@ public class TrainsJobsTest {
         ListView list = (ListView) trains.findViewById(R.id.list_trains);
 
         trains.findViewById(R.id.all_filters_container).performClick();
-        TrainsFilterActivity filter = next(trains, TrainsFilterActivity.class);
+        TrainsFilterActivity filter = open(trains, TrainsFilterActivity.class);
         ListView options = (ListView) filter.findViewById(R.id.list_railway_filter);
         rowWithText(options, "Сидячий").performClick();
         filter.onOptionsItemSelected(new RoboMenuItem(R.string.common_apply));
@@ -165,8 +164,8 @@ public class TrainsJobsTest {
         AppHost.waitFor(() -> trains.getSupportFragmentManager().findFragmentByTag("RailwayCalendar") != null);
         AppHost.idle();
         LocalDate date = tapDay(trains, 12);
-        MainActivity main = next(trains, MainActivity.class);
-        TrainsActivity again = next(main, TrainsActivity.class);
+        MainActivity main = open(trains, MainActivity.class);
+        TrainsActivity again = open(main, TrainsActivity.class);
         assertTrue(mServer.getRequests().contains("GET /api/railway/2000000/2004000/" + date));
         assertTrue(text(again.findViewById(R.id.text_current_date)).startsWith(date.getDayOfMonth() + " "));
         assertEquals(3, rows((ListView) again.findViewById(R.id.list_trains)).size());
@@ -177,7 +176,7 @@ public class TrainsJobsTest {
         assertNotNull(obsolete);
         assertTrue(text(obsolete.getDialog().getWindow().getDecorView()).contains(again.getString(R.string.fares_error_obsolete_results)));
         ((AlertDialog) obsolete.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        MainActivity form = next(again, MainActivity.class);
+        MainActivity form = open(again, MainActivity.class);
         AppHost.waitFor(() -> form.getSupportFragmentManager().findFragmentByTag("RailwayFragment") != null);
         AppHost.idle();
         assertEquals(MOSCOW, text(form.findViewById(R.id.from_row)));
@@ -193,7 +192,7 @@ public class TrainsJobsTest {
         assertEquals(part(sitting, "AdultPrice") + part(sitting, "AdultMargin") + part(sitting, "ChildPrice") + part(sitting, "ChildMargin"),
                 sitting.getMinPrice().getTotalPrice(), 0.001);
         rowWithText((ListView) trains.findViewById(R.id.list_trains), "Сапсан").findViewWithTag("SITTING").performClick();
-        TrainDetailsActivity details = next(trains, TrainDetailsActivity.class);
+        TrainDetailsActivity details = open(trains, TrainDetailsActivity.class);
         AppHost.idle();
         assertTrue(mServer.getRequests().contains("GET /api/railway/" + search + "/1/availability"));
         String header = text(details.findViewById(R.id.train_details_container));
@@ -203,10 +202,10 @@ public class TrainsJobsTest {
 
         // seats 1 and 2 of carriage 1; seat 4, a third, can no longer be taken
         ViewGroup scheme = (ViewGroup) details.findViewById(R.id.train_details_carriage_seats_layout);
-        tapOn(details, seat(scheme, 1));
-        tapOn(details, seat(scheme, 2));
+        tap(seat(scheme, 1), 10, 10);
+        tap(seat(scheme, 2), 10, 10);
         assertFalse(seat(scheme, 4).isEnabled());
-        tapOn(details, seat(scheme, 4));
+        tap(seat(scheme, 4), 10, 10);
         assertFalse(seat(scheme, 4).isSelected());
         assertTrue(seat(scheme, 1).isSelected() && seat(scheme, 2).isSelected());
         AppHost.waitFor(() -> text(details.findViewById(R.id.train_details_coordinator)).contains("Selected: 2 seats"));
@@ -237,13 +236,13 @@ public class TrainsJobsTest {
         TrainsActivity trains = searchTrains(1, 0);
         SeatSet coupe = seatSet(0, "COUPE");
         rowWithText((ListView) trains.findViewById(R.id.list_trains), "Красная стрела").findViewWithTag("COUPE").performClick();
-        TrainDetailsActivity details = next(trains, TrainDetailsActivity.class);
+        TrainDetailsActivity details = open(trains, TrainDetailsActivity.class);
         AppHost.idle();
         ViewGroup scheme = (ViewGroup) details.findViewById(R.id.train_details_carriage_seats_layout);
-        tapOn(details, seat(scheme, 3));
-        tapOn(details, seat(scheme, 4));
+        tap(seat(scheme, 3), 10, 10);
+        tap(seat(scheme, 4), 10, 10);
         details.findViewById(R.id.train_details_pay_btn).performClick();
-        RailwayBuyActivity buy = next(details, RailwayBuyActivity.class);
+        RailwayBuyActivity buy = open(details, RailwayBuyActivity.class);
         assertTrue(text(buy.findViewById(R.id.railway_passenger_info_carriage_info)).startsWith("Carriage 1, купе. Seats: 3, 4. 2 adults"));
 
         addAdult(buy, 0, "Иван", "Петров", "Сергеевич", true, 1980, 4, 17, "4510123456");
@@ -256,7 +255,7 @@ public class TrainsJobsTest {
         assertEquals(Math.round(total), Math.round(price(text(buy.findViewById(R.id.text_order_price)))));
 
         buy.findViewById(R.id.view_price).performClick();
-        BuyComputeRailwayPriceActivity breakdown = next(buy, BuyComputeRailwayPriceActivity.class);
+        BuyComputeRailwayPriceActivity breakdown = open(buy, BuyComputeRailwayPriceActivity.class);
         String lines = text(breakdown.findViewById(R.id.buy_compute_root));
         assertTrue(lines, lines.contains(String.format("%.2f", part(coupe, "AdultPrice"))) && lines.contains(String.format("%.2f", part(coupe, "AdultMargin")))
                 && lines.contains(String.format("%.2f", total)));
@@ -264,7 +263,7 @@ public class TrainsJobsTest {
         back(breakdown, buy);
 
         buy.findViewById(R.id.view_fare_terms).performClick();
-        OfferActivity offer = next(buy, OfferActivity.class);
+        OfferActivity offer = open(buy, OfferActivity.class);
         WebView web = (WebView) find(offer.getWindow().getDecorView(), WebView.class);
         assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("Условия покупки железнодорожных билетов"));
         offer.finish();
@@ -325,9 +324,9 @@ public class TrainsJobsTest {
     private static void addAdult(RailwayBuyActivity buy, int slot, String first, String last, String middle, boolean male,
                                  int year, int month, int day, String passport) {
         ((ViewGroup) buy.findViewById(R.id.view_passengers)).getChildAt(slot).performClick();
-        PassengersActivity list = next(buy, PassengersActivity.class);
+        PassengersActivity list = open(buy, PassengersActivity.class);
         list.onOptionsItemSelected(new RoboMenuItem(R.string.buy_passengers_add_adult));
-        PassengerDetailsActivity details = next(list, PassengerDetailsActivity.class);
+        PassengerDetailsActivity details = open(list, PassengerDetailsActivity.class);
         type(details, R.id.edit_first_name, first);
         type(details, R.id.edit_last_name, last);
         type(details, R.id.edit_middle_name, middle);
@@ -445,7 +444,7 @@ public class TrainsJobsTest {
     /** Taps a station row, types into the picker's search and taps the station found. */
     private static void pickStation(MainActivity main, int row, String typed, String station) {
         Fragment form = main.getSupportFragmentManager().findFragmentByTag("RailwayFragment");
-        tapOn(main, form.getView().findViewById(row));
+        tap(form.getView().findViewById(row), 10, 10);
         AppHost.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("RailwayLocationsFragment") != null);
         AppHost.idle();
         Fragment picker = main.getSupportFragmentManager().findFragmentByTag("RailwayLocationsFragment");
@@ -472,7 +471,7 @@ public class TrainsJobsTest {
         wanted.add(Calendar.DAY_OF_MONTH, daysAhead);
         View day = findDay(calendar.getView().findViewById(R.id.list_calendar), String.valueOf(wanted.get(Calendar.DAY_OF_MONTH)));
         assertNotNull(day);
-        tapOn(activity, day);
+        tap(day, 10, 10);
         AppHost.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("RailwayCalendar") == null);
         AppHost.idle();
         return LocalDate.of(wanted.get(Calendar.YEAR), wanted.get(Calendar.MONTH) + 1, wanted.get(Calendar.DAY_OF_MONTH));
@@ -495,35 +494,5 @@ public class TrainsJobsTest {
             }
         }
         return null;
-    }
-
-    /** A finger's tap on the view: down and up sent to the window at the view's place, as the display does. */
-    private static void tapOn(Activity activity, View view) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 4f;
-        float y = at[1] + view.getHeight() / 2f;
-        View window = activity.getWindow().getDecorView();
-        long now = SystemClock.uptimeMillis();
-        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        AppHost.idle();
-    }
-
-    /** The app starts the next screen from the one shown: it comes up, the one below pauses. */
-    private static <T extends Activity> T next(Activity from, Class<T> next) {
-        T activity = AppHost.follow(next);
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(from);
-        return activity;
-    }
-
-    /** A screen has finished: its result goes to the one below, which resumes. */
-    private static void back(Activity finished, Activity below) {
-        assertTrue(finished.isFinishing());
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(finished);
-        shadowOf(below).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(below);
-        AppHost.show(below);
-        AppHost.idle();
     }
 }

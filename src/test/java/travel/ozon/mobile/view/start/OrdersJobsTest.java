@@ -4,26 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static travel.ozon.mobile.AppHost.back;
+import static travel.ozon.mobile.AppHost.open;
+import static travel.ozon.mobile.AppHost.tap;
 import static travel.ozon.mobile.view.start.AccountJobsTest.drawer;
 import static travel.ozon.mobile.view.start.AccountJobsTest.fragment;
 import static travel.ozon.mobile.view.start.AccountJobsTest.signIn;
 import static travel.ozon.mobile.view.start.AccountJobsTest.text;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Before;
@@ -123,10 +121,9 @@ public class OrdersJobsTest {
             if (text(item, R.id.passenger_name).getText().toString().equals("Сидорова Мария")) maria = item;
         }
         assertEquals(3, names);
-        tap(maria.findViewById(R.id.check_passenger));
+        tap(maria.findViewById(R.id.check_passenger), 1, 1);
         filter.findViewById(R.id.text_right).performClick();
-        assertTrue(filter.isFinishing());
-        back(mMain);
+        back(filter, mMain);
         AppHost.waitFor(() -> rowCount() == 2);
         assertEquals(App.getInstance().model.orders.getOrders().otherOrders.get(0).getOrderId(), shownOrder(1).getOrderId());
         assertFalse(shownOrder(0).railwayPositions.isEmpty());
@@ -154,20 +151,20 @@ public class OrdersJobsTest {
         receipt.onOptionsItemSelected(new RoboMenuItem(R.string.common_update));
         AppHost.waitFor(() -> count("GET /api/orders/" + avia.getOrderId() + "/documents") > documents);
         receipt.finish();
-        back(order);
+        back(receipt, order);
 
         documentButton(buttons, "Условия тарифа").performClick();
         DocumentsActivity rules = open(order, DocumentsActivity.class);
         assertEquals("Условия тарифа", rules.getSupportActionBar().getTitle().toString());
         assertTrue(shadowOf((WebView) rules.findViewById(R.id.web)).getLastLoadData().data.contains("ПРАВИЛА&nbsp;ТАРИФА"));
         rules.finish();
-        back(order);
+        back(rules, order);
 
         documentButton(buttons, "Аэроэкспресс").performClick();
         ViewPagerActivity aeroexpress = open(order, ViewPagerActivity.class);
         assertEquals(2, aeroexpress.getIntent().getStringArrayListExtra("UrlsListKey").size());
         aeroexpress.finish();
-        back(order);
+        back(aeroexpress, order);
 
         assertEquals("2", text(documentButton(buttons, "Медицинская страховка в поездке"), R.id.text_number_docs).getText().toString());
         order.findViewById(R.id.view_state_info).performClick();
@@ -175,7 +172,7 @@ public class OrdersJobsTest {
         String pnr = avia.aviaPositions.get(0).orderPos.bookingName;
         assertTrue(status.getDataString(), status.getDataString().contains("pnr=" + pnr));
         order.finish();
-        back(mMain);
+        back(order, mMain);
 
         Order stay = order(o -> !o.hotelPositions.isEmpty());
         tapCard(stay);
@@ -186,7 +183,7 @@ public class OrdersJobsTest {
         assertTrue(shadowOf((WebView) voucher.findViewById(R.id.web)).getLastLoadData().data.contains("Гранд Отель Жемчужина"));
         voucher.finish();
         hotel.finish();
-        back(mMain);
+        back(hotel, mMain);
 
         Order train = order(o -> !o.railwayPositions.isEmpty() && App.getInstance().model.orders.isOrderPerformed(o));
         waitForDocuments(train);
@@ -199,7 +196,7 @@ public class OrdersJobsTest {
         assertEquals("Контрольный купон", coupon.getSupportActionBar().getTitle().toString());
         assertTrue(shadowOf((WebView) coupon.findViewById(R.id.web)).getLastLoadData().data.contains("Сидорова Мария"));
         coupon.finish();
-        back(railway);
+        back(coupon, railway);
 
         // the train's accident policies: one per passenger, the chosen one opens in a PDF viewer
         documentButton(railButtons, "Страхование от несчастного случая в поезде").performClick();
@@ -226,9 +223,7 @@ public class OrdersJobsTest {
         AppHost.waitFor(() -> railway.getSupportFragmentManager().findFragmentByTag("dialogOrderCancelSuccessful") != null);
         assertEquals(1, count("POST /api/orders/" + train.getOrderId() + "/cancel"));
         dialogButton(railway, "dialogOrderCancelSuccessful", DialogInterface.BUTTON_POSITIVE);
-        assertTrue(railway.isFinishing());
-        back(mMain);
-        shadowOf(mMain).receiveResult(railway.getIntent(), Activity.RESULT_OK, null);
+        back(railway, mMain);
         AppHost.waitFor(() -> !App.getInstance().model.orders.isUpdating()
                 && App.getInstance().model.orders.getOrders().otherOrders.size() == 2);
         AppHost.waitFor(() -> "Cancelled".equals(state(train.getOrderId())));
@@ -354,27 +349,6 @@ public class OrdersJobsTest {
     private static void dialogButton(FragmentActivity activity, String tag, int which) {
         AlertDialog dialog = (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
         dialog.getButton(which).performClick();
-        AppHost.idle();
-    }
-
-    /** A finger down and up on a view (its touch listener, then its click). */
-    private static void tap(View view) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
-        view.performClick();
-    }
-
-    /** The screen the app started from this one comes up, and this one is paused behind it. */
-    private static <T extends Activity> T open(Activity from, Class<T> next) {
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(from);
-        return AppHost.follow(next);
-    }
-
-    /** Back on a screen: it resumes and is shown again. */
-    private static void back(Activity to) {
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(to);
-        AppHost.show(to);
         AppHost.idle();
     }
 

@@ -4,18 +4,12 @@ package eu.livotov.labs.android.sorm.core.config;
 
 public class EntityManagerConfiguration {
 
-    private String entitiesPackage;
     private String databaseName = "sorm.db";
 
     /**
-     * Entity classes are read on first use, so the package is only kept.
+     * Entity classes are read on first use, so the package is not needed.
      */
     public void setEntitiesPackage(String entitiesPackage) {
-        this.entitiesPackage = entitiesPackage;
-    }
-
-    public String getEntitiesPackage() {
-        return entitiesPackage;
     }
 
     public String getDatabaseName() {

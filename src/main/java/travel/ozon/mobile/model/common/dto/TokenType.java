@@ -27,14 +27,6 @@ public class TokenType {
         return accessToken;
     }
 
-    public String getTokenType() {
-        return tokenType;
-    }
-
-    public String getExpiration() {
-        return expiration;
-    }
-
     public String getRefreshToken() {
         return refreshToken;
     }
