@@ -1,5 +1,6 @@
-// Stand-in for Google Play services common (com.google.android.gms.common.GoogleApiAvailability),
-// which no registry serves: Play services always answer available.
+// Stand-in for Google Play services common (com.google.android.gms.common.GoogleApiAvailability):
+// Play services always answer available.
+// Stays: play-services-base's real one asks the device's Play services app, which the host lacks, so push registration could never start.
 package com.google.android.gms.common;
 
 import android.app.Activity;

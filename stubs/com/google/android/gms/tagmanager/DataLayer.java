@@ -1,5 +1,6 @@
-// Stand-in for Google Tag Manager (com.google.android.gms.tagmanager.DataLayer), which no registry
-// serves: keeps a copy of every pushed map in PUSHED (a test reads them there) and sends nothing.
+// Stand-in for Google Tag Manager (com.google.android.gms.tagmanager.DataLayer):
+// keeps a copy of every pushed map in PUSHED and sends nothing.
+// Stays: play-services-analytics 8.4.0's own Tag Manager (left out of the build) throws in App.onCreate on the app's container ("JSONArrays are not supported").
 package com.google.android.gms.tagmanager;
 
 import java.util.ArrayList;

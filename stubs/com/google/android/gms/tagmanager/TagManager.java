@@ -1,12 +1,15 @@
-// Stand-in for Google Tag Manager (com.google.android.gms.tagmanager.TagManager), which no registry
-// serves: one DataLayer per application; a container "loads" from the app's raw default container
-// resource (success when it can be read) and nothing is fetched.
+// Stand-in for Google Tag Manager (com.google.android.gms.tagmanager.TagManager):
+// one DataLayer per application; a container "loads" from the app's raw default container resource
+// (success when it can be read) and nothing is fetched.
+// Stays: play-services-analytics 8.4.0's own Tag Manager (left out of the build) throws in App.onCreate on the app's container ("JSONArrays are not supported").
 package com.google.android.gms.tagmanager;
 
 import android.content.Context;
 import android.content.res.Resources;
 
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.PendingResult;
+import com.google.android.gms.common.api.PendingResults;
 import com.google.android.gms.common.api.Status;
 
 import java.io.ByteArrayOutputStream;
@@ -48,9 +51,9 @@ public class TagManager {
             for (int n; (n = in.read(buffer)) > 0; ) {
                 out.write(buffer, 0, n);
             }
-            return new PendingResult<>(new ContainerHolder(containerId, out.toString("UTF-8"), Status.SUCCESS));
+            return PendingResults.immediatePendingResult(new ContainerHolder(containerId, out.toString("UTF-8"), new Status(CommonStatusCodes.SUCCESS)));
         } catch (IOException | Resources.NotFoundException e) {
-            return new PendingResult<>(new ContainerHolder(containerId, null, Status.FAILURE));
+            return PendingResults.immediatePendingResult(new ContainerHolder(containerId, null, new Status(CommonStatusCodes.ERROR)));
         }
     }
 }
