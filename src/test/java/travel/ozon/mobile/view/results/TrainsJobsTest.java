@@ -161,7 +161,7 @@ public class TrainsJobsTest {
 
         // no high-speed train has open-plan carriages: the list shows the empty tip
         trains.findViewById(R.id.all_filters_container).performClick();
-        filter = next(trains, TrainsFilterActivity.class);
+        filter = open(trains, TrainsFilterActivity.class);
         rowWithText((ListView) filter.findViewById(R.id.list_railway_filter), "Сидячий").performClick();
         rowWithText((ListView) filter.findViewById(R.id.list_railway_filter), "Плацкартный").performClick();
         rowWithText((ListView) filter.findViewById(R.id.list_railway_filter), "Скоростной").performClick();
