@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.graphics.RectF;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
@@ -21,6 +22,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.webkit.WebView;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -240,6 +242,11 @@ public class TrainsJobsTest {
         TrainDetailsActivity details = next(trains, TrainDetailsActivity.class);
         AppHost.idle();
         ViewGroup scheme = (ViewGroup) details.findViewById(R.id.train_details_carriage_seats_layout);
+        // the berth's picture fills its place on the scheme, as its number does
+        ImageView icon = (ImageView) seat(scheme, 3).findViewById(R.id.train_details_carriage_seat_svg_view);
+        RectF drawn = new RectF(0, 0, icon.getDrawable().getIntrinsicWidth(), icon.getDrawable().getIntrinsicHeight());
+        icon.getImageMatrix().mapRect(drawn);
+        assertEquals(icon.getWidth(), drawn.width(), 1);
         tapOn(details, seat(scheme, 3));
         tapOn(details, seat(scheme, 4));
         details.findViewById(R.id.train_details_pay_btn).performClick();
