@@ -233,7 +233,7 @@ final class Trains {
                     "index", set.index));
         }
         return Json.obj(
-                "Number", t.number, "DisplayNumber", t.displayNumber, "Name", t.name,
+                "Number", t.number, "DisplayNumber", t.displayNumber, "Name", t.name == null ? "" : t.name,
                 "From", t.from.nameRu, "FromStationCode", t.from.code, "FromStationTitle", t.from.nameRu,
                 "PassengerFrom", t.from.nameRu, "PassengerFromCode", t.from.code,
                 "To", t.to.nameRu, "ToStationCode", t.to.code, "ToStationTitle", t.to.nameRu,

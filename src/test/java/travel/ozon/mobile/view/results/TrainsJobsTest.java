@@ -153,6 +153,13 @@ public class TrainsJobsTest {
         assertEquals(2, rows.size());
         assertTrue(rows.get(0), rows.get(0).contains("Сапсан") && rows.get(0).contains("Сидячий"));
         assertTrue(rows.get(1), rows.get(1).contains("056А") && rows.get(1).contains("Сидячий") && !rows.get(1).contains("Купе"));
+        // a train without a name: its details show the number alone
+        rowWithText(list, "056А").findViewWithTag("SITTING").performClick();
+        TrainDetailsActivity unnamed = next(trains, TrainDetailsActivity.class);
+        AppHost.idle();
+        assertTrue(text(unnamed.findViewById(R.id.train_details_container)).contains("056А"));
+        unnamed.finish();
+        back(unnamed, trains);
 
         trains.findViewById(R.id.ufs_info_icon).performClick();
         AppHost.idle();
