@@ -447,7 +447,7 @@ public final class BookingServer {
         String login = form.get("Login");
         User user = login == null ? null : mUsers.get(login.toLowerCase());
         if (user == null || user.password == null || !user.password.equals(form.get("Password"))) {
-            return error(401, "Wrong e-mail or password");
+            return error(400, "Wrong e-mail or password");
         }
         return json(200, Json.obj("UserId", user.id, "Token", newToken(user)));
     }

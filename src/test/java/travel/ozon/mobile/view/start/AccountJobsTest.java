@@ -35,6 +35,7 @@ import travel.ozon.mobile.AppHost;
 import travel.ozon.mobile.R;
 import travel.ozon.mobile.model.Model;
 import travel.ozon.mobile.model.common.DbUtils;
+import travel.ozon.mobile.model.common.Profile;
 import travel.ozon.mobile.model.common.ozon360.AlarmReceiver;
 import travel.ozon.mobile.utils.CommonUtils;
 import travel.ozon.mobile.view.common.ProfileRegistrationActivity;
@@ -67,6 +68,9 @@ public class AccountJobsTest {
         signIn(main, AppHost.USER_EMAIL, "wrong-password");
         assertEquals(1, count("POST /api/account/authorize"));
         assertNotNull("the login stays after a wrong password", fragment(main, "LoginFragment"));
+        // the app's own wrong-password reaction (the field shakes), no error alert
+        assertEquals(Profile.Error.NotAuthorized, App.getInstance().model.profile.getError().getErrorType());
+        assertNull(fragment(main, "AlertDialogFragment"));
         assertEquals(0, count("GET /api/profile"));
 
         fragment(main, "LoginFragment").getView().findViewById(R.id.text_register_newuser).performClick();
