@@ -921,7 +921,9 @@ public final class BookingServer {
         String age = Json.str(p, "AgeCategory");
         double tariff, taxes;
         if (o.rail != null) {
-            double[] price = Trains.seatPrice(o.rail.seatSet, 1.0);
+            int seat = 0;   // the passenger's seat, as the booking handed them out: infants have none
+            for (int k = 0; k < i; k++) if (!"INFANT".equals(Json.str(o.passengers.get(k).getAsJsonObject(), "AgeCategory"))) seat++;
+            double[] price = Trains.seatPrice(o.rail.seatSet, "INFANT".equals(age) ? 1.0 : Trains.factor(o.rail.seatSet, o.seats.get(seat)));
             tariff = "INFANT".equals(age) ? 0 : "CHILD".equals(age) ? price[2] : price[0];
             taxes = "INFANT".equals(age) ? 0 : "CHILD".equals(age) ? price[3] : price[1];
         } else if (o.hotel != null) {

@@ -193,6 +193,8 @@ public class OrdersJobsTest {
         tapCard(train);
         RailwayOrderActivity railway = open(mMain, RailwayOrderActivity.class);
         assertTrue(text(railway, R.id.rzd_places).getText().toString().matches(".*\\d+, \\d+"));
+        // the passengers' costs add up to what the berths were booked for
+        assertEquals(train.railwayPositions.get(0).orderPos.price, train.getPrice(), 0.001);
         ViewGroup railButtons = (ViewGroup) railway.findViewById(R.id.rzd_order_footer).findViewById(R.id.buttons_layout);
         documentButton(railButtons, "Контрольный купон").performClick();
         DocumentsActivity coupon = open(railway, DocumentsActivity.class);
