@@ -359,7 +359,7 @@ public final class BookingServer {
             if (user == null) return error(401, "Authorization has been denied for this request.");
             if (get && n == 2 && what.equals("account")) return json(200, Json.obj("Succesed", true, "Balance", balance(user)));
             if (get && n == 2 && what.equals("profile")) return json(200, profile(user));
-            if (get && n == 2 && what.equals("infocards")) return json(200, Json.obj("Cards", UserOrders.cards(ordersOf(user), host)));
+            if (get && n == 2 && what.equals("infocards")) return json(200, Json.obj("Cards", UserOrders.cards(ordersOf(user), host, query.get("lastUpdate"))));
             if (what.equals("passengers")) {
                 if (get && n == 2) return json(200, passengers(user));
                 if (post && n == 2) return savePassenger(user, jsonBody(body));

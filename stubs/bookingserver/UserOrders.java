@@ -126,12 +126,19 @@ final class UserOrders {
 
     // info cards
 
-    /** The cards about the given orders that are not over yet, as the infocards answer lists them. */
-    static JsonArray cards(List<BookingServer.Order> orders, String host) {
+    /**
+     * The cards about the given orders changed since lastUpdate (UTC, a date or date and time; null
+     * for all) that are not over yet, as the infocards answer lists them: a cancelled order's cards
+     * as deleted (Operation 0), so the app removes them.
+     */
+    static JsonArray cards(List<BookingServer.Order> orders, String host, String lastUpdate) {
         JsonArray result = new JsonArray();
         ZonedDateTime now = ZonedDateTime.now(MOSCOW);
+        ZonedDateTime since = lastUpdate == null ? null
+                : LocalDateTime.parse(lastUpdate.length() == 10 ? lastUpdate + "T00:00" : lastUpdate).atZone(ZoneOffset.UTC);
         for (BookingServer.Order o : orders) {
-            if (o.cancelled) continue;
+            if (since != null && zoned(o.changed).isBefore(since)) continue;
+            int first = result.size();
             if (o.avia != null) {
                 JsonObject leg = firstLeg(o);
                 ZonedDateTime departure = local(leg.get("fromDate").getAsString(), leg.get("fromTime").getAsString(),
@@ -183,6 +190,7 @@ final class UserOrders {
                                 + "<parameter index=\"1\" name=\"body\" value=\"" + xml(details) + "\"/>"
                                 + "</parameters></action>"));
             }
+            for (int k = first; o.cancelled && k < result.size(); k++) result.get(k).getAsJsonObject().addProperty("Operation", 0);
         }
         return result;
     }
@@ -190,9 +198,9 @@ final class UserOrders {
     /** The push messages (GCM "message" payloads) sent about the given orders: one per schedule change. */
     static List<JsonObject> pushes(List<BookingServer.Order> orders) {
         List<JsonObject> result = new ArrayList<>();
-        for (com.google.gson.JsonElement e : cards(orders, "")) {
+        for (com.google.gson.JsonElement e : cards(orders, "", null)) {
             JsonObject card = e.getAsJsonObject();
-            if ("Ozon360ChangedSchedule".equals(Json.str(card, "CardTypeSysName"))) {
+            if ("Ozon360ChangedSchedule".equals(Json.str(card, "CardTypeSysName")) && card.get("Operation").getAsInt() == 1) {
                 result.add(Json.obj("type", "Ozon360ChangedSchedule", "cardId", Json.str(card, "CardID"),
                         "title", Json.str(card, "Title"), "body", Json.str(card, "Body")));
             }

@@ -7,13 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -112,9 +115,20 @@ public class InfoCardsJobsTest {
         order.finish();
         back(cards);
 
+        // the flight whose schedule changed is cancelled from its card's order: the refreshed cards drop its card
+        clickable(find(findCard(content, "Изменилось расписание"), "Открыть заказ")).performClick();
+        OrderActivity booked = open(cards, OrderActivity.class);
+        booked.findViewById(R.id.button_cancel).performClick();
+        AppHost.idle();
+        ((AlertDialog) ((DialogFragment) booked.getSupportFragmentManager().findFragmentByTag("dialogBuyOrCancel")).getDialog())
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.waitFor(() -> booked.getSupportFragmentManager().findFragmentByTag("dialogOrderCancelSuccessful") != null);
+        booked.finish();
+        back(cards);
         int before = count("GET /api/infocards");
         cards.onRefresh();
         AppHost.waitFor(() -> count("GET /api/infocards") > before && !App.getInstance().model.orders.isUpdating());
+        AppHost.waitFor(() -> DbUtils.countActiveCards(mMain, System.currentTimeMillis()) == 3 && cardCount(content) == 3);
     }
 
     /** A3: a schedule-change push posts a notification, fetches the unknown card, and its tap opens the cards. */
