@@ -221,7 +221,7 @@ final class Flights {
                 "from", point(from), "to", point(to),
                 "fromDate", departure.format(Json.DATE), "toDate", arrival.format(Json.DATE),
                 "fromTime", departure.format(Json.TIME), "toTime", arrival.format(Json.TIME),
-                "flightNo", airline + " " + number, "airplane", AIRPLANES[f % AIRPLANES.length],
+                "flightNo", String.valueOf(number), "airplane", AIRPLANES[f % AIRPLANES.length],
                 "classCode", classCode, "operatingAirlineCode", airline, "flightClass", s.travelClass,
                 "airline", ReferenceData.airlineName(airline), "airlineCode", airline, "fareBasis", classCode + "FLX",
                 "availSeats", String.valueOf(seats), "time", Json.duration(minutes),

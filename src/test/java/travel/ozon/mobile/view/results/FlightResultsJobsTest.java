@@ -241,6 +241,8 @@ public class FlightResultsJobsTest {
         System.out.println("Shown: flight details -> " + AppHost.screenshot(flights, "flights-b10-flights"));
         // both legs of the fare, through Saint Petersburg
         assertTrue(legs.toString(), legs.contains("DME") && legs.contains("ORY") && legs.stream().filter("LED"::equals).count() == 2);
+        // each leg's flight as the airline's code and the number, e.g. "S7-600"
+        assertEquals(legs.toString(), 2, legs.stream().filter(t -> t.matches("[A-Z0-9]{2}-\\d+")).count());
         flights.findViewById(R.id.view_fare_terms).performClick();
         travel.ozon.mobile.view.buy.FareTermsActivity terms = open(flights, travel.ozon.mobile.view.buy.FareTermsActivity.class);
         android.webkit.WebView web = (android.webkit.WebView) terms.findViewById(R.id.web);
