@@ -255,15 +255,15 @@ public final class BookingServer {
             String rawPath = exchange.getRequestURI().getRawPath();
             byte[] body = readAll(exchange.getRequestBody());
             mRequests.add(method + " " + rawPath);
-                List<String> path = new ArrayList<>();
-                for (String segment : rawPath.split("/")) {
-                    if (!segment.isEmpty()) path.add(URLDecoder.decode(segment.replace("+", "%2B"), "UTF-8"));
-                }
-                Map<String, String> query = form(exchange.getRequestURI().getRawQuery());
-                String host = "http://" + exchange.getRequestHeaders().getFirst("Host");
-                synchronized (mLock) {
-                    response = route(method, path, query, body, exchange.getRequestHeaders(), host);
-                }
+            List<String> path = new ArrayList<>();
+            for (String segment : rawPath.split("/")) {
+                if (!segment.isEmpty()) path.add(URLDecoder.decode(segment.replace("+", "%2B"), "UTF-8"));
+            }
+            Map<String, String> query = form(exchange.getRequestURI().getRawQuery());
+            String host = "http://" + exchange.getRequestHeaders().getFirst("Host");
+            synchronized (mLock) {
+                response = route(method, path, query, body, exchange.getRequestHeaders(), host);
+            }
         } catch (RuntimeException e) {
             response = json(500, Json.obj("Message", e.toString()));
         }
@@ -326,7 +326,7 @@ public final class BookingServer {
             if (user == null) return error(401, "Authorization has been denied for this request.");
             if (get && n == 2 && what.equals("account")) return json(200, Json.obj("Succesed", true, "Balance", balance(user)));
             if (get && n == 2 && what.equals("profile")) return json(200, profile(user));
-            if (get && n == 2 && what.equals("infocards")) return json(200, Json.obj("Cards", UserOrders.cards(ordersOf(user), host)));
+            if (get && n == 2 && what.equals("infocards")) return json(200, Json.obj("Cards", UserOrders.cards(ordersOf(user), host, query.get("lastUpdate"))));
             if (what.equals("passengers")) {
                 if (get && n == 2) return json(200, passengers(user));
                 if (post && n == 2) return savePassenger(user, jsonBody(body));
@@ -414,7 +414,7 @@ public final class BookingServer {
         String login = form.get("Login");
         User user = login == null ? null : mUsers.get(login.toLowerCase());
         if (user == null || user.password == null || !user.password.equals(form.get("Password"))) {
-            return error(401, "Wrong e-mail or password");
+            return error(400, "Wrong e-mail or password");
         }
         return json(200, Json.obj("UserId", user.id, "Token", newToken(user)));
     }
@@ -845,7 +845,7 @@ public final class BookingServer {
         return Json.obj(
                 "AirlineCode", airline, "AirlineName", ReferenceData.airlineName(airline), "BookingDepth", 1,
                 "ClientOrderID", String.valueOf(o.id), "ChangeDt", Json.dateTime(o.changed), "ClientOrderPosID", String.valueOf(o.posId),
-                "FlightClassName", l.get("flightClass").getAsString(), "FlightNumber", l.get("flightNo").getAsString(),
+                "FlightClassName", l.get("flightClass").getAsString(), "FlightNumber", l.get("operatingAirlineCode").getAsString() + " " + l.get("flightNo").getAsString(),
                 "FromAirportName", Json.str(from, "airport"), "FromCode", Json.str(from, "code"), "FromTerminal", Json.str(from, "terminal"),
                 "FromDate", l.get("fromDate").getAsString(), "StartTime", l.get("fromTime").getAsString(),
                 "ToAirportName", Json.str(to, "airport"), "ToCode", Json.str(to, "code"), "ToTerminal", Json.str(to, "terminal"),
@@ -888,7 +888,9 @@ public final class BookingServer {
         String age = Json.str(p, "AgeCategory");
         double tariff, taxes;
         if (o.rail != null) {
-            double[] price = Trains.seatPrice(o.rail.seatSet, 1.0);
+            int seat = 0;   // the passenger's seat, as the booking handed them out: infants have none
+            for (int k = 0; k < i; k++) if (!"INFANT".equals(Json.str(o.passengers.get(k).getAsJsonObject(), "AgeCategory"))) seat++;
+            double[] price = Trains.seatPrice(o.rail.seatSet, "INFANT".equals(age) ? 1.0 : Trains.factor(o.rail.seatSet, o.seats.get(seat)));
             tariff = "INFANT".equals(age) ? 0 : "CHILD".equals(age) ? price[2] : price[0];
             taxes = "INFANT".equals(age) ? 0 : "CHILD".equals(age) ? price[3] : price[1];
         } else if (o.hotel != null) {

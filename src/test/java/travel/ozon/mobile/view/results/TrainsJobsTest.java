@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.graphics.RectF;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -22,6 +23,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.webkit.WebView;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -150,6 +152,13 @@ public class TrainsJobsTest {
         assertEquals(2, rows.size());
         assertTrue(rows.get(0), rows.get(0).contains("Сапсан") && rows.get(0).contains("Сидячий"));
         assertTrue(rows.get(1), rows.get(1).contains("056А") && rows.get(1).contains("Сидячий") && !rows.get(1).contains("Купе"));
+        // a train without a name: its details show the number alone
+        rowWithText(list, "056А").findViewWithTag("SITTING").performClick();
+        TrainDetailsActivity unnamed = open(trains, TrainDetailsActivity.class);
+        AppHost.idle();
+        assertTrue(text(unnamed.findViewById(R.id.train_details_container)).contains("056А"));
+        unnamed.finish();
+        back(unnamed, trains);
 
         trains.findViewById(R.id.ufs_info_icon).performClick();
         AppHost.idle();
@@ -254,6 +263,11 @@ public class TrainsJobsTest {
         ViewGroup levels = (ViewGroup) details.findViewById(R.id.train_details_params_checkable_layout);
         assertTrue(levels.getChildCount() > 0 && levels.findViewById(R.id.train_details_checkable_second_text) == null);
         ViewGroup scheme = (ViewGroup) details.findViewById(R.id.train_details_carriage_seats_layout);
+        // the berth's picture fills its place on the scheme, as its number does
+        ImageView icon = (ImageView) seat(scheme, 3).findViewById(R.id.train_details_carriage_seat_svg_view);
+        RectF drawn = new RectF(0, 0, icon.getDrawable().getIntrinsicWidth(), icon.getDrawable().getIntrinsicHeight());
+        icon.getImageMatrix().mapRect(drawn);
+        assertEquals(icon.getWidth(), drawn.width(), 1);
         tap(seat(scheme, 3), 10, 10);
         tap(seat(scheme, 4), 10, 10);
         details.findViewById(R.id.train_details_pay_btn).performClick();
