@@ -845,7 +845,7 @@ public final class BookingServer {
         return Json.obj(
                 "AirlineCode", airline, "AirlineName", ReferenceData.airlineName(airline), "BookingDepth", 1,
                 "ClientOrderID", String.valueOf(o.id), "ChangeDt", Json.dateTime(o.changed), "ClientOrderPosID", String.valueOf(o.posId),
-                "FlightClassName", l.get("flightClass").getAsString(), "FlightNumber", l.get("operatingAirlineCode").getAsString() + " " + l.get("flightNo").getAsString(),
+                "FlightClassName", l.get("flightClass").getAsString(), "FlightNumber", Flights.flightName(l),
                 "FromAirportName", Json.str(from, "airport"), "FromCode", Json.str(from, "code"), "FromTerminal", Json.str(from, "terminal"),
                 "FromDate", l.get("fromDate").getAsString(), "StartTime", l.get("fromTime").getAsString(),
                 "ToAirportName", Json.str(to, "airport"), "ToCode", Json.str(to, "code"), "ToTerminal", Json.str(to, "terminal"),

@@ -231,6 +231,11 @@ final class Flights {
                 "flightLegs", Json.arr(leg));
     }
 
+    /** A leg's flight as orders and cards name it: the airline code, then the number ("S7 600"). */
+    static String flightName(JsonObject leg) {
+        return leg.get("operatingAirlineCode").getAsString() + " " + leg.get("flightNo").getAsString();
+    }
+
     private static JsonObject point(ReferenceData.Airport a) {
         return Json.obj("terminal", a.city == ReferenceData.MOW ? "D" : null, "city", a.city.nameRu, "airport", a.nameRu,
                 "code", a.iata, "country", ReferenceData.countryIso(a.city.countryId));

@@ -144,7 +144,7 @@ final class UserOrders {
                 ZonedDateTime departure = local(leg.get("fromDate").getAsString(), leg.get("fromTime").getAsString(),
                         ReferenceData.airport(leg.getAsJsonObject("from").get("code").getAsString()).city);
                 if (departure.isBefore(now)) continue;
-                String flight = leg.get("operatingAirlineCode").getAsString() + " " + leg.get("flightNo").getAsString();
+                String flight = Flights.flightName(leg);
                 String route = route(leg) + ", рейс " + flight;
                 if (o.paid) {
                     // online check-in opens two days before departure and closes 40 minutes before it

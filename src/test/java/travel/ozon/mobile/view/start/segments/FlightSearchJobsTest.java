@@ -282,12 +282,7 @@ public class FlightSearchJobsTest {
     }
 
     private void tapSegments(Point p) {
-        int[] at = new int[2];
-        mSegments.getLocationInWindow(at);
-        long t = SystemClock.uptimeMillis();
-        View root = mMain.getWindow().getDecorView();
-        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x + at[0], p.y + at[1], 0));
-        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x + at[0], p.y + at[1], 0));
+        AppHost.tap(mSegments, p.x, p.y);
         settle();
     }
 
