@@ -802,11 +802,15 @@ public final class BookingServer {
             }
             if (rail) {
                 railSegments.add(railSegment(o));
-                for (int i = 0; i < o.seats.size(); i++) {
-                    tickets.add(Json.obj("ClientOrderPosID", o.posId, "TicketID", o.posId * 10 + i, "Seat", String.format("%02d", o.seats.get(i)),
-                            "PassengerID", o.id * 10 + i, "ClientID", Long.parseLong(o.user.id), "Bedding", true, "TypeCode", "Full",
-                            "SeatLevel", Trains.isLower(o.carriage.category, o.seats.get(i)) ? "lower" : "upper",
-                            "SeatSide", o.seats.get(i) > 36, "TwoSeats", false, "RemoteCheckInAvailable", true,
+                int seat = 0;   // a ticket for each passenger; an infant's has no seat
+                for (int i = 0; i < o.passengers.size(); i++) {
+                    String age = Json.str(o.passengers.get(i).getAsJsonObject(), "AgeCategory");
+                    Integer n = "INFANT".equals(age) ? null : o.seats.get(seat++);
+                    tickets.add(Json.obj("ClientOrderPosID", o.posId, "TicketID", o.posId * 10 + i, "Seat", n == null ? "" : String.format("%02d", n),
+                            "PassengerID", o.id * 10 + i, "ClientID", Long.parseLong(o.user.id), "Bedding", true,
+                            "TypeCode", n == null ? "PassangerInfant" : "CHILD".equals(age) ? "PassangerChild" : "PassangerAdult",
+                            "SeatLevel", n == null ? null : Trains.isLower(o.carriage.category, n) ? "lower" : "upper",
+                            "SeatSide", n != null && n > 36, "TwoSeats", false, "RemoteCheckInAvailable", true,
                             "RemoteCheckInConductive", false, "RemoteCheckInReg", o.paid));
                 }
             } else if (o.avia != null) {
@@ -886,13 +890,15 @@ public final class BookingServer {
     private static JsonObject cost(Order o, int i) {
         JsonObject p = o.passengers.get(i).getAsJsonObject();
         String age = Json.str(p, "AgeCategory");
-        double tariff, taxes;
+        double tariff, taxes, insurance = 0;
         if (o.rail != null) {
             int seat = 0;   // the passenger's seat, as the booking handed them out: infants have none
             for (int k = 0; k < i; k++) if (!"INFANT".equals(Json.str(o.passengers.get(k).getAsJsonObject(), "AgeCategory"))) seat++;
             double[] price = Trains.seatPrice(o.rail.seatSet, "INFANT".equals(age) ? 1.0 : Trains.factor(o.rail.seatSet, o.seats.get(seat)));
             tariff = "INFANT".equals(age) ? 0 : "CHILD".equals(age) ? price[2] : price[0];
             taxes = "INFANT".equals(age) ? 0 : "CHILD".equals(age) ? price[3] : price[1];
+            // the train's insurances are priced by seat: each passenger with a seat carries an equal share
+            if (!"INFANT".equals(age)) for (JsonObject policy : o.insurances) insurance += policy.get("TotalAmount").getAsDouble() / o.seats.size();
         } else if (o.hotel != null) {
             tariff = o.fareAmount / o.passengers.size();
             taxes = 0;
@@ -906,7 +912,7 @@ public final class BookingServer {
                 "ClientID", Long.parseLong(o.user.id), "ClientOrderID", String.valueOf(o.id), "ClientOrderPosID", o.posId,
                 "CountryID", "1", "PassengerID", String.valueOf(o.id * 10 + i), "ChangeDt", Json.dateTime(o.changed),
                 "PassengerName", last + " " + first, "FirstName", first, "LastName", last,
-                "TariffAmount", tariff, "TaxAndFeesAmount", taxes, "MarginAmount", 0,
+                "TariffAmount", tariff, "TaxAndFeesAmount", taxes, "MarginAmount", insurance,
                 "TicketID", o.paid ? String.valueOf(o.posId * 10 + i) : null,
                 "TicketNumber", o.paid ? "555" + (o.id * 10 + i) : null,
                 "DocType", Json.str(p, "DocumentType"), "TozonGDSDocNumber", Json.str(p, "DocumentInfo"),

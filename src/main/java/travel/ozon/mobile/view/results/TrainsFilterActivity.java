@@ -202,12 +202,17 @@ public class TrainsFilterActivity extends BaseActivity {
         }
 
         /**
-         * Only the rows are reset here; filterState.checkedValues is written only by the checkbox
-         * listeners.
+         * Resets the rows and filterState alike, including rows that are not on screen.
          */
         private void clearChecked() {
             for (DataRow dataRow : dataRows) {
                 dataRow.setChecked(false);
+                if (dataRow.systemName != null) {
+                    filterState.checkedValues.put(dataRow.systemName, false);
+                }
+                if (E_REG_SYSTEM_NAME.equals(dataRow.systemName)) {
+                    filterState.eRegistration = false;
+                }
             }
             notifyDataSetChanged();
         }
@@ -251,6 +256,7 @@ public class TrainsFilterActivity extends BaseActivity {
                     holder.lastRow.setVisibility(View.GONE);
                     holder.childContainer.setVisibility(View.VISIBLE);
                     holder.bottomDivider.setVisibility(dataRow.isBottomDividerVisible ? View.VISIBLE : View.GONE);
+                    holder.checkBox.setOnCheckedChangeListener(null);
                     holder.checkBox.setChecked(dataRow.isChecked);
                     holder.view.setBackgroundResource(R.drawable.railway_selector_dark_bg);
 

@@ -33,6 +33,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -131,6 +132,47 @@ public class TrainsJobsTest {
             history.add(s.getCode());
         }
         assertTrue(history.toString(), history.contains("2000000") && history.contains("2004000"));
+    }
+
+    /**
+     * D2, the filter's rows on a short (landscape) screen: a ticked row stays ticked when it scrolls away and back;
+     * Reset clears the rows off-screen too.
+     */
+    @Test
+    @Config(qualifiers = "+land")
+    public void filterKeepsScrolledRowsAndResetsAll() throws Exception {
+        TrainsActivity trains = searchTrains(1, 0);
+        ListView list = (ListView) trains.findViewById(R.id.list_trains);
+        trains.findViewById(R.id.all_filters_container).performClick();
+        TrainsFilterActivity filter = open(trains, TrainsFilterActivity.class);
+        ListView options = (ListView) filter.findViewById(R.id.list_railway_filter);
+        rowWithText(options, "Сидячий").performClick();
+        scroll(options, 1);
+        scroll(options, -1);
+        assertTrue(((CheckBox) rowWithText(options, "Сидячий").findViewById(R.id.check_fare)).isChecked());
+        filter.onOptionsItemSelected(new RoboMenuItem(R.string.common_apply));
+        back(filter, trains);
+        AppHost.waitFor(() -> list.getAdapter().getCount() == 2 + list.getHeaderViewsCount() + list.getFooterViewsCount());
+
+        // sitting seats (still ticked) in men's compartments: no train has both, until Reset clears them all
+        trains.findViewById(R.id.all_filters_container).performClick();
+        TrainsFilterActivity again = open(trains, TrainsFilterActivity.class);
+        ListView rows = (ListView) again.findViewById(R.id.list_railway_filter);
+        scroll(rows, 1);
+        rowWithText(rows, "Male compartments").performClick();
+        assertFalse(text(rows).contains("Сидячий"));
+        rows.getChildAt(rows.getChildCount() - 1).performClick();   // Reset, the last row
+        again.onOptionsItemSelected(new RoboMenuItem(R.string.common_apply));
+        back(again, trains);
+        AppHost.waitFor(() -> list.getAdapter().getCount() == 3 + list.getHeaderViewsCount() + list.getFooterViewsCount());
+    }
+
+    /** Scrolls the list as a finger does, a little at a time, by about its height times the given screens (up when negative). */
+    private static void scroll(ListView list, int screens) {
+        for (int i = 0; i < 20; i++) {
+            list.scrollListBy(list.getHeight() * screens / 10);
+        }
+        AppHost.idle();
     }
 
     /** D2: the results filtered to sitting carriages, the fee info, results out of date, another date searched. */

@@ -42,6 +42,7 @@ import travel.ozon.mobile.App;
 import travel.ozon.mobile.AppHost;
 import travel.ozon.mobile.R;
 import travel.ozon.mobile.model.buy.Orders;
+import travel.ozon.mobile.model.buy.dto.ClientOrderType;
 import travel.ozon.mobile.model.buy.dto.Order;
 import travel.ozon.mobile.model.common.DbUtils;
 import travel.ozon.mobile.model.common.Storage;
@@ -190,8 +191,15 @@ public class OrdersJobsTest {
         tapCard(train);
         RailwayOrderActivity railway = open(mMain, RailwayOrderActivity.class);
         assertTrue(text(railway, R.id.rzd_places).getText().toString().matches(".*\\d+, \\d+"));
-        // the passengers' costs add up to what the berths were booked for
-        assertEquals(train.railwayPositions.get(0).orderPos.price, train.getPrice(), 0.001);
+        // the tickets count the two adults; the passengers' costs add up to what the booking charged, berths and insurance
+        assertTrue(railway.findViewById(R.id.rzd_adults_container).isShown());
+        assertEquals("2", text(railway, R.id.rzd_adults).getText().toString());
+        double insurance = 0;
+        for (ClientOrderType position : train.additionalPositions) {
+            insurance += position.price;
+        }
+        assertTrue(insurance > 0);
+        assertEquals(train.railwayPositions.get(0).orderPos.price + insurance, train.getPrice(), 0.001);
         ViewGroup railButtons = (ViewGroup) railway.findViewById(R.id.rzd_order_footer).findViewById(R.id.buttons_layout);
         documentButton(railButtons, "Контрольный купон").performClick();
         DocumentsActivity coupon = open(railway, DocumentsActivity.class);
