@@ -154,7 +154,7 @@ public class TrainsJobsTest {
         back(filter, trains);
         AppHost.waitFor(() -> list.getAdapter().getCount() == 2 + list.getHeaderViewsCount() + list.getFooterViewsCount());
 
-        // sitting seats (still ticked) in men's compartments: no train has both, until Reset clears them all
+        // sitting seats (still ticked, now off-screen) and men's compartments: Reset clears both, and every train shows again
         trains.findViewById(R.id.all_filters_container).performClick();
         TrainsFilterActivity again = open(trains, TrainsFilterActivity.class);
         ListView rows = (ListView) again.findViewById(R.id.list_railway_filter);
