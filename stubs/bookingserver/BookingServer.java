@@ -88,9 +88,21 @@ public final class BookingServer {
         List<Integer> seats;
 
         double amount() {
-            double total = fareAmount + transferAmount;
+            return fareAmount + transferAmount + insuranceAmount();
+        }
+
+        double insuranceAmount() {
+            double total = 0;
             for (JsonObject i : insurances) total += i.get("TotalAmount").getAsDouble();
             return total;
+        }
+
+        /** Passenger i's seat, as the railway booking handed them out in order; null for an infant, who has none. */
+        Integer seat(int i) {
+            if ("INFANT".equals(Json.str(passengers.get(i).getAsJsonObject(), "AgeCategory"))) return null;
+            int seat = 0;
+            for (int k = 0; k < i; k++) if (!"INFANT".equals(Json.str(passengers.get(k).getAsJsonObject(), "AgeCategory"))) seat++;
+            return seats.get(seat);
         }
 
         double toPay() {
@@ -632,11 +644,11 @@ public final class BookingServer {
         o.rail = selection;
         o.carriage = carriage;
         o.seats = seats;
-        int seat = 0;
-        for (JsonElement passenger : o.passengers) {
-            String age = Json.str(passenger.getAsJsonObject(), "AgeCategory");
-            if ("INFANT".equals(age)) continue;
-            double[] price = Trains.seatPrice(selection.seatSet, Trains.factor(selection.seatSet, seats.get(seat++)));
+        for (int i = 0; i < o.passengers.size(); i++) {
+            Integer seat = o.seat(i);
+            if (seat == null) continue;
+            String age = Json.str(o.passengers.get(i).getAsJsonObject(), "AgeCategory");
+            double[] price = Trains.seatPrice(selection.seatSet, Trains.factor(selection.seatSet, seat));
             o.fareAmount += "CHILD".equals(age) ? price[2] + price[3] : price[0] + price[1];
         }
         addInsurances(o, request, selection.insurances);
@@ -802,10 +814,9 @@ public final class BookingServer {
             }
             if (rail) {
                 railSegments.add(railSegment(o));
-                int seat = 0;   // a ticket for each passenger; an infant's has no seat
-                for (int i = 0; i < o.passengers.size(); i++) {
+                for (int i = 0; i < o.passengers.size(); i++) {   // a ticket for each passenger; an infant's has no seat
+                    Integer n = o.seat(i);
                     String age = Json.str(o.passengers.get(i).getAsJsonObject(), "AgeCategory");
-                    Integer n = "INFANT".equals(age) ? null : o.seats.get(seat++);
                     tickets.add(Json.obj("ClientOrderPosID", o.posId, "TicketID", o.posId * 10 + i, "Seat", n == null ? "" : String.format("%02d", n),
                             "PassengerID", o.id * 10 + i, "ClientID", Long.parseLong(o.user.id), "Bedding", true,
                             "TypeCode", n == null ? "PassangerInfant" : "CHILD".equals(age) ? "PassangerChild" : "PassangerAdult",
@@ -892,13 +903,12 @@ public final class BookingServer {
         String age = Json.str(p, "AgeCategory");
         double tariff, taxes, insurance = 0;
         if (o.rail != null) {
-            int seat = 0;   // the passenger's seat, as the booking handed them out: infants have none
-            for (int k = 0; k < i; k++) if (!"INFANT".equals(Json.str(o.passengers.get(k).getAsJsonObject(), "AgeCategory"))) seat++;
-            double[] price = Trains.seatPrice(o.rail.seatSet, "INFANT".equals(age) ? 1.0 : Trains.factor(o.rail.seatSet, o.seats.get(seat)));
+            Integer seat = o.seat(i);
+            double[] price = Trains.seatPrice(o.rail.seatSet, seat == null ? 1.0 : Trains.factor(o.rail.seatSet, seat));
             tariff = "INFANT".equals(age) ? 0 : "CHILD".equals(age) ? price[2] : price[0];
             taxes = "INFANT".equals(age) ? 0 : "CHILD".equals(age) ? price[3] : price[1];
             // the train's insurances are priced by seat: each passenger with a seat carries an equal share
-            if (!"INFANT".equals(age)) for (JsonObject policy : o.insurances) insurance += policy.get("TotalAmount").getAsDouble() / o.seats.size();
+            if (seat != null) insurance = o.insuranceAmount() / o.seats.size();
         } else if (o.hotel != null) {
             tariff = o.fareAmount / o.passengers.size();
             taxes = 0;

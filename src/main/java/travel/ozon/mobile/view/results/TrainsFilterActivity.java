@@ -202,19 +202,28 @@ public class TrainsFilterActivity extends BaseActivity {
         }
 
         /**
-         * Resets the rows and filterState alike, including rows that are not on screen.
+         * Resets the rows and filterState alike, including rows that are not on screen. Headers and
+         * the clear row have no system name and are never checked.
          */
         private void clearChecked() {
             for (DataRow dataRow : dataRows) {
-                dataRow.setChecked(false);
                 if (dataRow.systemName != null) {
-                    filterState.checkedValues.put(dataRow.systemName, false);
-                }
-                if (E_REG_SYSTEM_NAME.equals(dataRow.systemName)) {
-                    filterState.eRegistration = false;
+                    setChecked(dataRow, false);
                 }
             }
             notifyDataSetChanged();
+        }
+
+        /**
+         * Writes a row's state into filterState, keyed by system name. The E-registration row is
+         * also mirrored into filterState.eRegistration.
+         */
+        private void setChecked(DataRow dataRow, boolean isChecked) {
+            dataRow.setChecked(isChecked);
+            filterState.checkedValues.put(dataRow.systemName, dataRow.isChecked);
+            if (E_REG_SYSTEM_NAME.equals(dataRow.systemName)){
+                filterState.eRegistration = dataRow.isChecked;
+            }
         }
 
         @Override
@@ -266,16 +275,11 @@ public class TrainsFilterActivity extends BaseActivity {
                             holder.checkBox.toggle();
                         }
                     });
-                    // Checkbox changes write straight into filterState, keyed by system name. The
-                    // E-registration row is also mirrored into filterState.eRegistration.
+                    // Checkbox changes write straight into filterState.
                     holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override
                         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                            dataRow.setChecked(isChecked);
-                            filterState.checkedValues.put(dataRow.systemName, dataRow.isChecked);
-                            if (E_REG_SYSTEM_NAME.equals(dataRow.systemName)){
-                                filterState.eRegistration = dataRow.isChecked;
-                            }
+                            setChecked(dataRow, isChecked);
                         }
                     });
                 }
