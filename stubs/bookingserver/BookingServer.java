@@ -818,7 +818,8 @@ public final class BookingServer {
                     Integer n = o.seat(i);
                     String age = Json.str(o.passengers.get(i).getAsJsonObject(), "AgeCategory");
                     tickets.add(Json.obj("ClientOrderPosID", o.posId, "TicketID", o.posId * 10 + i, "Seat", n == null ? "" : String.format("%02d", n),
-                            "PassengerID", o.id * 10 + i, "ClientID", Long.parseLong(o.user.id), "Bedding", true,
+                            "PassengerID", o.id * 10 + i, "ClientID", Long.parseLong(o.user.id),
+                            "Bedding", !"SITTING".equals(o.carriage.category),
                             "TypeCode", n == null ? "PassangerInfant" : "CHILD".equals(age) ? "PassangerChild" : "PassangerAdult",
                             "SeatLevel", n == null ? null : Trains.isLower(o.carriage.category, n) ? "lower" : "upper",
                             "SeatSide", n != null && n > 36, "TwoSeats", false, "RemoteCheckInAvailable", true,

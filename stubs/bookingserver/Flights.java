@@ -21,6 +21,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 final class Flights {
 
     private static final String[] AIRPLANES = {"Airbus A320", "Boeing 737-800", "Sukhoi Superjet 100"};
+    /** Each Moscow airport's Aeroexpress station. */
+    private static final Map<String, String> AEROEXPRESS_STATIONS =
+            Map.of("SVO", "Москва, Белорусский вокзал", "DME", "Москва, Павелецкий вокзал", "VKO", "Москва, Киевский вокзал");
 
     static final String RULES_RU = "ПРАВИЛА ТАРИФА. Возврат билета до вылета разрешён со сбором 2500 руб. "
             + "Обмен до вылета разрешён со сбором 1500 руб. плюс разница в тарифе. Неявка на рейс: билет не возвращается.";
@@ -334,11 +337,11 @@ final class Flights {
         sel.transfers = new JsonArray();
         JsonObject firstLeg = sel.flights.get(0).getAsJsonArray("flightLegs").get(0).getAsJsonObject();
         String fromCode = firstLeg.getAsJsonObject("from").get("code").getAsString();
-        ReferenceData.Airport fromAirport = ReferenceData.airport(fromCode);
-        if (fromAirport != null && fromAirport.city == ReferenceData.MOW) {
+        String station = AEROEXPRESS_STATIONS.get(fromCode);
+        if (station != null) {
             sel.transfers.add(Json.obj("Id", 1, "Date", firstLeg.get("fromDate").getAsString() + "T00:00:00",
-                    "From", Json.obj("typeName", "railway_station", "name", "Москва, Белорусский вокзал"),
-                    "To", Json.obj("typeName", "airport", "name", fromAirport.nameRu),
+                    "From", Json.obj("typeName", "Вокзал", "name", station),
+                    "To", Json.obj("typeName", "Аэропорт", "name", ReferenceData.airport(fromCode).nameRu),
                     "Timeline", Json.arr(Json.obj("DayPeriod", "0", "Times", Json.arr(
                             Json.obj("d", "05:30", "a", "06:05"), Json.obj("d", "06:30", "a", "07:05"))),
                             Json.obj("DayPeriod", "1", "Times", Json.arr(
