@@ -224,24 +224,11 @@ public class GAAnalytics extends AnalyticTracker {
                         info.put("eventLabel", "removeDayPart");
                     }
                     break;
-                case SelectCity:
                 case RemoveCity:
                     info.put("eventCategory", "Interactions");
                     info.put("eventAction", "click");
                     info.put("eventLabel", "removeCity");
                     break;
-                // All of these types send the same fixed payload. The eventValue passed in is not
-                // merged for them.
-                case AppInstalled:
-                case OpenCloseFaresAirlineFilter:
-                case ChangeFaresAirlineFilter:
-                case ChangeFaresTransfersDirectOnly:
-                case CardSaveChanged:
-                case GatewayError:
-                case Search:
-                case ChangeFlightClass:
-                case SetNotification:
-                case OpenBuyResultSuccessScreen:
                 case RemoveDate:
                     info.put("eventCategory", "Interactions");
                     info.put("eventAction", "click");
@@ -256,11 +243,6 @@ public class GAAnalytics extends AnalyticTracker {
                     info.put("eventCategory", "Interactions");
                     info.put("eventAction", "click");
                     info.put("eventLabel", "submitPromocode");
-                    break;
-                case AddPassenger:
-                    info.put("eventCategory", "Interactions");
-                    info.put("eventAction", "click");
-                    info.put("eventLabel", "removeDate");
                     break;
                 case CardRemove:
                     info.put("eventCategory", "Interactions");
@@ -290,6 +272,18 @@ public class GAAnalytics extends AnalyticTracker {
                         info.put("eventLabel", "translateLanguage");
                     info.put("eventContent", "TariffRules");
                     break;
+                case AppInstalled:
+                case OpenCloseFaresAirlineFilter:
+                case ChangeFaresAirlineFilter:
+                case ChangeFaresTransfersDirectOnly:
+                case CardSaveChanged:
+                case GatewayError:
+                case Search:
+                case ChangeFlightClass:
+                case SetNotification:
+                case OpenBuyResultSuccessScreen:
+                case AddPassenger:
+                case SelectCity:
                 case FilterAirlineList:
                 case FlightList:
                 case FilterDayPart:
