@@ -352,9 +352,9 @@ public class OrdersDatabaseModel extends DatabaseBase.DatabaseModel {
 				order.hotelPositions = new ArrayList<HotelOrderPosition>();
 				order.allBuyingPositions = new ArrayList<OrderPosition>();
 				order.bookingCosts = getOrderBookingCosts(orderId);
-				// Railway segment, tickets and hotel segments are looked up only for the row that
-				// opens an order. If that first row is of another type, these fields stay unset
-				// even when later rows of the same order are railway or hotel.
+				// Railway segment and tickets are looked up only for the row that opens an order.
+				// If that first row is of another type, these fields stay unset even when later
+				// rows of the same order are railway. Hotel segments are loaded by the first hotel row.
 				if (ClientOrderType.OrderPositionType.Railway == orderPos.getOrderPosType()) {
 					// Takes the single segment with the highest BOOKING_DEPTH for this position.
 					order.railwaySegment = em().createQuery(RailwaySegmentEntity.class)
@@ -406,6 +406,13 @@ public class OrdersDatabaseModel extends DatabaseBase.DatabaseModel {
 				final HotelOrderPosition hotelOrderPosition = new HotelOrderPosition();
 				hotelOrderPosition.orderPos = orderPos;
 				order.hotelPositions.add(hotelOrderPosition);
+				if (order.hotelSegments == null) {
+					order.hotelSegments = em().createQuery(HotelSegmentEntity.class)
+							.where("CLIENT_ORDER_ID").isEqualTo(orderId)
+							.orderBy("BookingDepth", "desc")
+							.groupBy("CLIENT_ORDER_POS_ID")
+							.load();
+				}
 
 			}
 			else {
