@@ -70,13 +70,13 @@ public class CitizenshipsDatabaseModel extends DatabaseBase.DatabaseModel {
             String sql = String.format(QUERY_ISO3_BY_ISO, escapedISOCode);
             CommonUtils.logD("sql_result", sql);
             cursorWrapper = rawQuery(sql);
-            cursorWrapper.moveToFirst();
+            boolean hasRow = cursorWrapper.moveToNext();
             CommonUtils.logD("sql_result", "cursor = " + cursorWrapper);
             CommonUtils.logD("sql_result dumpCursorToString", DatabaseUtils.dumpCursorToString(cursorWrapper.getmCursor()));
 
             // Reads ISO3Code from the first row. The finally block closes the cursor whether or
             // not this succeeds.
-            iso3 = cursorWrapper.getString(KEY_CITIZENSHIP_ISO_3);
+            if (hasRow) iso3 = cursorWrapper.getString(KEY_CITIZENSHIP_ISO_3);
 
             CommonUtils.logD("sql_result cursorWrapper.getString", iso3);
         } finally {

@@ -75,10 +75,10 @@ public class EntityDictionaryDatabaseModel extends DatabaseBase.DatabaseModel {
             CommonUtils.logD("sql_result", query);
             // The finally block closes the cursor even when reading throws.
             cursorWrapper = rawQuery(query);
-            cursorWrapper.moveToFirst();
+            boolean hasRow = cursorWrapper.moveToFirst();
             CommonUtils.logD("sql_result","cursor = " + cursorWrapper);
             CommonUtils.logD("sql_result dumpCursorToString", DatabaseUtils.dumpCursorToString(cursorWrapper.getmCursor()));
-            result = cursorWrapper.getString(KEY_RESULT);
+            if (hasRow) result = cursorWrapper.getString(KEY_RESULT);
             CommonUtils.logD("sql_result cursorWrapper.getString",result);
         } finally {
             if (cursorWrapper != null) {
