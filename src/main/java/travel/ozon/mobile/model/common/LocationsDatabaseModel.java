@@ -95,9 +95,9 @@ public class LocationsDatabaseModel extends DatabaseBase.DatabaseModel {
                     + " not null";
 
     private static final String POPULAR_RAILWAY_LOCATION_CODES_SEARCH_QUERY =
-            "SELECT * FROM +" + TABLE_RAILWAY_SEARCH_RATING;
+            "SELECT * FROM " + TABLE_RAILWAY_SEARCH_RATING;
     private static final String RAILWAY_STATIONS_SEARCH_QUERY =
-                    "SELECT * FROM +" + TABLE_RAILWAY_STATION;
+                    "SELECT * FROM " + TABLE_RAILWAY_STATION;
     private static final String MY_RAILWAY_SEARCH_QUERY =
             "SELECT * FROM " + TABLE_RAILWAY_STATION+ " where "+KEY_RAILWAY_STATION_NAME+" LIKE %s or "+KEY_RAILWAY_STATION_ENG_NAME+" LIKE %s "
                     + " order By " + " " + KEY_SEARCH_RAILWAY_CODE + " LIMIT 30";
@@ -162,8 +162,8 @@ public class LocationsDatabaseModel extends DatabaseBase.DatabaseModel {
                     + "   , RailwayStationName\n"
                     + "   , RailwayStationNameEn\n"
                     + "   , TimeOffset\n"
-                    + "   , Lon\n"
-                    + "   , Lat\n"
+                    + "   , Lon AS " + KEY_LON + "\n"
+                    + "   , Lat AS " + KEY_LAT + "\n"
                     + "FROM (\n"
                     + " SELECT RailwayStationID     , RailwayStation.Code            AS RailwayStationCode\n"
                     + "    , CASE WHEN City.CountryID IS NULL THEN RailwayStation.CountryID ELSE City.CountryID"
@@ -648,16 +648,7 @@ public class LocationsDatabaseModel extends DatabaseBase.DatabaseModel {
     }
 
     public long getPopularRailwayStationCode(DatabaseBase.CursorWrapper cursor) {
-        long code = 0;
-        try {
-            if (cursor.moveToNext()) {
-                code = Long.parseLong(cursor.getString(KEY_CODE));
-            }
-        }
-        finally {
-            cursor.close();
-        }
-        return code;
+        return Long.parseLong(cursor.getString(KEY_CODE));
     }
 
     public Location getLocation(DatabaseBase.CursorWrapper cursor) {
