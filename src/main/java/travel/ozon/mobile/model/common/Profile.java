@@ -195,6 +195,7 @@ public class Profile extends RefreshTokenPerformerModel<Profile.Error, Void> {
                         EventBus.getDefault().post(new EmailCheckEvent(true));
                     }
                     else {
+                        stopRequest();
                         EventBus.getDefault().post(new EmailCheckEvent(false));
                     }
                 }
