@@ -98,9 +98,12 @@ public abstract class SimpleListObjectDatabaseModel<T> extends DatabaseBase.Data
      * @param position a position
      */
     public void remove(int position) {
-        // This deletes by _id and does not renumber. After remove(1) on [a, b, c], ids 0 and 2
-        // remain and get() returns [a, c]. A second remove(1) then deletes nothing.
-        delete(getTableName(), BaseColumns._ID + "=" + position);
+        // The list is rewritten after removal, so ids stay equal to list positions.
+        List<T> values = get();
+        if (position >= 0 && position < values.size()) {
+            values.remove(position);
+            set(values);
+        }
     }
 
     public void clear() {
