@@ -38,7 +38,9 @@ public class TranslatePerformer implements Abortable{
     @Override
     public void abort() {
         mIsAborted = true;
-        mRequest.abort();
+        if (mRequest != null) {
+            mRequest.abort();
+        }
     }
 
     private void requestTranslate(String checkAvailabilityResponseId) {
