@@ -258,7 +258,19 @@ public class BackgroundRequestsModel {
 					}
 				} else {
 					final BaseRequest request = mRequestsFactory.createRequest(requestState);
-					if (request != null) {
+					if (request == null) {
+						CommonUtils.postOnMainThread(new Runnable() {
+							@Override
+							public void run() {
+								mCurrentRequestPos++;
+								if (mIsStopped) {
+									onPassIsDone(false);
+								} else {
+									performCurrentRequest();
+								}
+							}
+						});
+					} else {
 						CommonUtils.postOnMainThread(new Runnable() {
 							@Override
 							public void run() {
@@ -365,6 +377,8 @@ public class BackgroundRequestsModel {
 		mIsNextPassAllowed = mIsStopped;
 		if (!mIsStopped) {
 			performCurrentRequest();
+		} else {
+			mPassIsStarted = false;
 		}
 	}
 
