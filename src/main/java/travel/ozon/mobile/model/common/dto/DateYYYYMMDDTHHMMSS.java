@@ -30,9 +30,8 @@ public class DateYYYYMMDDTHHMMSS extends BaseDate {
         SERIALIZER = new JsonSerializer<DateYYYYMMDDTHHMMSS>() {
             @Override
             public JsonElement serialize(DateYYYYMMDDTHHMMSS srcDate, Type typeOfSrc, JsonSerializationContext context) {
-                // There is no empty-string fallback here; srcDate.toString() is null when the
-                // calendar is unset.
-                return new JsonPrimitive(srcDate.toString());
+                // An unset calendar is written as an empty string instead of null.
+                return new JsonPrimitive(srcDate.toString() == null ? "" : srcDate.toString());
             }
         };
         DESERIALIZER = new JsonDeserializer<DateYYYYMMDDTHHMMSS>() {
