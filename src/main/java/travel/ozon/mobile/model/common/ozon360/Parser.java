@@ -130,6 +130,7 @@ public class Parser {
         if (xml != null) {
             Reader strReader = new StringReader(xml);
             SAXParserFactory parserFactory = SAXParserFactory.newInstance();
+            parserFactory.setNamespaceAware(true);
             try {
                 SAXParser parser = parserFactory.newSAXParser();
                 InputSource is = new InputSource(strReader);
