@@ -126,7 +126,7 @@ public class PicturesHolder {
                         listTrainDetailsPictureInfoHolders.add(trainDetailsPictureInfoHolder);
                     }
                 }catch (NullPointerException e){
-                    listTrainDetailsPictureInfoHolders = new ArrayList<>();
+                    e.printStackTrace();
                 }
             }
 
