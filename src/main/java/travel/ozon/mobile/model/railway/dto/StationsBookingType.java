@@ -9,7 +9,7 @@ public class StationsBookingType {
 	public String Count;
 
 	public boolean contains(String dep, String arr) {
-		return Arrays.asList(To).contains(dep) && Arrays.asList(From).contains(arr);
+		return Arrays.asList(From).contains(dep) && Arrays.asList(To).contains(arr);
 	}
 
 	/**
@@ -65,13 +65,13 @@ public class StationsBookingType {
 		boolean result = false;
 
 		for (String st : To) {
-			if (st.matches(dep)) {
+			if (st.matches(arr)) {
 				resultTo = true;
 			}
 		}
 
 		for (String st : From) {
-			if (st.matches(arr)) {
+			if (st.matches(dep)) {
 				resultFrom = true;
 			}
 		}
