@@ -188,8 +188,8 @@ public class RailwayAvailabilityType implements BookingHolder.CheckAvailability 
 
             if (isValidDocument(
                     documentVariant,
-                    data.getAdultRestriction().getAgeFrom(),
-                    data.getAdultRestriction().getAgeTo())) {
+                    data.getChildRestriction().getAgeFrom(),
+                    data.getChildRestriction().getAgeTo())) {
 
                 // Only the upper bound is replaced for children. The lower bound keeps the
                 // variant's own value.
