@@ -137,12 +137,16 @@ public class Sync extends ModelBase<Void, Void> {
                                 // locationsDatabaseModel transaction per section. The other
                                 // sections write row by row.
                                 locationsDatabaseModel.beginTransaction();
-                                while (reader.hasNext()) {
-                                    final Airport airport = gson.fromJson(reader, Airport.class);
-                                    locationsDatabaseModel.syncAirport(airport);
-                                    sleepIfNeeded();
+                                try {
+                                    while (reader.hasNext()) {
+                                        final Airport airport = gson.fromJson(reader, Airport.class);
+                                        locationsDatabaseModel.syncAirport(airport);
+                                        sleepIfNeeded();
+                                    }
+                                    locationsDatabaseModel.setTransactionSuccessful();
+                                } finally {
+                                    locationsDatabaseModel.endTransaction();
                                 }
-                                locationsDatabaseModel.endTransactionSuccessful();
                                 reader.endArray();
                                 break;
                             case "AirlineLstGet":
@@ -192,12 +196,16 @@ public class Sync extends ModelBase<Void, Void> {
                             case "RailwayStationLstGet":
                                 reader.beginArray();
                                 locationsDatabaseModel.beginTransaction();
-                                while (reader.hasNext()) {
-                                    final RailwayStation railwayStation = gson.fromJson(reader, RailwayStation.class);
-                                    locationsDatabaseModel.syncRailwayStation(railwayStation);
-                                    sleepIfNeeded();
+                                try {
+                                    while (reader.hasNext()) {
+                                        final RailwayStation railwayStation = gson.fromJson(reader, RailwayStation.class);
+                                        locationsDatabaseModel.syncRailwayStation(railwayStation);
+                                        sleepIfNeeded();
+                                    }
+                                    locationsDatabaseModel.setTransactionSuccessful();
+                                } finally {
+                                    locationsDatabaseModel.endTransaction();
                                 }
-                                locationsDatabaseModel.endTransactionSuccessful();
                                 reader.endArray();
                                 break;
                             case "SearchRatingRailwayLstGet":
