@@ -34,12 +34,14 @@ public final class WebRequestParamList {
     }
 
     /**
-     * Appends every entry in insertion order using value.toString(). Uri.Builder does the query
-     * encoding.
+     * Appends every entry with a non-null value in insertion order using value.toString().
+     * Uri.Builder does the query encoding.
      */
     public void populateBuilder(Uri.Builder builder) {
         for (final QueryParam p : mList) {
-            builder.appendQueryParameter(p.name, p.value.toString());
+            if (p.value != null) {
+                builder.appendQueryParameter(p.name, p.value.toString());
+            }
         }
     }
 
