@@ -210,7 +210,7 @@ public class WebRequestsPerformer {
                 // error.
                 if (responseCode == 301 || responseCode == 302) {
                     String redirect = connection.getHeaderField("Location");
-                    processRequest(new URI(redirect), request, handler);
+                    processRequest(uri.resolve(new URI(redirect)), request, handler);
                 } else {
                     if (handler != null) handler.parse(request, inputStream, responseCode);
                 }
