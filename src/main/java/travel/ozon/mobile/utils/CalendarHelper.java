@@ -14,6 +14,7 @@ import android.provider.CalendarContract;
 import android.support.v4.content.ContextCompat;
 
 import java.util.Calendar;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 import travel.ozon.mobile.R;
@@ -71,13 +72,16 @@ public class CalendarHelper {
         // mEventId.
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_CALENDAR)
                 == PackageManager.PERMISSION_GRANTED) {
+            long previousEventId = mEventId;
             addEvent(data, cal_id);
             // Events under 14 days away get only the 5-hour alert. Later ones also get an earlier
             // alert.
-            if (days < 14) {
-                addReminder(data, 1);
-            } else {
-                addReminder(data, 2);
+            if (mEventId != previousEventId) {
+                if (days < 14) {
+                    addReminder(data, 1);
+                } else {
+                    addReminder(data, 2);
+                }
             }
         } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             activity.requestPermissions(new String[]{Manifest.permission.WRITE_CALENDAR},
@@ -144,13 +148,17 @@ public class CalendarHelper {
             values.put(CalendarContract.Events.DESCRIPTION, data.getDescription());
         }
         values.put(CalendarContract.Events.STATUS, CalendarContract.Events.STATUS_CONFIRMED);
-        values.put(CalendarContract.Events.EVENT_TIMEZONE, data.getGmtOffset().intValue());
+        values.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
         values.put(CalendarContract.Events.GUESTS_CAN_MODIFY, 1);
         values.put(CalendarContract.Events.HAS_ALARM, true);
         values.put(CalendarContract.Events.AVAILABILITY, CalendarContract.Events.AVAILABILITY_BUSY);
 
         Uri uri = buildEventUri();
         Uri retUri = cr.insert(uri, values);
+        if (retUri == null) {
+            CommonUtils.logE(TAG, "Error inserting Event");
+            return;
+        }
 
         // addReminder attaches reminders to this id, so addEvent must run before it.
         mEventId = Long.parseLong(retUri.getLastPathSegment());
