@@ -224,6 +224,7 @@ public class CommonUtils {
 
     public static synchronized Bitmap getBitmapFromFile(String path) {
         BitmapFactory.Options options = CommonUtils.getBitmapSize(path);
+        options.inJustDecodeBounds = false;
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
         return BitmapFactory.decodeFile(path, options);
     }
