@@ -37,7 +37,7 @@ public class DefaultWebClient extends WebViewClient {
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
         view.stopLoading();
         CommonUtils.logD("ISN_TAG", "onReceivedError view.getUrl() " + view.getUrl());
-        if (view.getUrl().startsWith("http://") || (view.getUrl().startsWith("https://") && !CommonUtils.isNetworkAvailable(view.getContext()))) {
+        if (view.getUrl() != null && (view.getUrl().startsWith("http://") || (view.getUrl().startsWith("https://") && !CommonUtils.isNetworkAvailable(view.getContext())))) {
             String data = App.getInstance().model.settingsDatabaseModel.get404Message();
             CommonUtils.loadData(data, view);
         } else {
