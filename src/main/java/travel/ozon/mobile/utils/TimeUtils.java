@@ -320,10 +320,12 @@ public final class TimeUtils {
      */
     public static int getYearsBetweenDates(Calendar date1, Calendar date2){
         // Gives -1 when date2's day comes before date1's. Otherwise it counts full years,
-        // subtracting one when date2 has not yet reached date1's day of year.
+        // subtracting one when date2 has not yet reached date1's month and day of month.
         if(isDateBeforeIgnoreTime(date2, date1)) return -1;
         int years = date2.get(Calendar.YEAR) - date1.get(Calendar.YEAR);
-        if(date1.get(Calendar.DAY_OF_YEAR) > date2.get(Calendar.DAY_OF_YEAR)){
+        if(date1.get(Calendar.MONTH) > date2.get(Calendar.MONTH)
+                || (date1.get(Calendar.MONTH) == date2.get(Calendar.MONTH)
+                && date1.get(Calendar.DAY_OF_MONTH) > date2.get(Calendar.DAY_OF_MONTH))){
             years--;
         }
         return years;
