@@ -241,7 +241,7 @@ public class TranslitUtils {
                         break;
                     case 'j':
                         if (English_next == 'e') {
-                            chars = "ж";
+                            chars = "е";
                             i++;
                         } else if (English_next == 'o') {
                             chars = "ё";
@@ -289,8 +289,10 @@ public class TranslitUtils {
 
                         if (English_next == 'h') {
                             // "shch" is consumed as a whole, "sh" otherwise
+                            chars = "ш";
                             if (i + 2 < key.length() && key.charAt(i + 2) == 'c') {
                                 if (i + 3 < key.length() && key.charAt(i + 3) == 'h') {
+                                    chars = "щ";
                                     i += 3;
 
                                 } else {
@@ -300,7 +302,6 @@ public class TranslitUtils {
                             } else {
                                 i++;
                             }
-                            chars = "ш";
 
                         } else if (English_next == 'c' && i + 2 < key.length() && key.charAt(i + 2) == 'h') {
                             chars = "щ";

@@ -15,4 +15,10 @@ public class TranslitUtilsTest {
         assertEquals("Yezh", TranslitUtils.translitRUEN("Ёж"));
         assertEquals("", TranslitUtils.translitRUEN(null));
     }
+
+    @Test
+    public void latinToRussianReadsEachDigraphWhole() {
+        assertEquals("Щукин", TranslitUtils.translitENRU("Shchukin"));
+        assertEquals("Елена", TranslitUtils.translitENRU("Jelena"));
+    }
 }
