@@ -125,6 +125,10 @@ public class BuyComputeRailwayPriceActivity extends BaseActivity {
                         PriceComputeItemVH.PriceComputeItemAgeTypeModel model = getModelByAgeType(part.getCode());
                         if (model != null) model.marginPrice = part.getValue();
                     }
+                    if (part.getCode().contains(PriceComputeItemVH.PriceComputeItemAgeTypeModel.SERVICE)) {
+                        PriceComputeItemVH.PriceComputeItemAgeTypeModel model = getModelByAgeType(part.getCode());
+                        if (model != null) model.servicePrice = part.getValue();
+                    }
                 }
             }
 
