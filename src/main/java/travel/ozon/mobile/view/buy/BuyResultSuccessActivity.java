@@ -552,7 +552,7 @@ public class BuyResultSuccessActivity extends BaseActivity implements View.OnCli
                 return false;
             }
         }
-        return true;
+        return !eventsDatas.isEmpty();
     }
 
     private long setEventToCalendar(CalendarData eventData){
