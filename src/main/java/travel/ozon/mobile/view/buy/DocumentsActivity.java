@@ -131,7 +131,7 @@ public class DocumentsActivity extends RefreshPrintBarActivity {
         }
         switch (actOption) {
             case OPTION_ROUTE_LIST:
-                if (document.routeReceipt.receipt != null && document.routeReceipt.receipt.ItineraryReceipt != null) {
+                if (document.routeReceipt != null && document.routeReceipt.receipt != null && document.routeReceipt.receipt.ItineraryReceipt != null) {
                     getSupportActionBar().setTitle(document.routeReceipt.title);
 
                     String result = document.routeReceipt.receipt.ItineraryReceipt;
