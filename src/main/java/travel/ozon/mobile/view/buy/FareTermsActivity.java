@@ -109,6 +109,15 @@ public class FareTermsActivity extends BaseActivity implements ModelBase.Listene
         // Attached after super restores the RadioGroup's checked state, so that restore does not
         // trigger a reload or analytics.
         mViewSwitcher.setOnCheckedChangeListener(this);
+        if (mViewSwitcher.getCheckedRadioButtonId() == R.id.radio_text_translated) {
+            CommonUtils.loadData(mTextTranslation, mWebView, mScale);
+            if (mTextTranslation == null && !mTranslateModel.isUpdating()) {
+                mTranslateModel.requestTranslation(checkAvailability.responseId);
+            }
+        } else {
+            CommonUtils.loadData(mTextOriginal, mWebView, mScale);
+        }
+        updateView();
     }
 
     @Override

@@ -258,8 +258,12 @@ public class FlightResultsJobsTest {
         AppHost.waitFor(() -> mServer.getRequests().stream().anyMatch(r -> r.endsWith("/translation")));
         settle();
         assertTrue(org.robolectric.Shadows.shadowOf(web).getLastLoadData().data.startsWith("ПРАВИЛА&nbsp;ТАРИФА."));
-        terms.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.string.fare_terms_how_to_read));
-        travel.ozon.mobile.view.buy.FareTermsHowToReadActivity howTo = open(terms, travel.ozon.mobile.view.buy.FareTermsHowToReadActivity.class);
+        // the screen made anew from its saved state shows the translated rules again
+        travel.ozon.mobile.view.buy.FareTermsActivity remade = AppHost.recreate(terms);
+        assertTrue(org.robolectric.Shadows.shadowOf((android.webkit.WebView) remade.findViewById(R.id.web)).getLastLoadData().data
+                .startsWith("ПРАВИЛА&nbsp;ТАРИФА."));
+        remade.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.string.fare_terms_how_to_read));
+        travel.ozon.mobile.view.buy.FareTermsHowToReadActivity howTo = open(remade, travel.ozon.mobile.view.buy.FareTermsHowToReadActivity.class);
         assertEquals("file:///android_asset/htmls/ru_how_to_read_terms.html",
                 org.robolectric.Shadows.shadowOf((android.webkit.WebView) howTo.findViewById(R.id.web)).getLastLoadedUrl());
     }
