@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -18,12 +19,15 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 import javax.xml.parsers.ParserConfigurationException;
@@ -54,6 +58,8 @@ public final class AppHost {
     /** The activity on screen: each frame of waitFor draws it, as the display would. */
     private static Activity sShown;
     private static Bitmap sFrame;
+    /** Each activity follow brought up, with the controller that plays its lifecycle. */
+    private static final Map<Activity, ActivityController<?>> sControllers = new WeakHashMap<>();
 
     private AppHost() {
     }
@@ -99,9 +105,23 @@ public final class AppHost {
             }
             return started[0] != null;
         });
-        T activity = show(Robolectric.buildActivity(activityClass, started[0]).setup().get());
+        ActivityController<T> controller = Robolectric.buildActivity(activityClass, started[0]).setup();
+        sControllers.put(controller.get(), controller);
+        T activity = show(controller.get());
         idle();
         return activity;
+    }
+
+    /** The system took the activity back while it was away and makes it anew from its saved state. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T recreate(T activity) {
+        Bundle state = new Bundle();
+        sControllers.remove(activity).pause().stop().saveInstanceState(state).destroy();
+        ActivityController<T> controller = Robolectric.buildActivity((Class<T>) activity.getClass(), activity.getIntent()).setup(state);
+        sControllers.put(controller.get(), controller);
+        T recreated = show(controller.get());
+        idle();
+        return recreated;
     }
 
     /** Runs the main looper (advancing its clock) while background threads work, until the condition holds. */

@@ -129,6 +129,9 @@ public class InsuranceView extends LinearLayout implements View.OnClickListener 
         }
 
         CheckBox checkInsurance = (CheckBox) viewInsurance.findViewById(R.id.check_insurance);
+        // Every row's box has the same id, so only the stored flags restore its state.
+        checkInsurance.setSaveEnabled(false);
+        checkInsurance.setChecked(mCheckStates[insurancePos]);
         checkInsurance.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {

@@ -93,6 +93,10 @@ public class AviaBookingJobsTest {
         ((CheckBox) buy.findViewById(R.id.check_aeroexpress)).setChecked(true);
         AppHost.idle();
         long total = digits(buy, R.id.text_order_price);
+        // the screen made anew from its saved state: the same insurance stays chosen, at the same price
+        buy = AppHost.recreate(buy);
+        assertTrue(((CheckBox) buy.findViewById(R.id.check_insurance)).isChecked());
+        assertEquals(total, digits(buy, R.id.text_order_price));
 
         buy.findViewById(R.id.aero_schedule).performClick();
         AppHost.idle();
