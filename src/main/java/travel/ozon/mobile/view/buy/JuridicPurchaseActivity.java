@@ -3,7 +3,6 @@ package travel.ozon.mobile.view.buy;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -94,12 +93,11 @@ public class JuridicPurchaseActivity extends BaseActivity implements AuthorizedL
         setupForm();
 
         updateTitle();
-        // Fires on ACTION_DOWN, before the click is delivered; returning false lets the button go
-        // on handling the touch as usual.
-        buyButton.setOnTouchListener(new View.OnTouchListener() {
+        // Fires on a completed click; a click while a request is running is ignored.
+        buyButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public boolean onTouch(View v, MotionEvent event) {
-				if (event.getAction() == MotionEvent.ACTION_DOWN) {
+			public void onClick(View v) {
+				if (!orderProcessor.isUpdating()) {
 					orderProcessor.setIsBuyFromExistingCardPreference(false);
 
 					// Rounded up to whole units, e.g. 1000.2 becomes 1001.
@@ -107,7 +105,6 @@ public class JuridicPurchaseActivity extends BaseActivity implements AuthorizedL
 					userAction = new UserAction(UserActionType.OtherCardClick, personalAmount);
 					orderProcessor.requestGateway(false, paymentOptions.order.id);
 				}
-				return false;
 			}
 		});
     }
@@ -282,6 +279,7 @@ public class JuridicPurchaseActivity extends BaseActivity implements AuthorizedL
                         }
 
                     } else {
+                        needStartMainActivityOnFinishing = false;
                         finish();
                         // A card request that gave back no gateway URL is treated as a finished
                         // purchase.
