@@ -248,6 +248,9 @@ public class PassengerDetailsActivity extends BaseActivity implements View.OnCli
             mDocumentAdapter.update(
                     mCitizenshipAdapter.getItem(
                             savedInstanceState.getInt(STATE_CITIZENSHIP_ADAPTER_POSITION)).ISOCode.equals("RU") ? mDocumentsForRussia : mDocumentsForeign);
+            if (!"RU".equals(mCitizenshipAdapter.getItem(savedInstanceState.getInt(STATE_CITIZENSHIP_ADAPTER_POSITION)).ISOCode)) {
+                updateDocumentsHint(true);
+            }
             // A saved placeholder type is restored so that a type missing from the list still
             // shows and is still returned by getPassengerFromUi.
             Passenger.DocumentType documentFromSavedInstanceState = (Passenger.DocumentType) savedInstanceState.getSerializable(STATE_DOCUMENT_ADAPTER_NOTHING_SELECTED_DOCUMENT_TYPE);
@@ -438,10 +441,13 @@ public class PassengerDetailsActivity extends BaseActivity implements View.OnCli
             if (documentType == mExtraPassenger.documentType) {
                 if (mExtraPassenger.documentNumber != null)
                     mEditDocumentNumber.setText(mExtraPassenger.documentNumber);
-                if (mExtraPassenger.documentExpireDate != null)
-                    mTextDocumentExpire.setText(mExtraPassenger.documentExpireDate.toString());
+                if (mExtraPassenger.documentExpireDate != null) {
+                    mDocumentExpireDate = mExtraPassenger.documentExpireDate.toString();
+                    mTextDocumentExpire.setText(mDocumentExpireDate);
+                }
             } else {
                 mEditDocumentNumber.setText("");
+                mDocumentExpireDate = null;
                 mTextDocumentExpire.setText(getString(R.string.passenger_date_undefined));
             }
             mDocumentType = documentType;
