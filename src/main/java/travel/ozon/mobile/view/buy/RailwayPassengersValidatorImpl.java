@@ -196,7 +196,7 @@ public class RailwayPassengersValidatorImpl implements IPassengersValidator {
 
         // The patronymic may be empty only when it is not required.
         return firstName != null && firstName.matches(pattern)
-                && lastName.matches(pattern)
+                && lastName != null && lastName.matches(pattern)
                 && ((!CommonUtils.isStringEmpty(patronymic) && patronymic.matches(pattern))
                 || !isPatronymicRequired(passenger));
     }
