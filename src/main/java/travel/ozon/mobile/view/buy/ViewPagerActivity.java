@@ -34,8 +34,7 @@ public class ViewPagerActivity extends RefreshPrintBarActivity implements ViewPa
   private ViewPager mPager;
   private PagerAdapter mPagerAdapter;
   /**
-   * Always the most recently instantiated page, which is not necessarily the one on screen. Print
-   * and scroll act on it.
+   * The page on screen once the pager has set its primary item. Print and scroll act on it.
    */
   private WebView mWebView;
   private ViewPagerIndicator indicator;
@@ -162,7 +161,15 @@ public class ViewPagerActivity extends RefreshPrintBarActivity implements ViewPa
 
     @Override
     public void destroyItem(ViewGroup collection, int position, Object view) {
+      collection.removeView((View) view);
+    }
 
+    @Override
+    public void setPrimaryItem(ViewGroup container, int position, Object object) {
+      super.setPrimaryItem(container, position, object);
+      if (object != null) {
+        mWebView = (WebView) ((View) object).findViewById(R.id.web);
+      }
     }
 
     @Override
