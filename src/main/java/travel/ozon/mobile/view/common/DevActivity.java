@@ -297,7 +297,7 @@ public class DevActivity extends BaseActivity implements View.OnClickListener, A
                 // Set before the clear so that onStop does not write the on-screen values back
                 // into the emptied preferences.
                 mDoNotSave = true;
-                BasePreference.getPrefs().edit().clear().apply();
+                BasePreference.getPrefs().edit().clear().commit();
                 // Ending the process also drops the values held in the static properties, so none
                 // of them survive the reset.
                 System.exit(0);
