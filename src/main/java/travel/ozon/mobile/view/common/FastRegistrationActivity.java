@@ -66,9 +66,9 @@ public class FastRegistrationActivity extends BaseActivity implements View.OnCli
             }
         });
         checkBoxEmail.setChecked(true);
-        // Saved state wins over the intent extras. Phone is read from the intent only on a fresh
-        // start.
+        // Saved state wins over the intent extras. Phone is always read from the intent.
         if (savedInstanceState != null) {
+            phone = getIntent().getStringExtra(EXTRA_PHONE);
             email = savedInstanceState.getString(STATE_EMAIL);
             emailEtxt.setText(email);
 

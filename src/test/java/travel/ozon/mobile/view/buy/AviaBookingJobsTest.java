@@ -235,9 +235,11 @@ public class AviaBookingJobsTest {
         buy.findViewById(R.id.button_buy).performClick();
         FastRegistrationActivity registration = open(buy, FastRegistrationActivity.class);
         assertEquals("traveller@mail.example", ((TextView) registration.findViewById(R.id.edit_login_email)).getText().toString());
-        registration.findViewById(R.id.button_register).performClick();
-        AppHost.waitFor(registration::isFinishing);
-        back(registration, buy);
+        // the screen made anew from its saved state still registers with the phone it was given
+        FastRegistrationActivity remade = AppHost.recreate(registration);
+        remade.findViewById(R.id.button_register).performClick();
+        AppHost.waitFor(remade::isFinishing);
+        back(remade, buy);
         FisicPurchaseActivity pay = AppHost.follow(FisicPurchaseActivity.class);
 
         assertEquals(total, digits(pay.getSupportActionBar().getTitle()));
