@@ -66,6 +66,7 @@ public class MView extends LinearLayout {
 
     public MView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        init();
     }
 
     private void init() {
