@@ -377,25 +377,32 @@ public class NotificationActivity extends BaseActivity implements SwipeRefreshLa
     }
 
     /**
-     * Without a token the spinner stops at once. Otherwise onEvent stops it after a successful
-     * update.
+     * Without a token the spinner stops at once. Otherwise onEvent stops it when the update
+     * finishes.
      */
     @Override
     public void onRefresh() {
-        OrdersUpdateManager.getInstance().requestInfoCards();
-
-        if (!App.getInstance().model.refreshToken.isTokenExists()) {
+        if (App.getInstance().model.refreshToken == null
+                || !App.getInstance().model.refreshToken.isTokenExists()) {
             swipeRefreshLayout.setRefreshing(false);
+        } else {
+            OrdersUpdateManager.getInstance().requestInfoCards();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
     }
 
     //EVENT BUS-----------START
     @Subscribe
     @SuppressWarnings("unused")
     public void onEvent(OrdersUpdateManager.InfoCardsUpdatedEvent event) {
+        swipeRefreshLayout.setRefreshing(false);
         // Failed updates leave the current cards in place.
         if (!event.isWithError()) {
-            swipeRefreshLayout.setRefreshing(false);
             refreshCards();
         }
     }
