@@ -135,7 +135,7 @@ public class ProfileRegistrationActivity extends BaseActivity implements View.On
 
         // Prefill only on first creation. After recreation only the gender comes from the bundle.
         if (savedInstanceState == null) {
-            if (mFromBuy) {
+            if (mFromBuy && mExtraPassenger != null) {
                 if (mExtraPassenger.firstNameRu != null) mEditFirstName.setText(mExtraPassenger.firstNameRu);
                 if (mExtraPassenger.lastNameRu != null) mEditLastName.setText(mExtraPassenger.lastNameRu);
                 if (mExtraPassenger.middleNameRu != null) mEditMiddleName.setText(mExtraPassenger.middleNameRu);
@@ -205,7 +205,7 @@ public class ProfileRegistrationActivity extends BaseActivity implements View.On
                 (!CommonUtils.isEditTextEmptyTrimmed(mEditMiddleName) && !CommonUtils.getTextViewTextTrimmed(mEditMiddleName).matches("^[а-яёА-ЯЁ \\-]+$")))
             error += getString(R.string.passenger_error_wrong_name_cyrillic) + "\n";
 
-        if (CommonUtils.isTextViewEmpty(mTextGender) && fullCheck)
+        if (mGender == null && fullCheck)
             error += getString(R.string.passenger_error_fill_gender) + "\n";
 
         if ((fullCheck || mEditEmail.getTextChanged()) && CommonUtils.isEditTextEmptyTrimmed(mEditEmail))
@@ -276,7 +276,7 @@ public class ProfileRegistrationActivity extends BaseActivity implements View.On
         boolean needShow = false;
         if (mAskShowDialogDataLoss) {
             ProfileType profile = getProfileFromUi();
-            if (mFromBuy) {
+            if (mFromBuy && mExtraPassenger != null) {
                 needShow = !(
                profile.email.equals(mExtraEmail) &&
                profile.phone.equals(mExtraPhone) &&
