@@ -70,9 +70,10 @@ public class TextViewNotEnoughSpace extends TextView {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
 		if (mIsSpaceCheckAllowed && mTextSingleLine != null && mTextNotEnoughSpace != null) {
-			// Text exactly as wide as the view counts as not fitting: 200px of text in a
-			// 200px-wide view switches to the fallback.
-			if (getPaint().measureText(mTextSingleLine) >= getMeasuredWidth()) {
+			// Text exactly as wide as the view's inner area counts as not fitting: 200px of text
+			// in a 200px-wide inner area switches to the fallback.
+			if (getPaint().measureText(mTextSingleLine)
+					>= getMeasuredWidth() - getPaddingLeft() - getPaddingRight()) {
 				setText(mTextNotEnoughSpace);
 				setSingleLine(false);
 			} else {
