@@ -115,7 +115,7 @@ public class FareCheckAvailabilityActivity extends BaseActivity {
         if (checkAvailabilityType != null && checkAvailabilityType.terms != null &&  checkAvailabilityType.terms.prices != null) {
             checkAvailabilityPrice = BuyComputePriceActivity.getSelectedFarePrice(checkAvailabilityType.terms.prices);
         } else {
-            checkAvailabilityPrice = 0;
+            checkAvailabilityPrice = farePrice;
         }
 
         if (farePrice != checkAvailabilityPrice) {
