@@ -566,7 +566,7 @@ public class FareFlightsView extends View {
             timeZone.startHour = 1;
             timeZone.startPosX = 0;
         } else if (day24HoursCoordinate > 0) {
-            timeZone.startHour = (int) ((day24Hours - day24HoursCoordinate % day24Hours) / pixelsPerHour) + 1;
+            timeZone.startHour = 24 - (int) ((day24HoursCoordinate % day24Hours) / pixelsPerHour);
             timeZone.startPosX = (int) (day24HoursCoordinate % pixelsPerHour - pixelsPerHour);
         } else if (day24HoursCoordinate < 0) {
             timeZone.startHour = (int) (-day24HoursCoordinate / pixelsPerHour) + 1;
@@ -796,6 +796,8 @@ public class FareFlightsView extends View {
 
             //Airline text
             mAirplaneTextPaint.setTextAlign(legObject.airplaneTextObject.textAlign);
+            canvas.drawText(legObject.airplaneTextObject.airplane, legObject.airplaneTextObject.posX,
+                    legObject.airplaneTextObject.posY, mAirplaneTextPaint);
         }
     }
 
