@@ -262,14 +262,22 @@ class FareSegmentView extends RelativeLayout {
         return mSegment.flights.get(0).legs.get(0).getFromTimeMinutesCount();
     }
 
+    private int getMinFlightFromMinutesCount() {
+        int result = getFirstFlightFromMinutesCount();
+        for (Flight f : mSegment.flights) {
+            result = Math.min(result, f.legs.get(0).getFromTimeMinutesCount());
+        }
+        return result;
+    }
+
     /**
-     * The offset is measured from the first flight in the list. With 36dp = 72px, the start is
-     * 72px, and a departure 90 minutes later adds 90 * 1.2 = 108, giving 180.
+     * The offset is measured from the earliest departure in the segment. With 36dp = 72px, the
+     * start is 72px, and a departure 90 minutes later adds 90 * 1.2 = 108, giving 180.
      */
     public int getStartPositionForFlight(Flight flight) {
         float startPosition = getStartPositionFlights();
         return (int) (startPosition + (flight.legs.get(0).getFromTimeMinutesCount() -
-                getFirstFlightFromMinutesCount()) * getPixelsPerMinute());
+                getMinFlightFromMinutesCount()) * getPixelsPerMinute());
     }
 
     public int getStartPositionFlights() {
