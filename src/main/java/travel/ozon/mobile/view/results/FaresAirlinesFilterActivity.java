@@ -516,6 +516,9 @@ public class FaresAirlinesFilterActivity extends BaseActivity {
             getApp().getAnalytics().onEvent(IAnalytics.EventType.ChangeFaresAirlineFilter, getApp().getAnalytics().getGAAnalytics().getChangeAirlineFilterEventMap(false, selectedAirlineCode));
         }
         else {
+            if (ALL_AIRLINES_CODE.equals(selectedAirlineCode)) {
+                selectedAirlines.clear();
+            }
             if (selectedAirlines.containsKey(ALL_AIRLINES_CODE)){
                 selectedAirlines.remove(ALL_AIRLINES_CODE);
             }
