@@ -355,10 +355,10 @@ public class FaresOtherDatesActivity extends BaseActivity implements
     private void unSelectOtherRowDates(final Calendar calendar, final FaresOtherDatesCalendarRowView viewHolder, final boolean beforeCalendar) {
         for (int i = 0; i < 7; i++) {
             if (viewHolder.getDateView(i) != null) {
-                if (viewHolder.getDateView(i).getCalendar().get(Calendar.DAY_OF_YEAR) < calendar.get(Calendar.DAY_OF_YEAR) && beforeCalendar) {
+                if (dayKey(viewHolder.getDateView(i).getCalendar()) < dayKey(calendar) && beforeCalendar) {
                     viewHolder.getDateView(i).changeSelection(false);
                 }
-                if (viewHolder.getDateView(i).getCalendar().get(Calendar.DAY_OF_YEAR) > calendar.get(Calendar.DAY_OF_YEAR) && !beforeCalendar) {
+                if (dayKey(viewHolder.getDateView(i).getCalendar()) > dayKey(calendar) && !beforeCalendar) {
                     viewHolder.getDateView(i).changeSelection(false);
                 }
             }
@@ -366,6 +366,10 @@ public class FaresOtherDatesActivity extends BaseActivity implements
         }
     }
 
+
+    private static int dayKey(final Calendar c) {
+        return c.get(Calendar.YEAR) * 1000 + c.get(Calendar.DAY_OF_YEAR);
+    }
 
     @Override
     public void onSaveInstanceState(final Bundle outState) {
