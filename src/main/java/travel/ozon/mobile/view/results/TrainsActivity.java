@@ -230,7 +230,6 @@ public class TrainsActivity extends CheckObsoleteResultsActivity implements Page
             childCount = savedState.childCount;
             infantCount = savedState.infantCount;
             eRegEnabled = savedState.eRegEnabled;
-            currentDate.setText(savedState.currentDate);
             filterCondition = savedState.filteredState;
         } else {
             // Only a fresh start stamps the fares receive time, so recreating the activity keeps
@@ -265,6 +264,9 @@ public class TrainsActivity extends CheckObsoleteResultsActivity implements Page
 
         if(getIntent().getStringExtra(STRING_CURRENT_DATE) != null) {
             currentDate.setText(getIntent().getStringExtra(STRING_CURRENT_DATE));
+        }
+        if (savedState != null) {
+            currentDate.setText(savedState.currentDate);
         }
 
         //SpannedStringBuilder for price description(TextView in header)
@@ -719,13 +721,13 @@ public class TrainsActivity extends CheckObsoleteResultsActivity implements Page
                 holder.childrenContainer.addView(childrow);
             }
 
-            // Tapping the row outside a seat line checks the first shown category. At least one
-            // seat set must pass the carriage filter, since this line and the next index the first
-            // and last shown child.
-            holder.itemContainer.setTag(acceptedCategory.get(0));
+            // Tapping the row outside a seat line checks the first shown category. When no seat
+            // set passes the carriage filter, the row has no tag and the tap is ignored.
+            holder.itemContainer.setTag(acceptedCategory.isEmpty() ? null : acceptedCategory.get(0));
             holder.itemContainer.setOnClickListener(onSeatSetClickListener);
             // The last seat line drops its bottom divider.
-            holder.childrenContainer.getChildAt(holder.childrenContainer.getChildCount() - 1).findViewById(R.id.view_bottom_divider).setVisibility(View.GONE);
+            if (holder.childrenContainer.getChildCount() > 0)
+                holder.childrenContainer.getChildAt(holder.childrenContainer.getChildCount() - 1).findViewById(R.id.view_bottom_divider).setVisibility(View.GONE);
 
             return convertView;
         }

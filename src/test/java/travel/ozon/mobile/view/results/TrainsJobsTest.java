@@ -132,6 +132,12 @@ public class TrainsJobsTest {
             history.add(s.getCode());
         }
         assertTrue(history.toString(), history.contains("2000000") && history.contains("2004000"));
+
+        // the screen made anew from its saved state: the trains come back with their date
+        String shownDate = text(trains.findViewById(R.id.text_current_date));
+        TrainsActivity turned = AppHost.recreate(trains);
+        assertEquals(shownDate, text(turned.findViewById(R.id.text_current_date)));
+        assertEquals(3, rows((ListView) turned.findViewById(R.id.list_trains)).size());
     }
 
     /**
