@@ -69,6 +69,8 @@ public class TrainsFilterActivity extends BaseActivity {
         if (savedInstanceState != null) {
 
             filterState = (TrainsFilter) savedInstanceState.getSerializable(STATE_RAILWAY_FILTER_CODE);
+            if (filterState != null)
+                eRegistrationCondition = filterState.eRegistration;
         } else {
             Bundle trainsBundle = getIntent().getExtras();
             // The intent is expected to always have extras here.
@@ -242,6 +244,7 @@ public class TrainsFilterActivity extends BaseActivity {
             if (dataRow.isHeader) {
                 holder.header.setVisibility(View.VISIBLE);
                 holder.header.setText(dataRow.nameForView);
+                holder.view.setOnClickListener(null);
                 holder.bottomDivider.setVisibility(View.GONE);
                 holder.lastRow.setVisibility(View.GONE);
                 holder.childContainer.setVisibility(View.GONE);
