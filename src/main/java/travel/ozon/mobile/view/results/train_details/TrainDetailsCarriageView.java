@@ -426,11 +426,13 @@ public class TrainDetailsCarriageView extends
     // position and is not drawn. The list is then sorted ascending.
     if (currentBlocks != null) {
       int gender = -1;
+      int coupeCounter = 0;
       for (int j = 0; j < currentBlocks.size(); j++) {
         Block_ currentBlock = currentBlocks.get(j);
         if (currentBlock.getCoupeList() != null && !currentBlock.getCoupeList().isEmpty()) {
           for (int i = 0; i < currentBlock.getCoupeList().size(); i++) {
             Coupe coupe = currentBlock.getCoupeList().get(i);
+            int coupeSetIndex = currentBlocks.size() + coupeCounter++;
             // Sorting a copy leaves the coupe's own berth list in its order. Berths are then added
             // in the natural order of their level strings.
             List<Berth> berthList = new ArrayList<>(coupe.getBerth());
@@ -444,11 +446,11 @@ public class TrainDetailsCarriageView extends
               }
               String templateIdWithoutState = berth.getLevel() + "_" + berth.getAlign();
               if (berth.getLeft() != null && berth.getTop() != null) {
-                // For coupes, setIndex is the coupe's position within its block and restarts at 0
-                // for each block. For seat blocks it is the block index j.
+                // For coupes, setIndex is the block count plus the coupe's running number across
+                // all blocks. For seat blocks it is the block index j.
                 seatsLayout.addView(
                     newSeat(templateIdWithoutState, coupe.getType(), berth.getLeft(), berth.getTop(),
-                        berth.getNumber(), berth.getAvailable() != null, i, gender));
+                        berth.getNumber(), berth.getAvailable() != null, coupeSetIndex, gender));
               }
             }
           }
@@ -547,7 +549,7 @@ public class TrainDetailsCarriageView extends
       shoudAdd = false;
     }
     for (SeatViewHolder holder : listSeatViewHolders) {
-      if (holder.setIndex == setIndex) {
+      if (holder.setIndex == setIndex && essentialAvailability.contains(holder.number)) {
         if (shoudAdd) {
           selectedSeat.add(holder.number);
           holder.setState(SeatViewHolder.STATE_SELECTED);

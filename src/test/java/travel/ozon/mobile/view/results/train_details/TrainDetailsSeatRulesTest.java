@@ -1,6 +1,7 @@
 package travel.ozon.mobile.view.results.train_details;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -78,6 +79,10 @@ public class TrainDetailsSeatRulesTest {
         click(scheme, 3);
         assertEquals("[] lower 0 upper 0", mReported.get(mReported.size() - 1));
         assertEquals("[1, 2, 3, 4, 5, 6, 8]", enabled(scheme));
+        // in the other compartment berth 7 is sold: it is neither taken nor told
+        click(scheme, 5);
+        assertEquals("[5, 6, 8] lower 1 upper 2", mReported.get(mReported.size() - 1));
+        assertFalse(seat(scheme, 7).isSelected());
     }
 
     /** The scheme of carriage 1 on a screen, its seats placed. */
