@@ -536,9 +536,9 @@ public class TrainDetailsFragment extends BaseFragment implements ITrainDetailsF
 				}
 				if (lowerExist) seatsInfo.setLowerCount(secondSet);
 			} else if (pickedLevels.size() == 3) {
-				// For 3 passengers this gives 1/1/1, and for 4 it gives 2/1/1. Other passenger
-				// counts still get 2/1/1.
-				int upperSet = totalSeats == 3 ? 1 : 2;
+				// For 3 passengers this gives 1/1/1, and for 4 it gives 2/1/1. The rest of the
+				// passengers always go to the upper level.
+				int upperSet = totalSeats - 2;
 				int middleSet = 1;
 				int lowerSet = 1;
 				seatsInfo.setUpperCount(upperSet);
@@ -783,6 +783,7 @@ public class TrainDetailsFragment extends BaseFragment implements ITrainDetailsF
 		// first one is selected at the end.
 		final int trainIndex = setListCarriageNumbers(serviceGrade, seatSeatIndex);
 		listCarriageViews = new ArrayList<>();
+		final List<TrainDetailsCarriageView> carriageViews = listCarriageViews;
 		// Sized now because the async callback below builds one view set per entry.
 		final int items[] = new int[listCarriages.size()];
 		SeatSet seatSet = fullData.getData().getSeatSetByIndexAndTrainIndex(trainIndex, seatSeatIndex);
@@ -792,6 +793,7 @@ public class TrainDetailsFragment extends BaseFragment implements ITrainDetailsF
 			PicturesHolder.getInstance().getListTrainDetailsPictureInfoHoldersAsync(new PicturesHolder.ParcerListener() {
 				@Override
 				public void onComplete(List<TrainDetailsPictureInfoHolder> list) {
+					if (listCarriageViews != carriageViews || trainDetailsCarriageVPE == null) return;
 					// Pager views are built only once the pictures have loaded, so the pager stays
 					// unchanged until then.
 					for (int i = 0; i < items.length; i++) {
