@@ -118,7 +118,8 @@ public class AccountFragment extends ProgressBarFragment implements ModelBase.Li
 					getBaseActivity().showErrorUnknownAlert();
 				}
 		}
-		updateView();
+		if (getView() != null)
+			updateView();
 	}
 
 	@Override
