@@ -166,7 +166,7 @@ public class HotelOrderActivity extends OrderBaseActivity implements View.OnClic
             if (buttonsLayout != null && buttonsLayout.getChildCount() > 0) {
                 buttonsLayout.removeAllViews();
             }
-            if (currentDoc.hotelCoupon != null && currentDoc.hotelCoupon.text != null && !currentDoc.hotelCoupon.title.isEmpty()) {
+            if (currentDoc.hotelCoupon != null && currentDoc.hotelCoupon.text != null && currentDoc.hotelCoupon.title != null && !currentDoc.hotelCoupon.title.isEmpty()) {
                 DocumentButton btnHotelCoupon = new DocumentButton(this, currentDoc.hotelCoupon.title, DocumentButton.BackgroundOption.dark);
                 btnHotelCoupon.setOnClickListener(this);
                 // Tag 5 is the value onClick checks. It is also passed on to DocumentsActivity as
