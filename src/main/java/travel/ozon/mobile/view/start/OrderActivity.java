@@ -395,7 +395,7 @@ public class OrderActivity extends OrderBaseActivity implements View.OnClickList
 
     @Subscribe
     public void onEvent(AllInsurancePdfReceivedEvent event) {
-        if (currentDoc.insurances != null && currentDoc.insurances.size() > 0) {
+        if (currentDoc != null && currentDoc.insurances != null && currentDoc.insurances.size() > 0) {
             // greenrobot EventBus delivers onEvent on the posting thread, and views must be
             // changed on the main thread.
             runOnUiThread(new Runnable() {
@@ -631,6 +631,7 @@ public class OrderActivity extends OrderBaseActivity implements View.OnClickList
 
     @Override
     public void onDestroy() {
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
         // Removes the temp PDF written by onInsuranceLoaded.
         Storage.deleteInsurancePdf();
