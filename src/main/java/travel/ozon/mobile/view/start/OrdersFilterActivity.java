@@ -60,6 +60,12 @@ public class OrdersFilterActivity extends BaseActivity implements View.OnClickLi
   }
 
   @Override
+  protected void onDestroy() {
+    EventBus.getDefault().unregister(this);
+    super.onDestroy();
+  }
+
+  @Override
   public void onClick(final View v) {
 
     switch (v.getId()) {
