@@ -134,7 +134,7 @@ public class RailwayFragment extends BaseFragment implements View.OnTouchListene
     date.setText(getResources().getString(R.string.avia_calendar_title));
 
     // A state passed in the arguments wins over the instance bundle. The search-start flag is
-    // cleared on savedState after use, so the same object does not start a search again.
+    // cleared on the argument state after use, so it does not start a search again.
     if (getArguments() != null && getArguments().getSerializable("state") instanceof RailwayFragmentSavedState)
     {
       RailwayFragmentSavedState state = (RailwayFragmentSavedState) getArguments().getSerializable("state");
@@ -145,7 +145,7 @@ public class RailwayFragment extends BaseFragment implements View.OnTouchListene
         if (state.isSearchMustStart())
         {
           startSearch();
-          savedState.setSearchMustStart(false);
+          state.setSearchMustStart(false);
         }
       }
     }
@@ -380,7 +380,7 @@ public class RailwayFragment extends BaseFragment implements View.OnTouchListene
    */
   private void checkBookingDepth(boolean firstTime, StationsBookingType[] bookingDepthData, String fromStationCode, String toStationCode)
   {
-    StationsBookingType[] tmpData = bookingDepthData;
+    StationsBookingType[] tmpData = bookingDepthData != null ? bookingDepthData : new StationsBookingType[0];
 
     if (firstTime)
     {
@@ -442,8 +442,7 @@ public class RailwayFragment extends BaseFragment implements View.OnTouchListene
   }
 
   /**
-   * The calendar is nulled on the calling thread. The text reset is posted to the UI thread
-   * because this runs from a worker thread.
+   * The calendar is nulled on the calling thread. The text reset is posted to the UI thread.
    */
   private void clearDate()
   {
@@ -533,7 +532,7 @@ public class RailwayFragment extends BaseFragment implements View.OnTouchListene
   }
 
   /**
-   * Names always swap. A code is only overwritten by a non-empty one.
+   * Names and codes always swap together.
    */
   private void switchLocations()
   {
@@ -542,14 +541,8 @@ public class RailwayFragment extends BaseFragment implements View.OnTouchListene
 
     from.setText(to.getText());
     to.setText(oldFrom);
-    if (!arrivalStationCode.isEmpty())
-    {
-      departureStationCode = arrivalStationCode;
-    }
-    if (!oldCode.isEmpty())
-    {
-      arrivalStationCode = oldCode;
-    }
+    departureStationCode = arrivalStationCode;
+    arrivalStationCode = oldCode;
   }
 
   public void onRailwayLocationsFragmentHide(RailwayStation station)
@@ -570,9 +563,8 @@ public class RailwayFragment extends BaseFragment implements View.OnTouchListene
       arrivalStationCode = station.getCode().trim();
     }
 
-    // booking depth check runs off the UI thread
-    Thread checkBookingDepth = new Thread(new CheckBookingDepthRunnable(false, bookingDepthData, departureStationCode, arrivalStationCode));
-    checkBookingDepth.start();
+    // booking depth check runs on the UI thread and reloads the table default first
+    new CheckBookingDepthRunnable(true, bookingDepthData, departureStationCode, arrivalStationCode).run();
   }
 
   public void onCalendarFragmentHide()

@@ -12,6 +12,7 @@ import static travel.ozon.mobile.AppHost.tap;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.RectF;
 import android.os.Looper;
@@ -98,6 +99,15 @@ public class TrainsJobsTest {
         MainActivity main = openRailway();
         RailwayFragment form = (RailwayFragment) main.getSupportFragmentManager().findFragmentByTag("RailwayFragment");
         pickStation(main, R.id.from_row, "Моск", MOSCOW);
+        // swapped before the arrival is set: Moscow becomes the arrival, so the search asks for a departure
+        form.getView().findViewById(R.id.change_to_from).performClick();
+        form.getView().findViewById(R.id.search_railway).performClick();
+        AppHost.idle();
+        Dialog ask = ShadowDialog.getLatestDialog();
+        assertEquals(main.getString(R.string.railway_search_from_location_is_not_exist), text(ask.findViewById(R.id.message)));
+        ask.dismiss();
+        form.getView().findViewById(R.id.change_to_from).performClick();
+        assertEquals(MOSCOW, text(form.getView().findViewById(R.id.from_row)));
         // the mistake: Moscow again as the arrival station; the calendar opens by itself once both ends are set
         pickStation(main, R.id.to_row, "Моск", MOSCOW);
         LocalDate date = pickDate(main, 10);
