@@ -325,7 +325,7 @@ public class RailwayOrderActivity extends OrderBaseActivity implements View.OnCl
      */
     @Subscribe
     public void onEvent(AllInsurancePdfReceivedEvent event) {
-        if (currentDoc.insurances != null && currentDoc.insurances.size() > 0) {
+        if (currentDoc != null && currentDoc.insurances != null && currentDoc.insurances.size() > 0) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -347,7 +347,7 @@ public class RailwayOrderActivity extends OrderBaseActivity implements View.OnCl
             buttonsLayout.removeAllViews();
         }
         if (documents.checkCoupon != null && documents.checkCoupon.text != null) {
-            if (!documents.checkCoupon.title.isEmpty()) {
+            if (documents.checkCoupon.title != null && !documents.checkCoupon.title.isEmpty()) {
                 DocumentButton btnCheckCoupon = new DocumentButton(this, documents.checkCoupon.title, DocumentButton.BackgroundOption.dark);
                 btnCheckCoupon.setOnClickListener(this);
                 btnCheckCoupon.setTag(R.id.buttons_tag, 4);
@@ -503,6 +503,7 @@ public class RailwayOrderActivity extends OrderBaseActivity implements View.OnCl
     @Override
     public void onDestroy() {
         super.onDestroy();
+        EventBus.getDefault().unregister(this);
         Storage.deleteInsurancePdf();
     }
 
