@@ -516,9 +516,9 @@ class CalendarAdapter extends BaseAdapter {
 
         // находим текущий день
         mTodayRowPos = 0;
-        // Today's column within row 0, found as the gap in day of year between today and the start
-        // Monday.
-        mTodayPos = mTodayCalendar.get(Calendar.DAY_OF_YEAR) - mStartCalendar.get(Calendar.DAY_OF_YEAR);
+        // Today's column within row 0, found as the number of days from the start Monday to
+        // today.
+        mTodayPos = getDayPosForCalendarWithoutChecks(mTodayCalendar);
         notifyDataSetChanged();
     }
 
@@ -568,7 +568,7 @@ class CalendarAdapter extends BaseAdapter {
 
         // находим текущий день
         mTodayRowPos = 0;
-        mTodayPos = mTodayCalendar.get(Calendar.DAY_OF_YEAR) - mStartCalendar.get(Calendar.DAY_OF_YEAR);
+        mTodayPos = getDayPosForCalendarWithoutChecks(mTodayCalendar);
         notifyDataSetChanged();
     }
 
