@@ -406,7 +406,9 @@ public class RailwayLocationsFragment extends BaseFragment {
                 Object object = getItem(position);
                 RailwayStation location = object instanceof RailwayStation ?
                         (RailwayStation) object : ((LocationsDatabaseModel.NearestLocation)object).station;
-                hide(location);
+                if (location != null) {
+                    hide(location);
+                }
             }
         }
 
@@ -437,7 +439,7 @@ public class RailwayLocationsFragment extends BaseFragment {
                     // list returned by findNearestLocations in place.
                     for (Iterator<LocationsDatabaseModel.NearestLocation> iterator = mListNearestLocations.iterator(); iterator.hasNext(); ) {
                         LocationsDatabaseModel.NearestLocation location = iterator.next();
-                        if (location.station != null && currentLocationsCodes.contains(location.station.getCode())) {
+                        if (location.station != null && currentLocationsCodes != null && currentLocationsCodes.contains(location.station.getCode())) {
                             iterator.remove();
                            }
                         }
