@@ -610,7 +610,7 @@ public class Arc extends VisualObject {
     }
 
     private void stopFlightAnimators() {
-        for (Flight flight : mFlights) {
+        for (Flight flight : new ArrayList<>(mFlights)) {
             flight.stopAnimator();
         }
     }
@@ -722,6 +722,9 @@ public class Arc extends VisualObject {
         @Override
         public void onAnimationEnd(Animator animation) {
             if (isCancelled()) {
+                if (mFlight.getNeedRemoveAfterAnimationEnded()) {
+                    mFlights.remove(mFlight);
+                }
                 return;
             }
             mFlight.update(FlightState.AnimationEnded);
