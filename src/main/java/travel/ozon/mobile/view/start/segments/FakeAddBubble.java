@@ -147,6 +147,10 @@ class FakeAddBubble extends VisualObject {
         if (mAnimatorRotation != null) {
             mAnimatorRotation.cancel();
         }
+        if (mInfiniteScaleChange != null) {
+            mInfiniteScaleChange.cancel();
+        }
+        infiniteScaleAnimHandler.removeCallbacks(infiniteScaleAnimRunnable);
         stopFillColorAnimator();
     }
 
@@ -300,6 +304,9 @@ class FakeAddBubble extends VisualObject {
         public void onAnimationEnd(Animator animation) {
             // After every third cycle the restart waits 1500 ms; otherwise the same animator
             // restarts at once.
+            if (isCancelled()) {
+                return;
+            }
             countTicks += 1;
             if (countTicks == 3) {
                 infiniteScaleAnimRunnable = new Runnable() {

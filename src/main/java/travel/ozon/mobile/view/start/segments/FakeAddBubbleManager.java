@@ -199,6 +199,9 @@ class FakeAddBubbleManager extends BaseManager {
 
     @Override
     void clear() {
+        for (FakeAddBubble fakeAddBubble : mFakeAddBubbles) {
+            fakeAddBubble.stopAnimators();
+        }
         mFakeAddBubbles.clear();
         // With mPos null, the next update() may create the bubble again.
         mPos = null;
