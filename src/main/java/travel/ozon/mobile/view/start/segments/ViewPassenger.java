@@ -83,6 +83,7 @@ public class ViewPassenger extends RelativeLayout {
 
 
     public void setAgeAndState(int age, State state){
+        this.age = age;
         setType(age);
         setState(state.ordinal());
     }
