@@ -72,12 +72,12 @@ public class ViewRowTwoImgs extends RelativeLayout
         rightImg = (ImageView) contentView.findViewById(R.id.right_img);
         rightImg = (ImageView) contentView.findViewById(R.id.right_img);
         textView = (TextView) contentView.findViewById(R.id.text_view);
-        // Calls the callback for every touch event the image receives, such as down, move and up,
-        // not only for a finished tap. Returning false leaves the event unconsumed.
+        // Calls the callback once per touch, on the down event the image receives.
+        // Returning false leaves the event unconsumed.
         rightImg.setOnTouchListener(new OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                if (rightImgCallback != null)
+                if (rightImgCallback != null && event.getActionMasked() == MotionEvent.ACTION_DOWN)
                     rightImgCallback.onRightImgClick();
 
                 return false;
@@ -99,9 +99,9 @@ public class ViewRowTwoImgs extends RelativeLayout
             resRight = ta.getDrawable(1);
 
             if (resLeft != null) if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
-                leftImg.setBackground(resLeft); else setBackgroundDrawable(resLeft);
+                leftImg.setBackground(resLeft); else leftImg.setBackgroundDrawable(resLeft);
             if (resRight != null) if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
-                rightImg.setBackground(resRight); else setBackgroundDrawable(resRight);
+                rightImg.setBackground(resRight); else rightImg.setBackgroundDrawable(resRight);
         }
         finally
         {
