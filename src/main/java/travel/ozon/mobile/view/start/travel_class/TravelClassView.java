@@ -142,7 +142,7 @@ public class TravelClassView extends LinearLayout {
                     // A negative delta means the finger moved up. The position below is recorded
                     // even while an animation runs, so that travel is used up and not applied
                     // later.
-                    changeTravelClass(posY - mPrevPosY < 0);
+                    changeTravelClass(mPrevPosY == 0 ? distanceY > 0 : posY - mPrevPosY < 0);
                 }
                 mPrevPosY = posY;
             }
