@@ -11,11 +11,23 @@ public abstract class SingleSelectableViewAdapter extends RecyclerView.Adapter<R
      */
     private int mItemPressedPos = RecyclerView.NO_POSITION;
 
+    /**
+     * View that received the DOWN of the item currently held down, or null when none is.
+     */
+    private View mItemPressedView;
+
     @SuppressWarnings("SimplifiableIfStatement")
     @Override
     public boolean onTouch(View view, MotionEvent event) {
         final boolean originalTouchUpActionHandling = true;
         final boolean full = false;
+        int action = event.getAction();
+        if (view == mItemPressedView
+                && (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)) {
+            mItemPressedPos = RecyclerView.NO_POSITION;
+            mItemPressedView = null;
+            return full;
+        }
         RecyclerView.ViewHolder viewHolder = RecyclerViewAdapterUtils.getViewHolder(view);
         if (viewHolder == null) {
             return originalTouchUpActionHandling;
@@ -26,12 +38,12 @@ public abstract class SingleSelectableViewAdapter extends RecyclerView.Adapter<R
             return originalTouchUpActionHandling;
         }
 
-        int action = event.getAction();
         // A DOWN on another item while one is held is reported as consumed, so only one item is
         // pressed at a time.
         if (action == MotionEvent.ACTION_DOWN) {
             if (mItemPressedPos == RecyclerView.NO_POSITION) {
                 mItemPressedPos = synchronizedPosition;
+                mItemPressedView = view;
             }
             else {
                 return originalTouchUpActionHandling;
@@ -43,6 +55,7 @@ public abstract class SingleSelectableViewAdapter extends RecyclerView.Adapter<R
             if (synchronizedPosition == mItemPressedPos
                     && (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)) {
                 mItemPressedPos = RecyclerView.NO_POSITION;
+                mItemPressedView = null;
             }
         }
 
