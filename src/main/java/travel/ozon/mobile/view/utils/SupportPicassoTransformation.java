@@ -28,11 +28,11 @@ public class SupportPicassoTransformation implements  Transformation {
         int h = source.getHeight();
         int w = source.getWidth();
         if (this.displayWidth != 0){
-            // This is integer division, evaluated before the result is widened to double.
-            delimiter = w / this.displayWidth / 3;
+            // Floating-point division, so the result is not truncated before being stored.
+            delimiter = (double) w / this.displayWidth / 3;
         }
         else{
-            delimiter = w / CommonUtils.dpToPx(context, 90.0F);
+            delimiter = (double) w / CommonUtils.dpToPx(context, 90.0F);
         }
 
         // Both sides are divided by the same delimiter, keeping the aspect ratio. For example,
