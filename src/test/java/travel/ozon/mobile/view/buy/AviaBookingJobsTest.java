@@ -93,6 +93,10 @@ public class AviaBookingJobsTest {
         ((CheckBox) buy.findViewById(R.id.check_aeroexpress)).setChecked(true);
         AppHost.idle();
         long total = digits(buy, R.id.text_order_price);
+        // the screen made anew from its saved state: the same insurance stays chosen, at the same price
+        buy = AppHost.recreate(buy);
+        assertTrue(((CheckBox) buy.findViewById(R.id.check_insurance)).isChecked());
+        assertEquals(total, digits(buy, R.id.text_order_price));
 
         buy.findViewById(R.id.aero_schedule).performClick();
         AppHost.idle();
@@ -231,9 +235,11 @@ public class AviaBookingJobsTest {
         buy.findViewById(R.id.button_buy).performClick();
         FastRegistrationActivity registration = open(buy, FastRegistrationActivity.class);
         assertEquals("traveller@mail.example", ((TextView) registration.findViewById(R.id.edit_login_email)).getText().toString());
-        registration.findViewById(R.id.button_register).performClick();
-        AppHost.waitFor(registration::isFinishing);
-        back(registration, buy);
+        // the screen made anew from its saved state still registers with the phone it was given
+        FastRegistrationActivity remade = AppHost.recreate(registration);
+        remade.findViewById(R.id.button_register).performClick();
+        AppHost.waitFor(remade::isFinishing);
+        back(remade, buy);
         FisicPurchaseActivity pay = AppHost.follow(FisicPurchaseActivity.class);
 
         assertEquals(total, digits(pay.getSupportActionBar().getTitle()));
