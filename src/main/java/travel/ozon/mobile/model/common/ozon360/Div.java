@@ -44,23 +44,23 @@ public class Div extends ViewElement {
     }
 
     @Override
-    BaseElement onStartElement(String pName, String nspsc, Attributes attr) {
+    BaseElement onStartElement(String pName, String namespaceUri, Attributes attr) {
         if (Div.checkElementName(pName)) {
-            return new Div(nspsc, attr);
+            return new Div(namespaceUri, attr);
         } else if (Label.checkElementName(pName)) {
-            return new Label(nspsc, attr);
+            return new Label(namespaceUri, attr);
         } else if (TextBox.checkElementName(pName)) {
-            return new TextBox(nspsc, attr);
+            return new TextBox(namespaceUri, attr);
         } else if (ButtonElement.checkElementName(pName)) {
-            return new ButtonElement(nspsc, attr);
+            return new ButtonElement(namespaceUri, attr);
         } else if (Separator.checkElementName(pName)) {
-            return new Separator(nspsc, attr);
+            return new Separator(namespaceUri, attr);
         } else if (Image.checkElementName(pName)) {
-            return new Image(nspsc, attr);
+            return new Image(namespaceUri, attr);
         } else if (Widget.checkElementName(pName)) {
-            return new Widget(nspsc, attr);
+            return new Widget(namespaceUri, attr);
         } else if (CheckboxElement.checkElementName(pName)) {
-            return new CheckboxElement(nspsc, attr);
+            return new CheckboxElement(namespaceUri, attr);
         }
         return null;
     }

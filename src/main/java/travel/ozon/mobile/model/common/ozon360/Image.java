@@ -9,10 +9,10 @@ public class Image extends ViewElement {
     public String href;
     public transient Action action;
 
-    Image(String nspsc, Attributes attr) {
-        super(nspsc, attr);
-        actionGuid = attr.getValue(nspsc, "action");
-        href = attr.getValue(nspsc, "href");
+    Image(String namespaceUri, Attributes attr) {
+        super(namespaceUri, attr);
+        actionGuid = attr.getValue(namespaceUri, "action");
+        href = attr.getValue(namespaceUri, "href");
     }
 
     static boolean checkElementName(String name) {

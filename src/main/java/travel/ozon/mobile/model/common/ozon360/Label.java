@@ -5,8 +5,8 @@ import org.xml.sax.Attributes;
 public class Label extends ViewElement {
     public String text;
 
-    Label(String nspsc, Attributes attr) {
-        super(nspsc, attr);
+    Label(String namespaceUri, Attributes attr) {
+        super(namespaceUri, attr);
     }
 
     static boolean checkElementName(String name) {

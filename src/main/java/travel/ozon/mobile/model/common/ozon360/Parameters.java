@@ -13,10 +13,10 @@ public class Parameters extends BaseElement {
     }
 
     @Override
-    BaseElement onStartElement(String pName, String nspsc, Attributes attr) {
+    BaseElement onStartElement(String pName, String namespaceUri, Attributes attr) {
         // Any other child tag gets null here, and the parser then pushes an InvalidElement for it.
         if (Parameter.checkElementName(pName)) {
-            return new Parameter(nspsc, attr);
+            return new Parameter(namespaceUri, attr);
         }
         return null;
     }

@@ -5,10 +5,10 @@ import org.xml.sax.Attributes;
 public class Separator extends ViewElement {
     public String style;
 
-    Separator(String nspsc, Attributes attr) {
-        super(nspsc, attr);
+    Separator(String namespaceUri, Attributes attr) {
+        super(namespaceUri, attr);
         // style is stored as raw text and is not checked.
-        style = attr.getValue(nspsc, "style");
+        style = attr.getValue(namespaceUri, "style");
     }
 
     static boolean checkElementName(String name) {

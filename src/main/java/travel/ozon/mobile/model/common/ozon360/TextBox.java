@@ -5,8 +5,8 @@ import org.xml.sax.Attributes;
 public class TextBox extends ViewElement {
     public String text;
 
-    TextBox(String nspsc, Attributes attr) {
-        super(nspsc, attr);
+    TextBox(String namespaceUri, Attributes attr) {
+        super(namespaceUri, attr);
     }
 
     static boolean checkElementName(String name) {

@@ -122,8 +122,8 @@ public abstract class ViewElement extends BaseElement {
         return null;
     }
 
-    ViewElement(String nspsc, Attributes attr) {
-        String value = attr.getValue(nspsc, "align");
+    ViewElement(String namespaceUri, Attributes attr) {
+        String value = attr.getValue(namespaceUri, "align");
         if (value == null) {
             align = Align.C;
         }
@@ -136,7 +136,7 @@ public abstract class ViewElement extends BaseElement {
                 default: align = Align.C; break;
             }
         }
-        value = attr.getValue(nspsc, "padding");
+        value = attr.getValue(namespaceUri, "padding");
         if (value != null) {
             String[] strings = value.split(",");
             // Order is left, right, top, bottom. For example, "4,8" gives left 4, right 8, top 0
@@ -151,9 +151,9 @@ public abstract class ViewElement extends BaseElement {
             // its missing sides to 0 instead.
             paddingLeft = paddingRight = paddingTop = paddingBottom = Integer.MIN_VALUE;
         }
-        fontColor = parseColor(attr.getValue(nspsc, "font_color"));
-        backgroundColor = parseColor(attr.getValue(nspsc, "bg_color"));
-        value = attr.getValue(nspsc, "font_size");
+        fontColor = parseColor(attr.getValue(namespaceUri, "font_color"));
+        backgroundColor = parseColor(attr.getValue(namespaceUri, "bg_color"));
+        value = attr.getValue(namespaceUri, "font_size");
         if (value == null) {
             fontSize = FontSize.Medium;
         }
@@ -189,7 +189,7 @@ public abstract class ViewElement extends BaseElement {
             }
         }
         // Weight is read from the font_scale attribute.
-        fontWeight = new FontWeight(attr.getValue(nspsc, "font_scale"));
+        fontWeight = new FontWeight(attr.getValue(namespaceUri, "font_scale"));
     }
 
     /**

@@ -13,10 +13,10 @@ public class Widget extends ViewElement {
     public String href;
     public transient Action action;
 
-    Widget(String nspsc, Attributes attr) {
-        super(nspsc, attr);
-        actionGuid = attr.getValue(nspsc, "action");
-        href = attr.getValue(nspsc, "href");
+    Widget(String namespaceUri, Attributes attr) {
+        super(namespaceUri, attr);
+        actionGuid = attr.getValue(namespaceUri, "action");
+        href = attr.getValue(namespaceUri, "href");
     }
 
     static boolean checkElementName(String name) {
