@@ -133,11 +133,11 @@ public class BuyComputeRailwayPriceActivity extends BaseActivity {
             }
 
             double totalPricePassangers = 0d;
-            for (PriceComputeItemVH.PriceComputeItemAgeTypeModel nodel : listModels) {
+            for (PriceComputeItemVH.PriceComputeItemAgeTypeModel model : listModels) {
                 // The constructor appends the row to buyComputeRoot itself. List order therefore
                 // sets the on-screen order.
-                new PriceComputeItemVH(buyComputeRoot, nodel, false);
-                totalPricePassangers += nodel.getTotalPrice();
+                new PriceComputeItemVH(buyComputeRoot, model, false);
+                totalPricePassangers += model.getTotalPrice();
             }
 
             // Insurance amounts are ints, so this sum stays whole and is only widened to double
@@ -181,8 +181,8 @@ public class BuyComputeRailwayPriceActivity extends BaseActivity {
      * if none does. When a code names two age types, list order decides the match.
      */
     private PriceComputeItemVH.PriceComputeItemAgeTypeModel getModelByAgeType(String type){
-        for (PriceComputeItemVH.PriceComputeItemAgeTypeModel nodel : listModels){
-            if(nodel.compare(type)) return nodel;
+        for (PriceComputeItemVH.PriceComputeItemAgeTypeModel model : listModels){
+            if(model.compare(type)) return model;
         }
         return null;
     }

@@ -291,13 +291,13 @@ public class RailwayBuyActivity extends BuyActivity implements TrainDetailsHeade
             .getInstance()
             .model.bookingHolder.getTempOrdersResponceType();
 
-      ClientOrderType junClientOrderType = new ClientOrderType();
-      junClientOrderType.orderPosType = "ClientOrderPositionRailway";
-      junClientOrderType.posStateSysName = "ClientOrderPositionRailwayExpectsPayment";
-      junClientOrderType.bookingPassengerCount = totalSeatsCount;
+      ClientOrderType clientOrderType = new ClientOrderType();
+      clientOrderType.orderPosType = "ClientOrderPositionRailway";
+      clientOrderType.posStateSysName = "ClientOrderPositionRailwayExpectsPayment";
+      clientOrderType.bookingPassengerCount = totalSeatsCount;
 
       List<ClientOrderType> listClientOrderType = new ArrayList<>();
-      listClientOrderType.add(junClientOrderType);
+      listClientOrderType.add(clientOrderType);
 
       ordersResponceType.clientOrders = listClientOrderType;
 

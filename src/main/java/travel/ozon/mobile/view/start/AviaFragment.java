@@ -365,7 +365,7 @@ public class AviaFragment extends BaseFragment {
             // The geolocation class can be absent at runtime. Location is then skipped with a log
             // entry instead of crashing onResume.
             getModel().geoLocation.requestLocation();
-        } catch (NoClassDefFoundError ntcdf) {
+        } catch (NoClassDefFoundError e) {
             Log.e(TAG, "NoClassDefFoundError: missing GeoLocation Model class at runtime");
         }
     }

@@ -203,16 +203,16 @@ class CalendarAdapter extends BaseAdapter {
                     // Enabled days use the in-tail or the normal colour. Other days use the
                     // disabled colour, which the daysCount constructor makes transparent.
                     final boolean dateShouldBeWhite = mCalendarView.isEnabledForDrag(mRowPos, mPos);
-                    int dayTextVevClor = dateShouldBeWhite ?
+                    int dayTextColor = dateShouldBeWhite ?
                             mSelectedDateTailView.isTailExists() ? mTextDayInTailColor :
                                     mTextDayColor : mTextDayDisabledColor;
                     mTextDay.setText(String.valueOf(mDay));
-                    mTextDay.setTextColor(dayTextVevClor);
+                    mTextDay.setTextColor(dayTextColor);
 
                     // отображается не всегда
                     if (mTextMonth.getVisibility() == View.VISIBLE) {
                         mTextMonth.setText(TimeUtils.getMonthName(mMonth, true));
-                        mTextMonth.setTextColor(dayTextVevClor);
+                        mTextMonth.setTextColor(dayTextColor);
                     }
 
                 }
