@@ -10,7 +10,6 @@ import travel.ozon.mobile.R;
 import travel.ozon.mobile.model.common.LocationsDatabaseModel;
 import travel.ozon.mobile.model.fares.dto.Leg;
 import travel.ozon.mobile.model.railway.train_dto.Route;
-import travel.ozon.mobile.model.railway.train_dto.Route_;
 
 /**
  * Класс, содержащий данные для Calendar Event ля заполнения
@@ -52,8 +51,8 @@ public class CalendarData {
 
         // When the route has a single stop, origin and destination titles are the same.
         final int LAST_POSITION = route.getRoute().size() - 1;
-        String from = ((Route_) route.getRoute().get(0)).getTitle();
-        String to = ((Route_) route.getRoute().get(LAST_POSITION)).getTitle();
+        String from = route.getRoute().get(0).getTitle();
+        String to = route.getRoute().get(LAST_POSITION).getTitle();
 
         title = String.format(res.getString(R.string.notify_railway_from), from) + " " + String.format(res.getString(R.string.notify_railway_to), to);
         description = String.format(res.getString(R.string.notify_railway_from), from);

@@ -272,8 +272,8 @@ public class CommonUtils {
      * else, including 0, takes id5.
      */
     public static int getPlural(double n, int id1, int id2, int id5) {
-        double tmp1 = (double)n % 10.0;
-        double tmp2 = (double)n % 100.0;
+        double tmp1 = n % 10.0;
+        double tmp2 = n % 100.0;
         int id = id5;
         if (tmp2 > 4 && tmp2 < 21) {
             id = id5;
@@ -291,8 +291,8 @@ public class CommonUtils {
      * Same selection as the overload taking resource ids, returning the matching string.
      */
     public static String getPlural(double n, String s1, String s2, String s5) {
-        double tmp1 = (double)n % 10.0;
-        double tmp2 = (double)n % 100.0;
+        double tmp1 = n % 10.0;
+        double tmp2 = n % 100.0;
         String s = s5;
         if (tmp2 > 4 && tmp2 < 21) {
             s = s5;

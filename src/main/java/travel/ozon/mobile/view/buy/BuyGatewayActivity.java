@@ -7,7 +7,6 @@ import android.webkit.WebView;
 
 import travel.ozon.mobile.R;
 import travel.ozon.mobile.model.buy.OrderProcessor;
-import travel.ozon.mobile.model.buy.dto.OrderGatewayType;
 import travel.ozon.mobile.model.common.ModelBase;
 import travel.ozon.mobile.utils.CommonUtils;
 import travel.ozon.mobile.utils.DefaultWebClient;
@@ -88,7 +87,7 @@ public class BuyGatewayActivity extends ProgressBarActivity {
                 } else if (url.endsWith("Receipt")) {
                     // "Receipt" keeps this screen open. The listener reacts once the authorize
                     // request completes.
-                    mOrderProcessor.requestCardAuthorize(((OrderGatewayType) mOrderProcessor.getOrderGatewayDatabaseModel().get()).gatewayUrl);
+                    mOrderProcessor.requestCardAuthorize(mOrderProcessor.getOrderGatewayDatabaseModel().get().gatewayUrl);
                 }
                 // This is a separate if, not an else-if. A "Failed" URL finishes with the flag
                 // still set, so onPause shows the failure screen.

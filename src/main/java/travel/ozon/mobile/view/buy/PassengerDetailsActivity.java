@@ -834,7 +834,7 @@ public class PassengerDetailsActivity extends BaseActivity implements View.OnCli
      */
     private void scrollToTop() {
         CommonUtils.clearFocus(this);
-        mScroll.scrollTo(0, mViewInfo.getVisibility() == View.VISIBLE ? (int) mViewInfo.getHeight() : 0);
+        mScroll.scrollTo(0, mViewInfo.getVisibility() == View.VISIBLE ? mViewInfo.getHeight() : 0);
     }
 
     @Override

@@ -106,9 +106,9 @@ public class TickerView extends View implements TickerViewAnimation.Listener
 
         mPosText = new PointF(0f, CommonUtils.dpToPx(getContext(), 24));
 
-        mTextStartPadding = (int) CommonUtils.dpToPx(getContext(), 32);
-        mTextPadding = (int) CommonUtils.dpToPx(getContext(), 64);
-        mTextMinimumPadding = (int) CommonUtils.dpToPx(getContext(), 16);
+        mTextStartPadding = CommonUtils.dpToPx(getContext(), 32);
+        mTextPadding = CommonUtils.dpToPx(getContext(), 64);
+        mTextMinimumPadding = CommonUtils.dpToPx(getContext(), 16);
 
         // Choreographer exists from API 16; older versions fall back to a Runnable reposted on the
         // main thread.
