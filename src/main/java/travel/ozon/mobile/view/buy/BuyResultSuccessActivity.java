@@ -54,6 +54,7 @@ import travel.ozon.mobile.model.railway.train_dto.Route;
 import travel.ozon.mobile.model.sync.dto.RailwayStation;
 import travel.ozon.mobile.utils.CalendarData;
 import travel.ozon.mobile.utils.CalendarHelper;
+import travel.ozon.mobile.utils.CommonConstants;
 import travel.ozon.mobile.utils.CommonUtils;
 import travel.ozon.mobile.utils.DefaultWebClient;
 import travel.ozon.mobile.utils.TimeUtils;
@@ -670,8 +671,8 @@ public class BuyResultSuccessActivity extends BaseActivity implements View.OnCli
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
-            case 113:
-            case 114:
+            case CommonConstants.MY_PERMISSIONS_REQUEST_WRITE_CALENDAR:
+            case CommonConstants.MY_PERMISSIONS_REQUEST_GET_ACCOUNTS:
             {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

@@ -39,6 +39,7 @@ import travel.ozon.mobile.model.common.dto.SimpleTravelClass;
 import travel.ozon.mobile.model.common.preferences.Preferences;
 import travel.ozon.mobile.model.fares.Fares;
 import travel.ozon.mobile.model.fares.ServiceMessage;
+import travel.ozon.mobile.utils.CommonConstants;
 import travel.ozon.mobile.utils.CommonUtils;
 import travel.ozon.mobile.view.common.AbortableRunnable;
 import travel.ozon.mobile.view.common.BaseFragment;
@@ -283,9 +284,7 @@ public class AviaFragment extends BaseFragment {
             if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) &&
                     (ActivityCompat.checkSelfPermission(App.getInstance().getBaseContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED))
             {
-                int REQUEST_CODE_FOR_FINE_LOCATION = 116;
-
-                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_CODE_FOR_FINE_LOCATION);
+                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, CommonConstants.OZON_PERMISSION_ACCESS_FINE_LOCATION);
 
                 // Marks that a permission prompt was shown. The next UPDATE_LOCATION_IN_BUBBLE
                 // event then refreshes the bubble location.

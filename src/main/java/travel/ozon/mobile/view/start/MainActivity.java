@@ -39,6 +39,7 @@ import travel.ozon.mobile.model.common.DbUtils;
 import travel.ozon.mobile.model.common.Profile;
 import travel.ozon.mobile.model.common.StringMessage;
 import travel.ozon.mobile.model.common.preferences.Preferences;
+import travel.ozon.mobile.utils.CommonConstants;
 import travel.ozon.mobile.utils.CommonUtils;
 import travel.ozon.mobile.utils.GcmHelper;
 import travel.ozon.mobile.utils.LocaleManager;
@@ -527,7 +528,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
       super.onRequestPermissionsResult(requestCode, permissions, grantResults);
       switch (requestCode) {
          // coarse location request
-         case 115: {
+         case CommonConstants.OZON_PERMISSION_ACCESS_COARSE_LOCATION: {
             Preferences.INSTANCE.locationPermissionAsked.set(true);
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -539,7 +540,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
          }
 
          // fine location request
-         case 116: {
+         case CommonConstants.OZON_PERMISSION_ACCESS_FINE_LOCATION: {
             Preferences.INSTANCE.locationPermissionAsked.set(true);
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

@@ -41,6 +41,7 @@ import travel.ozon.mobile.model.common.Location;
 import travel.ozon.mobile.model.common.LocationsDatabaseModel;
 import travel.ozon.mobile.model.common.ModelBase;
 import travel.ozon.mobile.model.common.UserLocationsDatabaseModel;
+import travel.ozon.mobile.utils.CommonConstants;
 import travel.ozon.mobile.utils.CommonUtils;
 import travel.ozon.mobile.view.common.AbortableRunnable;
 import travel.ozon.mobile.view.common.BaseFragment;
@@ -281,7 +282,7 @@ public class LocationsFragment extends BaseFragment {
         switch (requestCode)
         {
             // After returning, the rows are redrawn if permission is now granted.
-            case 120:
+            case CommonConstants.ACTIVITY_RESULT_SETTINGS:
                 if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION)
                         ==
                         PackageManager.PERMISSION_GRANTED) {
@@ -333,13 +334,12 @@ public class LocationsFragment extends BaseFragment {
 
         private void askForPermissions() {
             try {
-                // Runtime permission requests exist only from API 23. The request is sent with
-                // code 116.
+                // Runtime permission requests exist only from API 23.
                 if (Build.VERSION.SDK_INT >= 23)
                 if (ActivityCompat.checkSelfPermission(App.getInstance().getBaseContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
                 {
                     ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                            116);
+                            CommonConstants.OZON_PERMISSION_ACCESS_FINE_LOCATION);
                 }
             } catch (RuntimeException e) {
                 e.printStackTrace();

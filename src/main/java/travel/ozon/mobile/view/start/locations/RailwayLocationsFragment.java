@@ -43,6 +43,7 @@ import travel.ozon.mobile.model.common.ModelBase;
 import travel.ozon.mobile.model.common.StringMessage;
 import travel.ozon.mobile.model.common.UserRailwayLocationsDatabaseModel;
 import travel.ozon.mobile.model.sync.dto.RailwayStation;
+import travel.ozon.mobile.utils.CommonConstants;
 import travel.ozon.mobile.utils.CommonUtils;
 import travel.ozon.mobile.view.common.AbortableRunnable;
 import travel.ozon.mobile.view.common.BaseFragment;
@@ -318,9 +319,9 @@ public class RailwayLocationsFragment extends BaseFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Only result code 120 re-checks the permission. A redraw is then enough because the row
-        // type is decided in getView.
-        if(requestCode == 120 &&
+        // Only the settings result re-checks the permission. A redraw is then enough because the
+        // row type is decided in getView.
+        if(requestCode == CommonConstants.ACTIVITY_RESULT_SETTINGS &&
                 ContextCompat.checkSelfPermission(getContext(),
                         Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED){
             isPermissionAccessGpsGranted = true;
@@ -753,11 +754,11 @@ public class RailwayLocationsFragment extends BaseFragment {
     private void askForPermissions() {
         try {
             // Runtime permission requests exist only from Android M on. Before that, the
-            // permission is granted at install. The request uses code 116.
+            // permission is granted at install.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (ActivityCompat.checkSelfPermission(App.getInstance().getBaseContext(), Manifest.permission.ACCESS_FINE_LOCATION)
                         != PackageManager.PERMISSION_GRANTED) {
-                    ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 116);
+                    ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, CommonConstants.OZON_PERMISSION_ACCESS_FINE_LOCATION);
                 }
             }
        } catch (RuntimeException e) {
