@@ -143,16 +143,15 @@ public class DocumetsUpdateManager extends RefreshTokenPerformerModel<RefreshTok
             docs.setOrderId(orderId);
             for (int i = 0; i < documents.size(); i++) {
                 DocumentsEntity doc = documents.get(i);
-                // Type codes are 0 route receipt, 1 check coupon, 2 hotel coupon. Other codes are
-                // skipped, and a later row of the same type replaces an earlier one.
+                // Other codes are skipped, and a later row of the same type replaces an earlier one.
                 switch (documents.get(i).documentType) {
-                    case 0: // route receipt
+                    case DocumentsEntity.ROUTE_RECIPE_ORDINAL:
                         docs.routeReceipt = new RouteReceiptType(doc.documenTitle, doc.documentData);
                         break;
-                    case 1: // check coupon
+                    case DocumentsEntity.CHECK_COUPON_ORDINAL:
                         docs.checkCoupon = new CheckCouponType(doc.documenTitle, doc.documentData);
                         break;
-                    case 2: // hotel coupon
+                    case DocumentsEntity.HOTEL_COUPON_ORDINAL:
                         docs.hotelCoupon = new HotelCouponType(doc.documenTitle, doc.documentData);
                         break;
                 }

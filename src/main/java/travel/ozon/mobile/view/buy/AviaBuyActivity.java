@@ -526,8 +526,8 @@ public class AviaBuyActivity extends BuyActivity implements FareOrderHeaderView.
 		@Override
 		protected void execute() {
 
-			// 45 × 60 × 1000 = 2,700,000 ms since the check was received.
-			if(CommonUtils.getCurrentTimeMillisForDuration() - mCheckAvailabilityReceiveTime > 45 * 60 * 1000){
+			// 45 minutes since the check was received.
+			if(CommonUtils.getCurrentTimeMillisForDuration() - mCheckAvailabilityReceiveTime > MINUTES_45_IN_MILLIS){
 
 				CommonUtils.hideKeyboard(AviaBuyActivity.this);
 				// The price-change dialog is dismissed so it cannot stack under the outdated-check

@@ -63,9 +63,9 @@ public class SimpleStarsView extends View {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int parentWidth = MeasureSpec.getSize(widthMeasureSpec);
         int parentHeight = MeasureSpec.getSize(heightMeasureSpec);
-        // Each star gets a fifth of the width; for example, 500 px gives 100 px per slot. Bitmaps
-        // are drawn unscaled from the top edge.
-        this.itemWidth = parentWidth / 5;
+        // Each star gets an equal share of the width; for example, 500 px gives 100 px per slot.
+        // Bitmaps are drawn unscaled from the top edge.
+        this.itemWidth = parentWidth / MAX_STAR_COUNT;
         this.setMeasuredDimension(parentWidth, parentHeight);
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }

@@ -359,13 +359,13 @@ public class BackgroundRequestsModel {
 			if (mIsStopped) {
 				onPassIsDone(false);
 			} else {
-				// 1000 ms pause between consecutive requests of one pass.
+				// A pause between consecutive requests of one pass.
 				CommonUtils.postOnMainThread(new Runnable() {
 					@Override
 					public void run() {
 						performCurrentRequest();
 					}
-				}, 1000);
+				}, NEXT_POS_DELAY);
 			}
 		}
 	}

@@ -263,7 +263,7 @@ public class TrainDetailsCarriageView extends
                 maxAvailableSeat = ((maxAvailableSeat / 2) + 1) * 2;
               } else if (fourSeatsPrice) {
                 // Four-seat pricing always allows exactly four, whatever was requested.
-                maxAvailableSeat = 4;
+                maxAvailableSeat = FOUR_SEATS;
               }
               carriageIndex = carriage.getIndex();
               currentSchema = carriage.getSchemaJson();

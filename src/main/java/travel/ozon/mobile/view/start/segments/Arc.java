@@ -150,12 +150,12 @@ public class Arc extends VisualObject {
                     canvas.save(Canvas.MATRIX_SAVE_FLAG);
                     canvas.concat(mArcMatrix);
                     canvas.drawArc(mOvalRect, mStartAngle, mDeltaAngle, false,
-                            mArcsManager.getArcPaint(arcPos, isRemoving() ? 128 : mAlpha));
+                            mArcsManager.getArcPaint(arcPos, isRemoving() ? REMOVING_ALPHA : mAlpha));
                     canvas.restore();
                 }
 
                 canvas.drawBitmap(planeBitmap, mPlaneMatrix,
-                        mArcsManager.getPlanePaint(arcPos, isRemoving() ? 128 : mAlpha));
+                        mArcsManager.getPlanePaint(arcPos, isRemoving() ? REMOVING_ALPHA : mAlpha));
             }
         }
 

@@ -302,8 +302,7 @@ public class BubblesManager extends BaseManager {
      */
     private void updateCircle() {
         float initialRadius = mCircleInitialRadius * mCircleRadiusFactor;
-        // The literal 4 here matches MAX_BUBBLE_COUNT.
-        if (mBubbles.size() < 4) {
+        if (mBubbles.size() < MAX_BUBBLE_COUNT) {
             if (mBubbles.size() < 3) {
                 mCircleRadius = (int) initialRadius / 2;
             } else {
