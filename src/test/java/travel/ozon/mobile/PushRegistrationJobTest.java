@@ -23,7 +23,7 @@ import bookingserver.BookingServer;
 import travel.ozon.mobile.utils.GcmHelper;
 import travel.ozon.mobile.view.start.MainActivity;
 
-/** A2: the first start registers for push; the next start sends the token in init. */
+/** The first start registers for push; the next start sends the token in init. */
 @RunWith(RobolectricTestRunner.class)
 public class PushRegistrationJobTest {
 

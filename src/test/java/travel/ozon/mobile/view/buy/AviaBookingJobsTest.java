@@ -64,7 +64,7 @@ import travel.ozon.mobile.view.start.MainActivity;
 import travel.ozon.mobile.view.start.ScheduleFragment;
 
 /**
- * Jobs B11–B13 and C1–C5 from the app's start: booking a flight for an adult and a child, saved
+ * Jobs from the app's start: booking a flight for an adult and a child, saved
  * passengers, signing in or registering at checkout, and paying against the booking stand-in
  * (whose billing answers unpaid unless a test sets it to paid).
  */
@@ -84,7 +84,7 @@ public class AviaBookingJobsTest {
         mServer.stop();
     }
 
-    /** B11: passengers, contacts, insurance, Aeroexpress, price breakdown and offer; the known user signs in and the order is booked. */
+    /** Passengers, contacts, insurance, Aeroexpress, price breakdown and offer; the known user signs in and the order is booked. */
     @Test
     public void bookFlightForAdultAndChild() throws Exception {
         AviaBuyActivity buy = openBooking();
@@ -144,7 +144,7 @@ public class AviaBookingJobsTest {
         assertTrue(requests.get(requests.size() - 1).endsWith("/payment-options"));
     }
 
-    /** B12: saved passengers are loaded after signing in, a new adult is added (after a missing first name), a child edited and an adult deleted. */
+    /** Saved passengers are loaded after signing in, a new adult is added (after a missing first name), a child edited and an adult deleted. */
     @Test
     public void pickAddEditAndDeleteSavedPassengers() throws Exception {
         AviaBuyActivity buy = openBooking();
@@ -217,7 +217,7 @@ public class AviaBookingJobsTest {
         assertEquals(2, mServer.getRequests().stream().filter("POST /api/passengers"::equals).count());
     }
 
-    /** B13: a wrong e-mail is refused; an unknown one leads to fast registration, after which the booking goes on. */
+    /** A wrong e-mail is refused; an unknown one leads to fast registration, after which the booking goes on. */
     @Test
     public void registerNewEmailAtCheckout() throws Exception {
         AviaBuyActivity buy = openBooking();
@@ -250,7 +250,7 @@ public class AviaBookingJobsTest {
         assertEquals("traveller@mail.example", App.getInstance().model.profile.getProfileEmail());
     }
 
-    /** C1: a promo code and the balance are refused by the unpaid stand-in, a saved card is removed, the other is declined. */
+    /** A promo code and the balance are refused by the unpaid stand-in, a saved card is removed, the other is declined. */
     @Test
     public void payByCardAsPrivatePerson() throws Exception {
         AviaBuyActivity buy = openBooking();
@@ -294,7 +294,7 @@ public class AviaBookingJobsTest {
         assertTrue(requests.toString(), requests.indexOf("GET /api/orders/" + order + "/card-authorize-url") < requests.indexOf("POST /cardauth/" + order));
     }
 
-    /** C2: a company client sees its balance and credit cover the order; paying from the account is refused, then it switches to a card. */
+    /** A company client sees its balance and credit cover the order; paying from the account is refused, then it switches to a card. */
     @Test
     public void payAsCompanyClient() throws Exception {
         mServer.addCompanyClient("travel@company.example", "company-secret", 5000, 20000);
@@ -317,7 +317,7 @@ public class AviaBookingJobsTest {
         assertTrue(mServer.getRequests().get(mServer.getRequests().size() - 1).endsWith("/gateway"));
     }
 
-    /** C3: on the gateway page the user pays in the bank's app; the app checks the receipt with the stand-in, which reports it unpaid. */
+    /** On the gateway page the user pays in the bank's app; the app checks the receipt with the stand-in, which reports it unpaid. */
     @Test
     public void gatewayReceiptIsCheckedWithTheServer() throws Exception {
         BuyGatewayActivity gateway = openGateway();
@@ -334,7 +334,7 @@ public class AviaBookingJobsTest {
         assertTrue(requests.indexOf("GET " + path + "/bank") < requests.lastIndexOf("GET " + path));
     }
 
-    /** C4: paid on the gateway page; the card is saved, the flight goes to the calendar, a 2-star rating is sent and orders refresh later. */
+    /** Paid on the gateway page; the card is saved, the flight goes to the calendar, a 2-star rating is sent and orders refresh later. */
     @Test
     public void paidOrderSavesCardAddsCalendarEventAndRating() throws Exception {
         mServer.setPaymentsSucceed(true);
@@ -368,7 +368,7 @@ public class AviaBookingJobsTest {
         assertEquals(AppHost.USER_EMAIL, feedback.get("Email").getAsString());
     }
 
-    /** C5: the gateway reports the payment failed; Try again loads the payment options of the same order. */
+    /** The gateway reports the payment failed; Try again loads the payment options of the same order. */
     @Test
     public void failedPaymentCanBeRetried() throws Exception {
         BuyGatewayActivity gateway = openGateway();

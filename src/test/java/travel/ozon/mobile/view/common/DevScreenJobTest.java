@@ -30,7 +30,7 @@ import travel.ozon.mobile.Environment;
 import travel.ozon.mobile.R;
 import travel.ozon.mobile.view.common.preferences.PropertyBase;
 
-/** F1: the developer screen from its launcher entry points the app at another server and replays queued requests. */
+/** The developer screen from its launcher entry points the app at another server and replays queued requests. */
 @RunWith(RobolectricTestRunner.class)
 public class DevScreenJobTest {
 

@@ -60,8 +60,8 @@ import travel.ozon.mobile.view.start.OrderActivity;
 
 /**
  * Info cards and the background work around them, against the booking stand-in: the cards screen
- * and its actions (E8), a schedule-change push (A3), the refresh and reminder alarms re-armed on
- * boot (A4, A5) and the offline request queue (A6).
+ * and its actions, a schedule-change push, the refresh and reminder alarms re-armed on
+ * boot and the offline request queue.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -80,7 +80,7 @@ public class InfoCardsJobsTest {
         mServer.stop();
     }
 
-    /** E8: the toolbar badge counts the user's active cards and opens them; their actions open a web page, the SMS composer and the order. */
+    /** The toolbar badge counts the user's active cards and opens them; their actions open a web page, the SMS composer and the order. */
     @Test
     public void badgeOpensCardsWhoseActionsWork() throws Exception {
         signInFrom(R.string.orders_title);
@@ -93,7 +93,7 @@ public class InfoCardsJobsTest {
         NotificationActivity cards = open(mMain, NotificationActivity.class);
         ViewGroup content = (ViewGroup) cards.findViewById(R.id.notification_content);
         assertEquals(4, cardCount(content));
-        AppHost.screenshot(cards, "cards-e8-info-cards");
+        AppHost.screenshot(cards, "cards-info-cards");
 
         clickable(find(content, "Зарегистрироваться")).performClick();
         ActionWebActivity web = open(cards, ActionWebActivity.class);
@@ -133,7 +133,7 @@ public class InfoCardsJobsTest {
         AppHost.waitFor(() -> DbUtils.countActiveCards(mMain, System.currentTimeMillis()) == 3 && cardCount(content) == 3);
     }
 
-    /** A3: a schedule-change push posts a notification, fetches the unknown card, and its tap opens the cards. */
+    /** A schedule-change push posts a notification, fetches the unknown card, and its tap opens the cards. */
     @Test
     public void schedulePushNotifiesAndOpensTheCard() throws Exception {
         signInFrom(R.string.profile_title);
@@ -156,7 +156,7 @@ public class InfoCardsJobsTest {
         assertEquals(4, cardCount(content));
     }
 
-    /** A4, A5: the refresh alarm set at sign-in loads orders and cards, a card's reminder notifies, and boot re-arms the alarms. */
+    /** The refresh alarm set at sign-in loads orders and cards, a card's reminder notifies, and boot re-arms the alarms. */
     @Test
     public void alarmsRefreshRemindAndComeBackAfterBoot() throws Exception {
         signInFrom(R.string.profile_title);
@@ -202,7 +202,7 @@ public class InfoCardsJobsTest {
         assertFalse(alarm(alarms, OrdersUpdateReceiver.class).isEmpty());
     }
 
-    /** A6: documents queued while offline wait, and go out when the connection returns and the screen starts again. */
+    /** Documents queued while offline wait, and go out when the connection returns and the screen starts again. */
     @Test
     public void offlineQueueReplaysOnConnectivityAndStart() throws Exception {
         signInFrom(R.string.orders_title);

@@ -38,7 +38,7 @@ import travel.ozon.mobile.view.start.MainActivity;
 import travel.ozon.mobile.view.start.locations.LocationsFragment;
 
 /**
- * Flight results jobs (B5-B10), each from the start: a search on the start screen, then the
+ * Flight results jobs, each from the start: a search on the start screen, then the
  * results, filters, other dates, the fare, the availability check and the fare rules.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -63,14 +63,14 @@ public class FlightResultsJobsTest {
         mServer.stop();
     }
 
-    /** B5: the fares found, cheapest first; after 45 minutes the screen asks to search again and does. */
+    /** The fares found, cheapest first; after 45 minutes the screen asks to search again and does. */
     @Test
     public void resultsListThenSearchAgainWhenOutOfDate() throws Exception {
         Calendar day = daysAhead(10);
         FaresActivity fares = search("Моск", "Питер", day, 2);
         assertEquals("MOW | LED", fares.getSupportActionBar().getTitle().toString().trim());
         List<String> rows = rows(fares);
-        System.out.println("Shown: fares -> " + AppHost.screenshot(fares, "flights-b5-fares") + " " + rows);
+        System.out.println("Shown: fares -> " + AppHost.screenshot(fares, "flights-fares") + " " + rows);
         // two fares with a change, then three direct ones, by price
         assertEquals(5, rows.size());
         assertTrue(rows.toString(), rows.get(0).endsWith(" 1") && rows.get(1).endsWith(" 1") && rows.get(2).endsWith("Direct flight"));
@@ -96,7 +96,7 @@ public class FlightResultsJobsTest {
         assertEquals(prices, prices(again));
     }
 
-    /** B6: direct only, part of day and the extended filters (changes, their length, airline) each change the list. */
+    /** Direct only, part of day and the extended filters (changes, their length, airline) each change the list. */
     @Test
     public void filtersChangeTheFaresShown() throws Exception {
         FaresActivity fares = search("Моск", "Питер", daysAhead(10), 1);
@@ -139,10 +139,10 @@ public class FlightResultsJobsTest {
         settle();
         // S7 flies one direct fare and one with a 5 h 10 min change, which is too long
         assertEquals(List.of("Direct flight"), transfers(fares));
-        System.out.println("Shown: filtered fares -> " + AppHost.screenshot(fares, "flights-b6-filtered"));
+        System.out.println("Shown: filtered fares -> " + AppHost.screenshot(fares, "flights-filtered"));
     }
 
-    /** B7: the nearby dates, the cheapest picked for a new search of that day. */
+    /** The nearby dates, the cheapest picked for a new search of that day. */
     @Test
     public void otherDatesStartANewSearch() throws Exception {
         Calendar day = daysAhead(10);
@@ -150,7 +150,7 @@ public class FlightResultsJobsTest {
         TextView cheaper = (TextView) fares.findViewById(R.id.text_other_dates_from_price);
         fares.findViewById(R.id.view_other_dates).performClick();
         FaresOtherDatesActivity other = open(fares, FaresOtherDatesActivity.class);
-        System.out.println("Shown: nearby dates -> " + AppHost.screenshot(other, "flights-b7-dates") + " " + cheaper.getText());
+        System.out.println("Shown: nearby dates -> " + AppHost.screenshot(other, "flights-nearby-dates") + " " + cheaper.getText());
         FaresOtherDatesCalendarRowView row = (FaresOtherDatesCalendarRowView) ((ViewGroup) ((ViewGroup) other.findViewById(R.id.view_fares_other_dates_rows)).getChildAt(0)).getChildAt(0);
         List<String> days = new ArrayList<>();
         for (int i = 0; i < 7; i++) days.add(String.valueOf(row.getHolder(i).getCalendar().get(Calendar.DAY_OF_MONTH)));
@@ -174,14 +174,14 @@ public class FlightResultsJobsTest {
         }
     }
 
-    /** B8: the later of the two flights of a fare chosen; the check screen shows it, and its price is rechecked higher. */
+    /** The later of the two flights of a fare chosen; the check screen shows it, and its price is rechecked higher. */
     @Test
     public void laterFlightChosenWithinAFare() throws Exception {
         FaresActivity fares = search("Моск", "Питер", daysAhead(10), 2);
         FareActivity fare = openFare(fares, "Direct flight");
         View segment = ((ViewGroup) fare.findViewById(R.id.view_segments)).getChildAt(0);
         swipeUp(fare, segment);
-        System.out.println("Shown: later flight chosen -> " + AppHost.screenshot(fare, "flights-b8-fare"));
+        System.out.println("Shown: later flight chosen -> " + AppHost.screenshot(fare, "flights-fare"));
         fare.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.string.common_continue));
         FareCheckAvailabilityActivity check = open(fare, FareCheckAvailabilityActivity.class);
         List<String> header = texts(check.findViewById(R.id.view_order_header));
@@ -196,7 +196,7 @@ public class FlightResultsJobsTest {
         assertTrue(message, message.matches("The price has gone up by [0-9 ,]+ RUB\\. Continue\\?"));
     }
 
-    /** B9: five travellers do not fit on the later flight (4 seats): not available; on the morning flight they do. */
+    /** Five travellers do not fit on the later flight (4 seats): not available; on the morning flight they do. */
     @Test
     public void availabilityCheckedBeforeBooking() throws Exception {
         FaresActivity fares = search("Моск", "Питер", daysAhead(10), 5);
@@ -216,7 +216,7 @@ public class FlightResultsJobsTest {
         android.app.AlertDialog alert = (android.app.AlertDialog) dialog.getDialog();
         assertEquals("Seat availability could not be checked. Please try again.",
                 ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
-        System.out.println("Shown: not available -> " + AppHost.screenshot(check, "flights-b9-not-available"));
+        System.out.println("Shown: not available -> " + AppHost.screenshot(check, "flights-not-available"));
         alert.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         check.onBackPressed();
         back(check, fare);
@@ -233,7 +233,7 @@ public class FlightResultsJobsTest {
         assertTrue(texts(buy.findViewById(R.id.view_content)).contains("Adult ticket 5"));
     }
 
-    /** B10: the flights of a fare with a change, its rules as sent and translated, and how to read them. */
+    /** The flights of a fare with a change, its rules as sent and translated, and how to read them. */
     @Test
     public void flightDetailsAndFareRules() throws Exception {
         FaresActivity fares = search("Моск", "Париж", daysAhead(10), 1);
@@ -244,7 +244,7 @@ public class FlightResultsJobsTest {
         buy.findViewById(R.id.text_airline).performClick();
         FareFlightsActivity flights = open(buy, FareFlightsActivity.class);
         List<String> legs = texts(flights.findViewById(R.id.view_content));
-        System.out.println("Shown: flight details -> " + AppHost.screenshot(flights, "flights-b10-flights"));
+        System.out.println("Shown: flight details -> " + AppHost.screenshot(flights, "flights-details"));
         // both legs of the fare, through Saint Petersburg
         assertTrue(legs.toString(), legs.contains("DME") && legs.contains("ORY") && legs.stream().filter("LED"::equals).count() == 2);
         // each leg's flight as the airline's code and the number, e.g. "S7-600"

@@ -70,7 +70,7 @@ import travel.ozon.mobile.view.start.MainActivity;
 import travel.ozon.mobile.view.start.RailwayFragment;
 
 /**
- * Jobs D1–D4: train search, results and filter, carriage and seats, booking, each from the app's
+ * Train search, results and filter, carriage and seats, booking, each from the app's
  * start (drawer item 2) against the booking stand-in, Moscow (all stations) to St Petersburg (all
  * stations) ten days ahead.
  */
@@ -93,7 +93,7 @@ public class TrainsJobsTest {
         mServer.stop();
     }
 
-    /** D1: stations picked from the asset DB (once the same one twice), the date, two adults; the trains found. */
+    /** Stations picked from the asset DB (once the same one twice), the date, two adults; the trains found. */
     @Test
     public void searchTrains() throws Exception {
         MainActivity main = openRailway();
@@ -120,7 +120,7 @@ public class TrainsJobsTest {
         pickStation(main, R.id.to_row, "Санкт", PETERSBURG);
         form.getView().findViewById(R.id.search_railway).performClick();
         TrainsActivity trains = AppHost.follow(TrainsActivity.class);
-        System.out.println("Shown: trains -> " + AppHost.screenshot(trains, "trains-d1"));
+        System.out.println("Shown: trains -> " + AppHost.screenshot(trains, "trains-found"));
 
         assertTrue(mServer.getRequests().contains("GET /api/railway/2000000/2004000/" + date));
         assertEquals(MOSCOW + " - " + PETERSBURG, trains.getSupportActionBar().getTitle().toString());
@@ -151,7 +151,7 @@ public class TrainsJobsTest {
     }
 
     /**
-     * D2, the filter's rows on a short (landscape) screen: a ticked row stays ticked when it scrolls away and back;
+     * The filter's rows on a short (landscape) screen: a ticked row stays ticked when it scrolls away and back;
      * Reset clears the rows off-screen too.
      */
     @Test
@@ -191,7 +191,7 @@ public class TrainsJobsTest {
         AppHost.idle();
     }
 
-    /** D2: the results filtered to sitting carriages, the fee info, results out of date, another date searched. */
+    /** The results filtered to sitting carriages, the fee info, results out of date, another date searched. */
     @Test
     public void browseAndFilterTrains() throws Exception {
         TrainsActivity trains = searchTrains(1, 0);
@@ -206,7 +206,7 @@ public class TrainsJobsTest {
         AppHost.waitFor(() -> list.getAdapter().getCount() == 2 + list.getHeaderViewsCount() + list.getFooterViewsCount());
         AppHost.idle();
         List<String> rows = rows(list);
-        System.out.println("Shown: filtered -> " + AppHost.screenshot(trains, "trains-d2") + " " + rows);
+        System.out.println("Shown: filtered -> " + AppHost.screenshot(trains, "trains-filtered") + " " + rows);
         assertEquals(2, rows.size());
         assertTrue(rows.get(0), rows.get(0).contains("Сапсан") && rows.get(0).contains("Сидячий"));
         assertTrue(rows.get(1), rows.get(1).contains("056А") && rows.get(1).contains("Сидячий") && !rows.get(1).contains("Купе"));
@@ -261,7 +261,7 @@ public class TrainsJobsTest {
         assertEquals(PETERSBURG, text(form.findViewById(R.id.to_row)));
     }
 
-    /** D3: the Sapsan's sitting carriage for an adult and a child: class, scheme, two seats (a third refused), range, route. */
+    /** The Sapsan's sitting carriage for an adult and a child: class, scheme, two seats (a third refused), range, route. */
     @Test
     public void chooseCarriageAndSeats() throws Exception {
         TrainsActivity trains = searchTrains(0, 1);
@@ -288,7 +288,7 @@ public class TrainsJobsTest {
         assertFalse(seat(scheme, 4).isSelected());
         assertTrue(seat(scheme, 1).isSelected() && seat(scheme, 2).isSelected());
         AppHost.waitFor(() -> text(details.findViewById(R.id.train_details_coordinator)).contains("Selected: 2 seats"));
-        System.out.println("Shown: seats -> " + AppHost.screenshot(details, "trains-d3"));
+        System.out.println("Shown: seats -> " + AppHost.screenshot(details, "trains-seats"));
 
         // the parameters page: the carriage's free seats and the range of seat numbers
         // the fragment's menu item, as the window hands it to the activity
@@ -309,7 +309,7 @@ public class TrainsJobsTest {
                 && stops.contains("11:45, ") && stops.contains("Санкт-Петербург Главный"));
     }
 
-    /** D4: seats 3 and 4 of the Red Arrow's first compartment carriage for two adults, with insurance, booked to the payment screen. */
+    /** Seats 3 and 4 of the Red Arrow's first compartment carriage for two adults, with insurance, booked to the payment screen. */
     @Test
     public void bookSeats() throws Exception {
         TrainsActivity trains = searchTrains(1, 0);
@@ -362,7 +362,7 @@ public class TrainsJobsTest {
         type(buy, R.id.edit_login_password, AppHost.USER_PASSWORD);
         buy.findViewById(R.id.button_login).performClick();
         FisicPurchaseActivity pay = AppHost.follow(FisicPurchaseActivity.class);
-        System.out.println("Shown: payment -> " + AppHost.screenshot(pay, "trains-d4-pay") + " " + mServer.getRequests());
+        System.out.println("Shown: payment -> " + AppHost.screenshot(pay, "trains-pay") + " " + mServer.getRequests());
         assertTrue(mServer.getRequests().contains("POST /api/orders/railway"));
         // the stand-in priced the booked berths: seat 3 is a lower one, seat 4 an upper one, plus the insurance
         String title = pay.getSupportActionBar().getTitle().toString().replaceAll("\\s", "");

@@ -41,8 +41,8 @@ import travel.ozon.mobile.utils.CommonUtils;
 import travel.ozon.mobile.view.common.ProfileRegistrationActivity;
 
 /**
- * Account jobs from the drawer against the booking stand-in: sign in or register (E1), the account
- * balance (E6), the profile and sign-out (E7) and the public offer (E9).
+ * Account jobs from the drawer against the booking stand-in: sign in or register, the account
+ * balance, the profile and sign-out and the public offer.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -60,7 +60,7 @@ public class AccountJobsTest {
         mServer.stop();
     }
 
-    /** E1: a wrong password keeps the login; registering (after an empty e-mail) signs in and the profile shows the new user. */
+    /** A wrong password keeps the login; registering (after an empty e-mail) signs in and the profile shows the new user. */
     @Test
     public void wrongPasswordThenRegistrationSignsInTheNewUser() throws Exception {
         MainActivity main = AppHost.startApp();
@@ -100,10 +100,10 @@ public class AccountJobsTest {
         assertEquals("Смирнова", text(profile, R.id.text_last_name).getText().toString());
         assertEquals("anna@example.com", text(profile, R.id.text_email).getText().toString());
         assertTrue(text(profile, R.id.text_phone).getText().toString().replaceAll("\\D", "").endsWith("9161234567"));
-        AppHost.screenshot(main, "account-e1-registered-profile");
+        AppHost.screenshot(main, "account-registered-profile");
     }
 
-    /** E6: the account screen shows the configured user's balance and bonus points. */
+    /** The account screen shows the configured user's balance and bonus points. */
     @Test
     public void accountShowsBalanceAndBonuses() throws Exception {
         MainActivity main = AppHost.startApp();
@@ -121,10 +121,10 @@ public class AccountJobsTest {
         // 1% of the paid orders, and of the booked one while it waits for payment
         assertTrue(Integer.parseInt(digits(account, R.id.text_active_bonuses)) > 100);
         assertTrue(Integer.parseInt(digits(account, R.id.text_not_active_bonuses)) > 10);
-        AppHost.screenshot(main, "account-e6-balance");
+        AppHost.screenshot(main, "account-balance");
     }
 
-    /** E7: the profile shows the signed-in user; signing out clears the token, data, cards and asks for login again. */
+    /** The profile shows the signed-in user; signing out clears the token, data, cards and asks for login again. */
     @Test
     public void profileShowsUserAndSignOutClearsEverything() throws Exception {
         MainActivity main = AppHost.startApp();
@@ -161,7 +161,7 @@ public class AccountJobsTest {
         assertTrue(shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
     }
 
-    /** E9: the public offer shows the bundled page. */
+    /** The public offer shows the bundled page. */
     @Test
     public void offerShowsTheBundledPage() throws Exception {
         MainActivity main = AppHost.startApp();

@@ -22,7 +22,7 @@ import travel.ozon.mobile.AppHost;
 import travel.ozon.mobile.R;
 import travel.ozon.mobile.utils.CommonUtils;
 
-/** E11: Language > Russian turns the drawer, titles and plurals Russian; English turns them back. */
+/** Language > Russian turns the drawer, titles and plurals Russian; English turns them back. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LanguageJobTest {

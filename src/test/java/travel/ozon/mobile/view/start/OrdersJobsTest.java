@@ -52,8 +52,8 @@ import travel.ozon.mobile.view.buy.ViewPagerActivity;
 
 /**
  * Order jobs from the drawer's orders screen against the booking stand-in and the configured
- * user's existing orders: the list (E2), the passenger filter (E3), an order and its documents
- * (E4), paying for or cancelling a booked order (E5) and the language switch (E11).
+ * user's existing orders: the list, the passenger filter, an order and its documents, paying
+ * for or cancelling a booked order and the language switch.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -72,7 +72,7 @@ public class OrdersJobsTest {
         mServer.stop();
     }
 
-    /** E2: the user's orders, grouped active/other, with tabs and refresh; documents of performed orders come through the queue. */
+    /** The user's orders, grouped active/other, with tabs and refresh; documents of performed orders come through the queue. */
     @Test
     public void ordersListShowsTheUsersOrdersAndFetchesDocuments() throws Exception {
         showOrders();
@@ -103,10 +103,10 @@ public class OrdersJobsTest {
         int before = count("GET /api/orders");
         fragment(mMain, "OrdersFragment").getView().findViewById(R.id.txt_railway).performClick();
         AppHost.waitFor(() -> count("GET /api/orders") > before && !orders.isUpdating() && rowCount() == 2);
-        AppHost.screenshot(mMain, "orders-e2-trains-tab");
+        AppHost.screenshot(mMain, "orders-trains-tab");
     }
 
-    /** E3: picking one passenger in the filter leaves only that passenger's orders. */
+    /** Picking one passenger in the filter leaves only that passenger's orders. */
     @Test
     public void filterByPassengerLeavesHerOrders() throws Exception {
         showOrders();
@@ -130,7 +130,7 @@ public class OrdersJobsTest {
         assertFalse(shownOrder(0).railwayPositions.isEmpty());
     }
 
-    /** E4: the flight, train and hotel orders with their receipt, coupon, voucher, aeroexpress, insurance and status link. */
+    /** The flight, train and hotel orders with their receipt, coupon, voucher, aeroexpress, insurance and status link. */
     @Test
     public void ordersShowTheirDocuments() throws Exception {
         showOrders();
@@ -142,7 +142,7 @@ public class OrdersJobsTest {
         assertEquals(mMain.getString(R.string.common_number_sign) + " " + avia.getOrderNumber(), order.getSupportActionBar().getTitle().toString());
         ViewGroup buttons = (ViewGroup) order.findViewById(R.id.buttons_layout);
         assertEquals(5, buttons.getChildCount());   // receipt, aeroexpress, two insurances, fare rules
-        AppHost.screenshot(order, "orders-e4-flight-order");
+        AppHost.screenshot(order, "orders-flight-order");
 
         documentButton(buttons, "Маршрутная квитанция").performClick();
         DocumentsActivity receipt = open(order, DocumentsActivity.class);
@@ -220,7 +220,7 @@ public class OrdersJobsTest {
         assertTrue(new String(Files.readAllBytes(new File(Storage.tempPdfPath).toPath()), "ISO-8859-1").startsWith("%PDF"));
     }
 
-    /** E5: a booked train order is cancelled after confirming; the booked flight's buy button opens the payment screen. */
+    /** A booked train order is cancelled after confirming; the booked flight's buy button opens the payment screen. */
     @Test
     public void cancelOneBookedOrderAndPayForAnother() throws Exception {
         showOrders();
@@ -246,7 +246,7 @@ public class OrdersJobsTest {
         assertEquals(flight.getOrderId(), App.getInstance().model.orderProcessor.getPaymentOptions().order.id);
     }
 
-    /** E11: switching to Russian re-reads the orders from the database and shows their Russian states. */
+    /** Switching to Russian re-reads the orders from the database and shows their Russian states. */
     @Test
     public void languageSwitchShowsOrdersInRussian() throws Exception {
         showOrders();

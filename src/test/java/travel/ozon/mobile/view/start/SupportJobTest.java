@@ -30,7 +30,7 @@ import bookingserver.BookingServer;
 import travel.ozon.mobile.AppHost;
 import travel.ozon.mobile.R;
 
-/** E10: the support form from the drawer, sent to the stand-in. */
+/** The support form from the drawer, sent to the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SupportJobTest {
 

@@ -45,7 +45,7 @@ import travel.ozon.mobile.view.start.MainActivity;
 import travel.ozon.mobile.view.start.locations.LocationsFragment;
 
 /**
- * Flight search jobs on the start screen (B1-B4), each from the app's start: the route planner
+ * Flight search jobs on the start screen, each from the app's start: the route planner
  * with its place search, the dates, passengers and class, and the search itself.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -66,7 +66,7 @@ public class FlightSearchJobsTest {
         mServer.stop();
     }
 
-    /** B1: origin from the phone's place, then airports and cities found by typed text, three cities in a row. */
+    /** Origin from the phone's place, then airports and cities found by typed text, three cities in a row. */
     @Test
     public void routeOfThreeCitiesFromNearestAirportAndTypedNames() throws Exception {
         // the user allows the location prompt; the phone is in Kazan
@@ -112,7 +112,7 @@ public class FlightSearchJobsTest {
         // a finger drawn from Saint Petersburg to Sochi makes the second leg
         drag(bubble(1).getPos(), bubble(2).getPos());
 
-        System.out.println("Shown: route of three cities -> " + AppHost.screenshot(mMain, "flights-b1-route"));
+        System.out.println("Shown: route of three cities -> " + AppHost.screenshot(mMain, "flights-route"));
         List<String> legs = new ArrayList<>();
         for (Arc arc : mSegments.getArcs()) {
             legs.add(arc.getStartBubble().getLocation().getCode() + "-" + arc.getEndBubble().getLocation().getCode());
@@ -127,7 +127,7 @@ public class FlightSearchJobsTest {
         assertTrue(history.toString(), history.containsAll(List.of("SVO", "LED", "AER")));
     }
 
-    /** B2: a date for each leg of a round trip, the return leg's calendar opened from its arc. */
+    /** A date for each leg of a round trip, the return leg's calendar opened from its arc. */
     @Test
     public void datesForBothLegsOfARoundTrip() throws Exception {
         start();
@@ -142,7 +142,7 @@ public class FlightSearchJobsTest {
         tapSegments(backArc.getPos());
         tapDate(back);
         menu(R.string.common_done);
-        System.out.println("Shown: round trip with dates -> " + AppHost.screenshot(mMain, "flights-b2-dates"));
+        System.out.println("Shown: round trip with dates -> " + AppHost.screenshot(mMain, "flights-dates"));
 
         assertEquals("MOW-LED/" + ymd(out) + "/LED-MOW/" + ymd(back), mSegments.getSearchPath());
         mMain.findViewById(R.id.avia_search_btn).performClick();
@@ -151,7 +151,7 @@ public class FlightSearchJobsTest {
                 "GET /api/fares/MOW-LED/" + ymd(out) + "/LED-MOW/" + ymd(back) + "/1-0-0/economy/false"));
     }
 
-    /** B3: four seats tapped into two adults, a child and an infant, class switched to business; the search asks for them. */
+    /** Four seats tapped into two adults, a child and an infant, class switched to business; the search asks for them. */
     @Test
     public void passengersAndBusinessClassGoIntoTheSearch() throws Exception {
         start();
@@ -166,7 +166,7 @@ public class FlightSearchJobsTest {
         View travelClass = mMain.findViewById(R.id.view_travel_class);
         tap(travelClass, travelClass.getWidth() / 2, travelClass.getHeight() / 2);
         assertEquals("Business", latestToast());
-        System.out.println("Shown: passengers and class -> " + AppHost.screenshot(mMain, "flights-b3-passengers"));
+        System.out.println("Shown: passengers and class -> " + AppHost.screenshot(mMain, "flights-passengers"));
         // kept for the next start
         assertEquals(Integer.valueOf(2), travel.ozon.mobile.model.common.preferences.Preferences.INSTANCE.adultCount.get());
         assertEquals(Integer.valueOf(1), travel.ozon.mobile.model.common.preferences.Preferences.INSTANCE.childCount.get());
@@ -180,7 +180,7 @@ public class FlightSearchJobsTest {
                 mServer.getRequests().contains("GET /api/fares/MOW-KZN/" + ymd(day) + "/2-1-1/business/false"));
     }
 
-    /** B4: the same city at both ends is refused; a search is cancelled, the next one shows the lowest price, then the results. */
+    /** The same city at both ends is refused; a search is cancelled, the next one shows the lowest price, then the results. */
     @Test
     public void searchRefusesOneCityCancelsThenFindsFares() throws Exception {
         start();
@@ -207,7 +207,7 @@ public class FlightSearchJobsTest {
         View fare = mMain.findViewById(R.id.view_fare);
         assertTrue(fare.isShown());
         String lowest = ((TextView) fare.findViewById(R.id.text_price)).getText().toString();
-        System.out.println("Shown: lowest price while the results open -> " + AppHost.screenshot(mMain, "flights-b4-lowest"));
+        System.out.println("Shown: lowest price while the results open -> " + AppHost.screenshot(mMain, "flights-lowest"));
         assertEquals(List.of("GET /api/fares/MOW-KZN/" + ymd(day) + "/1-0-0/economy/false"),
                 mServer.getRequests().stream().filter(r -> r.startsWith("GET /api/fares/")).collect(java.util.stream.Collectors.toList()));
 
