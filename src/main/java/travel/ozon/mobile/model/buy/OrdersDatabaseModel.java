@@ -371,14 +371,6 @@ public class OrdersDatabaseModel extends DatabaseBase.DatabaseModel {
 							.load();
 
 				}
-				else if (ClientOrderType.OrderPositionType.Hotel == orderPos.getOrderPosType()) {
-					// Loads hotel segments by descending booking depth, grouped by position.
-					order.hotelSegments = em().createQuery(HotelSegmentEntity.class)
-							.where("CLIENT_ORDER_ID").isEqualTo(orderId)
-							.orderBy("BookingDepth", "desc")
-							.groupBy("CLIENT_ORDER_POS_ID")
-							.load();
-				}
 				allOrders.add(order);
 				prevOrderPol = orderPos;
 			}
@@ -407,6 +399,7 @@ public class OrdersDatabaseModel extends DatabaseBase.DatabaseModel {
 				hotelOrderPosition.orderPos = orderPos;
 				order.hotelPositions.add(hotelOrderPosition);
 				if (order.hotelSegments == null) {
+					// Loads hotel segments by descending booking depth, grouped by position.
 					order.hotelSegments = em().createQuery(HotelSegmentEntity.class)
 							.where("CLIENT_ORDER_ID").isEqualTo(orderId)
 							.orderBy("BookingDepth", "desc")
