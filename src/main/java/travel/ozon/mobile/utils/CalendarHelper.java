@@ -72,11 +72,9 @@ public class CalendarHelper {
         // mEventId.
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_CALENDAR)
                 == PackageManager.PERMISSION_GRANTED) {
-            long previousEventId = mEventId;
-            addEvent(data, cal_id);
             // Events under 14 days away get only the 5-hour alert. Later ones also get an earlier
             // alert.
-            if (mEventId != previousEventId) {
+            if (addEvent(data, cal_id)) {
                 if (days < 14) {
                     addReminder(data, 1);
                 } else {
@@ -134,8 +132,9 @@ public class CalendarHelper {
      *
      * @param data данные события
      * @param calID номер календаря
+     * @return false when the calendar took no event
      */
-    private void addEvent(CalendarData data, long calID) {
+    private boolean addEvent(CalendarData data, long calID) {
         ContentValues values = new ContentValues();
         values.put(CalendarContract.Events.CALENDAR_ID, calID);
 
@@ -157,11 +156,12 @@ public class CalendarHelper {
         Uri retUri = cr.insert(uri, values);
         if (retUri == null) {
             CommonUtils.logE(TAG, "Error inserting Event");
-            return;
+            return false;
         }
 
         // addReminder attaches reminders to this id, so addEvent must run before it.
         mEventId = Long.parseLong(retUri.getLastPathSegment());
+        return true;
     }
 
     /**
