@@ -245,10 +245,10 @@ public class PassengerDetailsActivity extends BaseActivity implements View.OnCli
 
             // After recreation the document list is chosen from the saved citizenship position,
             // not from the passenger.
-            mDocumentAdapter.update(
-                    mCitizenshipAdapter.getItem(
-                            savedInstanceState.getInt(STATE_CITIZENSHIP_ADAPTER_POSITION)).ISOCode.equals("RU") ? mDocumentsForRussia : mDocumentsForeign);
-            if (!"RU".equals(mCitizenshipAdapter.getItem(savedInstanceState.getInt(STATE_CITIZENSHIP_ADAPTER_POSITION)).ISOCode)) {
+            boolean savedCitizenshipRussian = mCitizenshipAdapter.getItem(
+                    savedInstanceState.getInt(STATE_CITIZENSHIP_ADAPTER_POSITION)).ISOCode.equals("RU");
+            mDocumentAdapter.update(savedCitizenshipRussian ? mDocumentsForRussia : mDocumentsForeign);
+            if (!savedCitizenshipRussian) {
                 updateDocumentsHint(true);
             }
             // A saved placeholder type is restored so that a type missing from the list still
