@@ -27,8 +27,8 @@ public class ColoredStateListDrawable extends StateListDrawable {
     public ColoredStateListDrawable(Drawable drawable, int colorNormal, int colorPressed) {
         this(
                 drawable,
-                colorPressed,
                 colorNormal,
+                colorPressed,
                 colorNormal
         );
     }
