@@ -129,18 +129,18 @@ public class Orders extends RefreshTokenPerformerModel<RefreshToken.Error, Order
     @Override
     public void clearOnUnauthorization(boolean manual)
     {
-        // Besides the base state, this wipes user data from the database and cancels every shown
-        // notification. It also forgets the info-card last-update time, so the next request asks
-        // for all cards, and cancels card alarms.
+        // Besides the base state, this cancels card alarms while their cards are still stored,
+        // wipes user data from the database and cancels every shown notification. It also forgets
+        // the info-card last-update time, so the next request asks for all cards.
         super.clearOnUnauthorization(manual);
 
+        deleteAllAppAlarms(App.getInstance());
         DbUtils.clearOnUnAuthorization(App.getInstance());
 
         final NotificationManagerCompat notificationManager = NotificationManagerCompat.from(App.getInstance());
         notificationManager.cancelAll();
 
         OrdersUpdateManager.getInstance().clearInfoCardLastUpdatePref();
-        deleteAllAppAlarms(App.getInstance());
     }
 
     /**
@@ -607,6 +607,10 @@ public class Orders extends RefreshTokenPerformerModel<RefreshToken.Error, Order
         try
         {
             mgr.cancel(prevAlarm);
+            for (CardEntity card : DbUtils.getAlarmCards(context, System.currentTimeMillis()))
+            {
+                mgr.cancel(PendingIntent.getBroadcast(context, (int) card.id, intentToReceiver, 0));
+            }
         }
         catch (Exception e)
         {
@@ -680,9 +684,8 @@ public class Orders extends RefreshTokenPerformerModel<RefreshToken.Error, Order
 
         serviceIntent.putExtra("card_id", entity.id);
 
-        //hashCode - id
-        //может быть ошибочное совпадение.
-        PendingIntent mAlarmSender = PendingIntent.getBroadcast(context, entity.hashCode(), serviceIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        //id записи - request code, по нему alarm снимается при выходе.
+        PendingIntent mAlarmSender = PendingIntent.getBroadcast(context, (int) entity.id, serviceIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         //Если пришлют pending card в прошлом - будет тут же издан.
         mAlarmManager.set(AlarmManager.RTC, entity.activeFrom, mAlarmSender);

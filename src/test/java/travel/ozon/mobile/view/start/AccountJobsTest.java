@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import bookingserver.BookingServer;
@@ -134,6 +135,9 @@ public class AccountJobsTest {
         AppHost.waitFor(() -> count("GET /api/infocards") > 0 && !model.orders.isUpdating()
                 && DbUtils.countActiveCards(main, System.currentTimeMillis()) > 0);
 
+        AlarmManager alarmManager = (AlarmManager) main.getSystemService(Context.ALARM_SERVICE);
+        AppHost.waitFor(() -> !cardReminders(alarmManager).isEmpty());
+
         drawer(main, "ProfileFragment");
         AppHost.waitFor(() -> !model.profile.isUpdating() && model.profile.getProfileInfo() != null);
         AppHost.idle();
@@ -150,13 +154,8 @@ public class AccountJobsTest {
         assertTrue(model.ordersDatabaseModel.getOrders().isEmpty());
         assertEquals(0, model.ordersDatabaseModel.getOrdersPassengersCount());
         assertEquals(0, DbUtils.countActiveCards(main, System.currentTimeMillis()));
-        // a card reminder set before signing out finds no card and shows nothing
-        AlarmManager alarmManager = (AlarmManager) main.getSystemService(Context.ALARM_SERVICE);
-        for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(alarmManager).getScheduledAlarms()) {
-            if (shadowOf(a.operation).getSavedIntent().getComponent().getClassName().equals(AlarmReceiver.class.getName())) {
-                shadowOf(alarmManager).fireAlarm(a);
-            }
-        }
+        // the card reminders set before signing out are cancelled with the cards
+        assertTrue(cardReminders(alarmManager).isEmpty());
         AppHost.idle();
         assertTrue(shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
     }
@@ -174,6 +173,16 @@ public class AccountJobsTest {
     }
 
     // helpers
+
+    private List<ShadowAlarmManager.ScheduledAlarm> cardReminders(AlarmManager alarmManager) {
+        List<ShadowAlarmManager.ScheduledAlarm> reminders = new ArrayList<>();
+        for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(alarmManager).getScheduledAlarms()) {
+            if (shadowOf(a.operation).getSavedIntent().getComponent().getClassName().equals(AlarmReceiver.class.getName())) {
+                reminders.add(a);
+            }
+        }
+        return reminders;
+    }
 
     private byte[] readAsset(String name) throws Exception {
         try (java.io.InputStream in = RuntimeEnvironment.getApplication().getAssets().open(name)) {
