@@ -556,8 +556,13 @@ public class TrainsJobsTest {
         Fragment calendar = activity.getSupportFragmentManager().findFragmentByTag("RailwayCalendar");
         Calendar wanted = Calendar.getInstance();
         wanted.add(Calendar.DAY_OF_MONTH, daysAhead);
-        View day = findDay(calendar.getView().findViewById(R.id.list_calendar), String.valueOf(wanted.get(Calendar.DAY_OF_MONTH)));
+        ListView days = (ListView) calendar.getView().findViewById(R.id.list_calendar);
+        View day = findDay(days, String.valueOf(wanted.get(Calendar.DAY_OF_MONTH)));
         assertNotNull(day);
+        // the day's week goes to the top, as a user scrolls it into view on a short screen
+        days.setSelectionFromTop(days.getPositionForView(day), 0);
+        AppHost.idle();
+        day = findDay(days, String.valueOf(wanted.get(Calendar.DAY_OF_MONTH)));
         tap(day, 10, 10);
         AppHost.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("RailwayCalendar") == null);
         AppHost.idle();
