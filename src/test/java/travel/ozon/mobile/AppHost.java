@@ -20,12 +20,15 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
@@ -160,6 +163,16 @@ public final class AppHost {
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(below);
         show(below);
         idle();
+    }
+
+    /** The scheduled alarms whose intent goes to the given receiver. */
+    public static List<ShadowAlarmManager.ScheduledAlarm> alarm(ShadowAlarmManager alarms, Class<?> receiver) {
+        List<ShadowAlarmManager.ScheduledAlarm> result = new ArrayList<>();
+        for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms()) {
+            Intent intent = shadowOf(a.operation).getSavedIntent();
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(receiver.getName())) result.add(a);
+        }
+        return result;
     }
 
     /** A finger down and up at (x, y) of the view, sent through its window as the display does (to the view itself if in none). */

@@ -41,8 +41,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import bookingserver.BookingServer;
 import travel.ozon.mobile.App;
@@ -162,7 +160,7 @@ public class InfoCardsJobsTest {
         signInFrom(R.string.profile_title);
         Application app = RuntimeEnvironment.getApplication();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        ShadowAlarmManager.ScheduledAlarm refresh = alarm(alarms, OrdersUpdateReceiver.class).get(0);
+        ShadowAlarmManager.ScheduledAlarm refresh = AppHost.alarm(alarms, OrdersUpdateReceiver.class).get(0);
         alarms.fireAlarm(refresh);
         AppHost.idle();
         Intent update = shadowOf(app).getNextStartedService();
@@ -175,10 +173,10 @@ public class InfoCardsJobsTest {
         AppHost.waitFor(() -> "4".equals(((TextView) mMain.findViewById(R.id.notification_number)).getText().toString()));
 
         // one reminder per card; the check-in one tells the route
-        AppHost.waitFor(() -> alarm(alarms, AlarmReceiver.class).size() == 4);
+        AppHost.waitFor(() -> AppHost.alarm(alarms, AlarmReceiver.class).size() == 4);
         long checkInCard = DbUtils.getCardByOrderPosId(app, String.valueOf(performedFlightPosition())).id;
         ShadowAlarmManager.ScheduledAlarm reminder = null;
-        for (ShadowAlarmManager.ScheduledAlarm a : alarm(alarms, AlarmReceiver.class)) {
+        for (ShadowAlarmManager.ScheduledAlarm a : AppHost.alarm(alarms, AlarmReceiver.class)) {
             if (shadowOf(a.operation).getSavedIntent().getLongExtra(AlarmReceiver.CARD_ID_CODE, 0) == checkInCard) reminder = a;
         }
         alarms.fireAlarm(reminder);
@@ -198,8 +196,8 @@ public class InfoCardsJobsTest {
         }
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setClass(app, BootReceiver.class));
         AppHost.idle();
-        assertEquals(3, alarm(alarms, AlarmReceiver.class).size());
-        assertFalse(alarm(alarms, OrdersUpdateReceiver.class).isEmpty());
+        assertEquals(3, AppHost.alarm(alarms, AlarmReceiver.class).size());
+        assertFalse(AppHost.alarm(alarms, OrdersUpdateReceiver.class).isEmpty());
     }
 
     /** Documents queued while offline wait, and go out when the connection returns and the screen starts again. */
@@ -283,15 +281,6 @@ public class InfoCardsJobsTest {
 
     private static long performedFlightPosition() {
         return Long.parseLong(performedFlight().aviaPositions.get(0).orderPos.orderPosId);
-    }
-
-    private static List<ShadowAlarmManager.ScheduledAlarm> alarm(ShadowAlarmManager alarms, Class<?> receiver) {
-        List<ShadowAlarmManager.ScheduledAlarm> result = new ArrayList<>();
-        for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms()) {
-            Intent intent = shadowOf(a.operation).getSavedIntent();
-            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(receiver.getName())) result.add(a);
-        }
-        return result;
     }
 
     private static int cardCount(ViewGroup content) {

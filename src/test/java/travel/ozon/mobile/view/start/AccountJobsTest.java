@@ -27,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import bookingserver.BookingServer;
@@ -135,8 +134,8 @@ public class AccountJobsTest {
         AppHost.waitFor(() -> count("GET /api/infocards") > 0 && !model.orders.isUpdating()
                 && DbUtils.countActiveCards(main, System.currentTimeMillis()) > 0);
 
-        AlarmManager alarmManager = (AlarmManager) main.getSystemService(Context.ALARM_SERVICE);
-        AppHost.waitFor(() -> !cardReminders(alarmManager).isEmpty());
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) main.getSystemService(Context.ALARM_SERVICE));
+        AppHost.waitFor(() -> !AppHost.alarm(alarms, AlarmReceiver.class).isEmpty());
 
         drawer(main, "ProfileFragment");
         AppHost.waitFor(() -> !model.profile.isUpdating() && model.profile.getProfileInfo() != null);
@@ -155,7 +154,7 @@ public class AccountJobsTest {
         assertEquals(0, model.ordersDatabaseModel.getOrdersPassengersCount());
         assertEquals(0, DbUtils.countActiveCards(main, System.currentTimeMillis()));
         // the card reminders set before signing out are cancelled with the cards
-        assertTrue(cardReminders(alarmManager).isEmpty());
+        assertTrue(AppHost.alarm(alarms, AlarmReceiver.class).isEmpty());
         AppHost.idle();
         assertTrue(shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
     }
@@ -173,16 +172,6 @@ public class AccountJobsTest {
     }
 
     // helpers
-
-    private List<ShadowAlarmManager.ScheduledAlarm> cardReminders(AlarmManager alarmManager) {
-        List<ShadowAlarmManager.ScheduledAlarm> reminders = new ArrayList<>();
-        for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(alarmManager).getScheduledAlarms()) {
-            if (shadowOf(a.operation).getSavedIntent().getComponent().getClassName().equals(AlarmReceiver.class.getName())) {
-                reminders.add(a);
-            }
-        }
-        return reminders;
-    }
 
     private byte[] readAsset(String name) throws Exception {
         try (java.io.InputStream in = RuntimeEnvironment.getApplication().getAssets().open(name)) {
